@@ -1,0 +1,22 @@
+package app.common;
+
+import app.xml.XmlNode;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract interface Renderable
+{
+  public abstract void drawSprite(int x, int y, XmlNode sourceNode, boolean reverseLPrecedence);
+
+  public abstract void setViewport(int x, int y, int width, int height);
+
+  public abstract void render(Graphics g);
+
+  public abstract void setOffset(int dx, int dy);
+
+  public abstract void addOffset(int dx, int dy);
+
+  public abstract void setPaused(boolean paused);
+
+  public abstract void update();
+}
