@@ -638,16 +638,16 @@ public class CareerMenu extends ViewNode implements DataHandler
     
     static void drawText(final Graphics g, final String str, final int x, final int y, final boolean centered) {
         if (PharoApp.fontLoader != null) {
-            PharoApp.fontLoader.drawString(str, g, x, y, false, centered);
+            PharoApp.fontLoader.drawText(str, g, x, y, false, centered);
         }
     }
     
     static int setLeftLabel(final String fontKey) {
-        return (PharoApp.fontLoader != null) ? (PharoApp.fontLoader.charWidth * fontKey.length()) : 0;
+        return (PharoApp.fontLoader != null) ? (PharoApp.fontLoader.cellWidth * fontKey.length()) : 0;
     }
     
     static int getRightLabel() {
-        return (PharoApp.fontLoader != null) ? PharoApp.fontLoader.lineHeight : 0;
+        return (PharoApp.fontLoader != null) ? PharoApp.fontLoader.cellHeight : 0;
     }
     
     public void setOffset(final int keyCode, final int keyState) {
@@ -684,7 +684,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                     }
                     --this.selectCount;
                     if (this.selectCount == 0) {
-                        PharoApp.showMessage(" ");
+                        PharoApp.setLeftLabel(" ");
                         break;
                     }
                     break;
@@ -694,7 +694,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                         break;
                     }
                     ++this.selectCount;
-                    PharoApp.showMessage(PharoApp.getSetting("sys.str.select"));
+                    PharoApp.setLeftLabel(PharoApp.getSetting("sys.str.select"));
                     break;
                 }
                 break;
@@ -747,10 +747,10 @@ public class CareerMenu extends ViewNode implements DataHandler
         String text = PharoApp.getSetting("str.locked");
         if (pauseGame() >= CareerMenu.requiredScores[this.selectedEvent]) {
             text = PharoApp.getSetting("str.event." + (this.selectedEvent + 1));
-            PharoApp.showMessage(PharoApp.getSetting("sys.str.select"));
+            PharoApp.setLeftLabel(PharoApp.getSetting("sys.str.select"));
         }
         else {
-            PharoApp.showMessage(" ");
+            PharoApp.setLeftLabel(" ");
         }
         final ScrollingMenuItem scrollingMenuItem = new ScrollingMenuItem();
         scrollingMenuItem.text = text;
@@ -768,10 +768,10 @@ public class CareerMenu extends ViewNode implements DataHandler
         }
         else {
             w = PharoApp.screenWidth;
-            h = PharoApp.screenHeight - PharoApp.fontLoader.lineHeight * 6;
+            h = PharoApp.screenHeight - PharoApp.fontLoader.cellHeight * 6;
         }
         this.requirementPanel = ViewNode.createText(PharoApp.getSetting("str.requiredscore") + ":|" + CareerMenu.requiredScores[this.selectedEvent] + "||" + PharoApp.getSetting("str.rounds") + ":|" + CareerMenu.roundCounts[this.selectedEvent] + "||" + PharoApp.getSetting("str.yourbest") + ":|" + getScore(this.selectedEvent, false), boxX, boxY, w, h, true, true, "engine", 16777215, "center", "center");
-        this.scorePanel = ViewNode.createText(PharoApp.getSetting("str.careerscore") + ": " + pauseGame(), 0, PharoApp.getIntSetting("eventbox.score.y", PharoApp.screenHeight - (PharoApp.fontLoader.lineHeight << 1)), PharoApp.screenWidth, PharoApp.fontLoader.lineHeight, true, false, "engine", 0, "center", "center");
+        this.scorePanel = ViewNode.createText(PharoApp.getSetting("str.careerscore") + ": " + pauseGame(), 0, PharoApp.getIntSetting("eventbox.score.y", PharoApp.screenHeight - (PharoApp.fontLoader.cellHeight << 1)), PharoApp.screenWidth, PharoApp.fontLoader.cellHeight, true, false, "engine", 0, "center", "center");
     }
     
     private static void saveSettings() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import app.core.ui.common.AppShell;
+import app.common.PharoApp;
 import app.common.BitmapFont;
 import app.common.Renderable;
 import app.util.AppUtil;
@@ -150,7 +150,7 @@ public final class DartsGame
 
     private void layoutScreen(int mode) {
         this.state[7] = mode;
-        this.state[12] = AppShell.screenWidth / 2;
+        this.state[12] = PharoApp.screenWidth / 2;
         this.state[10] = 0 + (images[6].getHeight() - this.font.cellHeight >> 1);
         this.state[11] = 138 + (images[6].getHeight() - this.font.cellHeight >> 1);
         AppUtil.initAnimated(this.tracks[5], 3, this.animStep, this.animTime, 0, 1, 1000, 1, true, false);
@@ -158,12 +158,12 @@ public final class DartsGame
         switch(mode) {
         case 0: {
             this.texts[10] = this.texts[6];
-            boolean scrollTop = this.texts[10].length() * this.font.cellWidth > AppShell.screenWidth;
-            AppUtil.initAnimated(this.tracks[3], 2, this.animStep, this.animTime, scrollTop ? AppShell.screenWidth : AppShell.screenWidth >> 1, scrollTop ? -this.texts[10].length() * this.font.cellWidth : AppShell.screenWidth >> 1, 50, scrollTop ? 1 : 0, scrollTop, false);
+            boolean scrollTop = this.texts[10].length() * this.font.cellWidth > PharoApp.screenWidth;
+            AppUtil.initAnimated(this.tracks[3], 2, this.animStep, this.animTime, scrollTop ? PharoApp.screenWidth : PharoApp.screenWidth >> 1, scrollTop ? -this.texts[10].length() * this.font.cellWidth : PharoApp.screenWidth >> 1, 50, scrollTop ? 1 : 0, scrollTop, false);
             this.state[8] = scrollTop ? -1 : 0;
             this.texts[11] = this.texts[7];
-            boolean scrollBottom = this.texts[11].length() * this.font.cellWidth > AppShell.screenWidth;
-            AppUtil.initRange(this.tracks[4], scrollBottom ? AppShell.screenWidth : AppShell.screenWidth >> 1, scrollBottom ? -this.texts[11].length() * this.font.cellWidth : AppShell.screenWidth >> 1, scrollBottom ? 1 : 0, scrollBottom, false);
+            boolean scrollBottom = this.texts[11].length() * this.font.cellWidth > PharoApp.screenWidth;
+            AppUtil.initRange(this.tracks[4], scrollBottom ? PharoApp.screenWidth : PharoApp.screenWidth >> 1, scrollBottom ? -this.texts[11].length() * this.font.cellWidth : PharoApp.screenWidth >> 1, scrollBottom ? 1 : 0, scrollBottom, false);
             this.state[9] = scrollBottom ? -1 : 0;
             AppUtil.initAnimated(this.tracks[1], 1, this.animStep, this.animTime, 176, 10, 50, 20, false, false);
             AppUtil.initRange(this.tracks[2], -49, 117, 20, false, false);
@@ -176,11 +176,11 @@ public final class DartsGame
                 this.texts[11] = this.texts[6 + this.state[21]] + " " + this.labels[12];
             }
 
-            if(this.texts[11].length() * this.font.cellWidth > AppShell.screenWidth) {
-                AppUtil.initRange(this.tracks[4], AppShell.screenWidth, -this.texts[11].length() * this.font.cellWidth, 1, true, false);
+            if(this.texts[11].length() * this.font.cellWidth > PharoApp.screenWidth) {
+                AppUtil.initRange(this.tracks[4], PharoApp.screenWidth, -this.texts[11].length() * this.font.cellWidth, 1, true, false);
                 this.state[9] = -1;
             } else {
-                AppUtil.initRange(this.tracks[4], AppShell.screenWidth >> 1, AppShell.screenWidth >> 1, 0, false, false);
+                AppUtil.initRange(this.tracks[4], PharoApp.screenWidth >> 1, PharoApp.screenWidth >> 1, 0, false, false);
                 this.state[9] = 0;
             }
 
@@ -190,8 +190,8 @@ public final class DartsGame
             break;
         }
 
-        this.tracks[3][6] = AppShell.screenWidth >> 1;
-        this.tracks[4][6] = AppShell.screenWidth >> 1;
+        this.tracks[3][6] = PharoApp.screenWidth >> 1;
+        this.tracks[4][6] = PharoApp.screenWidth >> 1;
     }
 
     private void tickTracks() {
@@ -229,7 +229,7 @@ public final class DartsGame
         this.state[16] = 0;
         this.state[24] = 0;
         this.state[15] = 3;
-        AppShell.putSetting("match.save.mode", "" + this.state[15], true);
+        PharoApp.putSetting("match.save.mode", "" + this.state[15], true);
     }
 
     private void enterState(int newState) {
@@ -237,24 +237,24 @@ public final class DartsGame
         this.flags2[5] = false;
         switch(newState) {
         case 0:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             // falls through
         case 3:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             // falls through
         case 4:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             // falls through
         case 5:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             break;
         case 1:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             this.aimer.setOffset(this.aimer.velX, this.aimer.velY);
             this.setSubPhase(0);
             break;
         case 2:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             this.texts[2] = "" + this.turnTotal;
             break;
         case 6:
@@ -262,33 +262,33 @@ public final class DartsGame
         case 8:
         case 10:
         case 11:
-            AppShell.setLeftLabel(this.labels[1]);
+            PharoApp.setLeftLabel(this.labels[1]);
             break;
         case 12:
         case 15:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             this.wrapMessage(this.labels[10]);
             break;
         case 13:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             this.wrapMessage(this.labels[8]);
             break;
         case 14:
         case 17:
             this.wrapMessage(this.labels[0]);
-            AppShell.setLeftLabel(this.labels[1]);
-            AppShell.setRightLabel("");
+            PharoApp.setLeftLabel(this.labels[1]);
+            PharoApp.getRevision("");
             break;
         case 18:
-            this.texts[8] = AppShell.getLeftLabel();
-            this.texts[9] = AppShell.getRightLabel();
+            this.texts[8] = PharoApp.getLeftLabel();
+            this.texts[9] = PharoApp.getRightLabel();
             this.state[50] = this.state[47];
             this.wrapMessage(this.labels[3]);
-            AppShell.setLeftLabel(AppShell.getSetting("sys.str.yes"));
-            AppShell.setRightLabel(AppShell.getSetting("sys.str.no"));
+            PharoApp.setLeftLabel(PharoApp.getSetting("sys.str.yes"));
+            PharoApp.getRevision(PharoApp.getSetting("sys.str.no"));
             break;
         case 19:
-            AppShell.setNeedsRedraw(true);
+            PharoApp.setNeedsRedraw(true);
             break;
         default:
             break;
@@ -308,7 +308,7 @@ public final class DartsGame
             if(this.state[16] == 0) {
                 if(this.state[18] == 0) {
                     this.aimer.setViewSize(176, 240);
-                    AppShell.setLeftLabel(this.labels[9]);
+                    PharoApp.setLeftLabel(this.labels[9]);
                 } else {
                     if(!this.flags2[8]) {
                         if(Math.abs(random.nextInt() % 100) < 50 && this.state[25] != 4 && this.throwCount != this.maxThrows - 1 && (this.state[25] != 0
@@ -320,12 +320,12 @@ public final class DartsGame
                             this.flags2[9] = false;
                         }
                     }
-                    AppShell.setLeftLabel("");
+                    PharoApp.setLeftLabel("");
                 }
             } else if(this.state[16] != 1 && (this.state[16] != 3 && this.state[16] != 2 || this.state[18] != 0)) {
-                AppShell.setLeftLabel("");
+                PharoApp.setLeftLabel("");
             } else {
-                AppShell.setLeftLabel(this.labels[9]);
+                PharoApp.setLeftLabel(this.labels[9]);
             }
 
             int icon = clockTargets[20];
@@ -402,18 +402,18 @@ public final class DartsGame
             AppUtil.initAnimated(this.tracks[6], 0, this.dartFrame, this.dartTime, 0, (this.aimer.active ? 12 : 9) - 1, 50, 1, false, false);
             // falls through
         case 4:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             break;
         case 2:
-            AppShell.setLeftLabel(this.labels[9]);
+            PharoApp.setLeftLabel(this.labels[9]);
             this.flags2[4] = false;
             break;
         case 3:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             this.timers[2] = System.currentTimeMillis() + 500L;
             break;
         case 5:
-            AppShell.setLeftLabel("");
+            PharoApp.setLeftLabel("");
             break;
         default:
             break;
@@ -491,7 +491,7 @@ public final class DartsGame
 
     @Override
     public final void drawSprite(int first, int second, XmlNode node, boolean enabled) {
-        AppShell.clearImageCache();
+        PharoApp.clearImageCache();
         this.state[47] = 25;
     }
 
@@ -503,7 +503,7 @@ public final class DartsGame
         ++frameCount;
 
         try {
-            g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+            g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
             int player = this.state[18];
             switch(this.state[47]) {
             case 1:
@@ -515,7 +515,7 @@ public final class DartsGame
                 }
 
                 if(this.texts[3] != null) {
-                    this.font.drawText(this.texts[3], g, 500 * AppShell.screenWidth / 1000, this.state[3], false, true);
+                    this.font.drawText(this.texts[3], g, 500 * PharoApp.screenWidth / 1000, this.state[3], false, true);
                 }
 
                 switch(this.state[46]) {
@@ -555,7 +555,7 @@ public final class DartsGame
                 }
                 break;
             case 2:
-                g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                 this.aimer.render(g, player);
                 this.drawLogo(g);
                 this.drawPlayerView(g, player, this.flags2[9]);
@@ -578,15 +578,15 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                MIDletEntry.updateTransition(g, this.wrappedText, AppShell.screenWidth >> 1, 104);
+                MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
                 this.drawNames(g);
                 return;
             case 7:
             case 11: {
                 // intro / result screen with the two portraits
-                g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                 g.setColor(0);
-                g.fillRect(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                g.fillRect(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                 int crowdX = this.tracks[0][6];
                 if(images[4 + this.tracks[5][6]] != null) {
                     g.drawImage(images[4 + this.tracks[5][6]], crowdX, 150, 20);
@@ -596,9 +596,9 @@ public final class DartsGame
                 switch(this.state[7]) {
                 case 0:
                     drawFlag(g, this.tracks[1][6], 35, 0);
-                    g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                    g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                     drawFlag(g, this.tracks[2][6], 79, 1);
-                    g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                    g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                     if(this.tracks[1][6] == 10 && this.tracks[2][6] == 117) {
                         g.drawImage(images[3], this.state[12], 71, 17);
                     }
@@ -610,7 +610,7 @@ public final class DartsGame
                     return;
                 case 1:
                     drawFlag(g, this.tracks[1][6], 35, this.state[21]);
-                    g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                    g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                     g.drawImage(images[6], 0, 138, 20);
                     this.font.drawText(this.texts[11], g, this.tracks[4][6], this.state[11], false, this.state[9] == 0);
                     return;
@@ -627,11 +627,11 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                MIDletEntry.updateTransition(g, this.wrappedText, AppShell.screenWidth >> 1, 104);
+                MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
                 this.drawNames(g);
                 return;
             case 9: {
-                g.setClip(0, 0, AppShell.screenWidth, AppShell.screenHeight);
+                g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                 this.aimer.render(g, player);
                 this.drawLogo(g);
                 this.drawPlayerView(g, player, this.flags2[9]);
@@ -671,7 +671,7 @@ public final class DartsGame
                     this.drawStats(g, this.state);
                 }
 
-                MIDletEntry.updateTransition(g, this.wrappedText, AppShell.screenWidth >> 1, 104);
+                MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
                 return;
             case 12:
             case 13:
@@ -692,7 +692,7 @@ public final class DartsGame
                     this.drawStats(g, this.state);
                 }
 
-                MIDletEntry.updateTransition(g, this.wrappedText, AppShell.screenWidth >> 1, 104);
+                MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
                 return;
             default:
                 break;
@@ -705,31 +705,31 @@ public final class DartsGame
 
     @Override
     public final void setOffset(int keyCode, int gameAction) {
-        if(keyCode == AppShell.keyUp || gameAction == 1) {
+        if(keyCode == PharoApp.keyUp || gameAction == 1) {
             this.flags2[0] = true;
         }
 
-        if(keyCode == AppShell.keyDown || gameAction == 6) {
+        if(keyCode == PharoApp.keyDown || gameAction == 6) {
             this.flags2[1] = true;
         }
 
-        if(keyCode == AppShell.keyLeft || gameAction == 2) {
+        if(keyCode == PharoApp.keyLeft || gameAction == 2) {
             this.flags2[2] = true;
         }
 
-        if(keyCode == AppShell.keyRight || gameAction == 5) {
+        if(keyCode == PharoApp.keyRight || gameAction == 5) {
             this.flags2[3] = true;
         }
 
-        if(keyCode == AppShell.keyFire || gameAction == 8) {
+        if(keyCode == PharoApp.keyFire || gameAction == 8) {
             this.flags2[4] = true;
         }
 
-        if(keyCode == AppShell.leftSoftKey) {
+        if(keyCode == PharoApp.leftSoftKey) {
             this.flags2[4] = true;
         }
 
-        if(keyCode == AppShell.rightSoftKey) {
+        if(keyCode == PharoApp.rightSoftKey) {
             this.flags2[5] = true;
         }
 
@@ -799,7 +799,7 @@ public final class DartsGame
             }
         }
 
-        AppShell.putSetting("match.restore", "1", true);
+        PharoApp.putSetting("match.restore", "1", true);
 
         for(int i = 0; i < 22; ++i) {
             images[i] = null;
@@ -818,9 +818,9 @@ public final class DartsGame
         case 0: {
             this.resetDartPositions();
             this.loadPlayerNames();
-            this.state[19] = AppShell.getIntSetting("match.legs.player1", 0);
-            this.state[20] = AppShell.getIntSetting("match.legs.player2", 0);
-            this.state[18] = AppShell.getIntSetting("match.player", 0);
+            this.state[19] = PharoApp.getIntSetting("match.legs.player1", 0);
+            this.state[20] = PharoApp.getIntSetting("match.legs.player2", 0);
+            this.state[18] = PharoApp.getIntSetting("match.player", 0);
             int throwsPerTurn;
             switch(this.state[25]) {
             case 0:
@@ -1011,10 +1011,10 @@ public final class DartsGame
                 case -3:
                     break;
                 case -2:
-                    AppShell.playMusic("snd.dart");
+                    PharoApp.playMusic("snd.dart");
                     break;
                 case -1:
-                    AppShell.playMusic("snd.dart");
+                    PharoApp.playMusic("snd.dart");
                     break phase;
                 default:
                     break phase;
@@ -1079,7 +1079,7 @@ public final class DartsGame
                         this.state[63] = 2;
                         this.timers[0] = System.currentTimeMillis() + 100L;
                         this.state[64] = 3;
-                        AppShell.playMusic("snd.perfect");
+                        PharoApp.playMusic("snd.perfect");
                     } else {
                         this.flags2[10] = false;
                     }
@@ -1366,63 +1366,63 @@ public final class DartsGame
         case 4: {
             this.loadImages(1);
             boolean restore = false;
-            this.font = AppShell.fontLoader;
-            AppShell.loadProperties("/board_" + AppShell.getSetting("sys.lang") + ".prop");
+            this.font = PharoApp.fontLoader;
+            PharoApp.loadProperties("/board_" + PharoApp.getSetting("sys.lang") + ".prop");
             this.flags2[8] = false;
             this.aimer = new GameViewport();
             this.aimer.sprites = this;
             this.aimer.init(20, 25, 98, 98, 68, 40);
             this.aimer.reset(0, 0, 176, 144, 240, 250);
             this.loadLabels();
-            this.labels[5] = AppShell.getSetting("3004");
-            this.labels[4] = AppShell.getSetting("3005");
-            this.labels[11] = AppShell.getSetting("3006");
-            this.labels[12] = AppShell.getSetting("3007");
-            this.labels[13] = AppShell.getSetting("3008");
-            this.labels[2] = AppShell.getSetting("3011");
-            this.labels[1] = AppShell.getSetting("3012");
-            this.labels[9] = AppShell.getSetting("3013");
-            this.labels[10] = AppShell.getSetting("3014");
-            this.labels[8] = AppShell.getSetting("3015");
-            this.labels[0] = AppShell.getSetting("3016");
-            this.labels[7] = AppShell.getSetting("3017");
-            this.labels[6] = AppShell.getSetting("3018");
-            this.labels[3] = AppShell.getSetting("3019");
-            int command = AppShell.getIntSetting("cmd.game", -1);
-            AppShell.putSetting("cmd.game", "0", true);
+            this.labels[5] = PharoApp.getSetting("3004");
+            this.labels[4] = PharoApp.getSetting("3005");
+            this.labels[11] = PharoApp.getSetting("3006");
+            this.labels[12] = PharoApp.getSetting("3007");
+            this.labels[13] = PharoApp.getSetting("3008");
+            this.labels[2] = PharoApp.getSetting("3011");
+            this.labels[1] = PharoApp.getSetting("3012");
+            this.labels[9] = PharoApp.getSetting("3013");
+            this.labels[10] = PharoApp.getSetting("3014");
+            this.labels[8] = PharoApp.getSetting("3015");
+            this.labels[0] = PharoApp.getSetting("3016");
+            this.labels[7] = PharoApp.getSetting("3017");
+            this.labels[6] = PharoApp.getSetting("3018");
+            this.labels[3] = PharoApp.getSetting("3019");
+            int command = PharoApp.getIntSetting("cmd.game", -1);
+            PharoApp.putSetting("cmd.game", "0", true);
             if(command != 0) {
-                AppShell.putSetting("match.restore", "0", true);
+                PharoApp.putSetting("match.restore", "0", true);
             }
 
             if(command != 2) {
-                AppShell.setRightLabel(AppShell.getSetting("sys.str.menu"));
-                AppShell.setRightAction(AppShell.getIntSetting("view.igm", 0));
+                PharoApp.getRevision(PharoApp.getSetting("sys.str.menu"));
+                PharoApp.setRightSoftView(PharoApp.getIntSetting("view.igm", 0));
             }
 
             switch(command) {
             case 0: {
                 restore = true;
                 String lastMode;
-                if((lastMode = AppShell.getSetting("last.game.mode")).compareTo("career") == 0) {
+                if((lastMode = PharoApp.getSetting("last.game.mode")).compareTo("career") == 0) {
                     this.setDefaultMatch();
                     break;
                 }
 
                 if(lastMode.compareTo("mp") == 0) {
-                    if(AppShell.getIntSetting("mp.mode", 0) == 1) {
+                    if(PharoApp.getIntSetting("mp.mode", 0) == 1) {
                         this.state[15] = 2;
-                        AppShell.putSetting("match.save.mode", "" + this.state[15], true);
+                        PharoApp.putSetting("match.save.mode", "" + this.state[15], true);
                         break;
                     }
                 }
 
                 if(lastMode.compareTo("qg") == 0) {
                     this.state[15] = 1;
-                    AppShell.putSetting("match.save.mode", "" + this.state[15], true);
+                    PharoApp.putSetting("match.save.mode", "" + this.state[15], true);
                     break;
                 }
 
-                AppShell.startTransition(2);
+                PharoApp.startTransition(2);
                 this.enterState(5);
                 break;
             }
@@ -1431,43 +1431,43 @@ public final class DartsGame
                 this.state[51] = 1;
                 this.state[48] = 1;
                 this.state[16] = 0;
-                this.applyGameType(AppShell.getSetting("qg.type"));
-                this.state[23] = AppShell.getIntSetting("qg.length", 1);
+                this.applyGameType(PharoApp.getSetting("qg.type"));
+                this.state[23] = PharoApp.getIntSetting("qg.length", 1);
                 this.state[15] = 1;
-                AppShell.putSetting("match.save.mode", "" + this.state[15], true);
-                this.state[22] = AppShell.getIntSetting("qg.opponent", 1) - 1;
+                PharoApp.putSetting("match.save.mode", "" + this.state[15], true);
+                this.state[22] = PharoApp.getIntSetting("qg.opponent", 1) - 1;
                 this.state[17] = this.state[22];
                 break;
             case 2:
                 this.state[52] = 0;
                 this.state[51] = 1;
                 this.state[48] = 1;
-                switch(AppShell.getIntSetting("mp.mode", 0)) {
+                switch(PharoApp.getIntSetting("mp.mode", 0)) {
                 case 1:
                     this.state[16] = 1;
                     this.flags2[8] = true;
-                    AppShell.setRightLabel(AppShell.getSetting("sys.str.menu"));
-                    AppShell.setRightAction(AppShell.getIntSetting("view.igm", 0));
+                    PharoApp.getRevision(PharoApp.getSetting("sys.str.menu"));
+                    PharoApp.setRightSoftView(PharoApp.getIntSetting("view.igm", 0));
                     break;
                 case 2:
                     this.state[16] = 2;
                     this.flags2[8] = true;
-                    AppShell.setRightLabel(this.labels[2]);
+                    PharoApp.getRevision(this.labels[2]);
                     break;
                 case 3:
                     this.state[16] = 3;
                     this.flags2[8] = true;
-                    AppShell.setRightLabel(this.labels[2]);
+                    PharoApp.getRevision(this.labels[2]);
                     break;
                 default:
                     break;
                 }
 
-                this.applyGameType(AppShell.getSetting("mp.type"));
-                this.state[23] = AppShell.getIntSetting("mp.length", 1);
+                this.applyGameType(PharoApp.getSetting("mp.type"));
+                this.state[23] = PharoApp.getIntSetting("mp.length", 1);
                 this.state[15] = 2;
-                AppShell.putSetting("match.save.mode", "" + this.state[15], true);
-                if(AppShell.getIntSetting("profile.head", 11) - 1 == 0) {
+                PharoApp.putSetting("match.save.mode", "" + this.state[15], true);
+                if(PharoApp.getIntSetting("profile.head", 11) - 1 == 0) {
                     this.state[22] = 1;
                     break;
                 }
@@ -1475,15 +1475,15 @@ public final class DartsGame
                 this.state[22] = 0;
                 break;
             case 3:
-                this.state[52] = (AppShell.getIntSetting("career.event", 1) - 1) / 3;
-                this.state[51] = AppShell.getIntSetting("career.event", 1) % 3 + 1;
-                this.state[48] = AppShell.getIntSetting("career.event", 1) % 4 + 1;
+                this.state[52] = (PharoApp.getIntSetting("career.event", 1) - 1) / 3;
+                this.state[51] = PharoApp.getIntSetting("career.event", 1) % 3 + 1;
+                this.state[48] = PharoApp.getIntSetting("career.event", 1) % 4 + 1;
                 this.state[16] = 0;
                 this.state[24] = 0;
-                this.state[23] = AppShell.getIntSetting("career.legs", 1);
+                this.state[23] = PharoApp.getIntSetting("career.legs", 1);
                 this.state[15] = 3;
-                AppShell.putSetting("match.save.mode", "" + this.state[15], true);
-                this.state[22] = AppShell.getIntSetting("career.opponent", 1) - 1;
+                PharoApp.putSetting("match.save.mode", "" + this.state[15], true);
+                this.state[22] = PharoApp.getIntSetting("career.opponent", 1) - 1;
                 this.state[17] = this.state[22];
                 break;
             case 4:
@@ -1500,9 +1500,9 @@ public final class DartsGame
             }
 
             this.loadPlayerNames();
-            AppShell.putSetting("match.result", "0", true);
+            PharoApp.putSetting("match.result", "0", true);
             this.state[14] = 0;
-            AppShell.putSetting("match.score", "" + this.state[14], true);
+            PharoApp.putSetting("match.score", "" + this.state[14], true);
             this.state[25] = 4;
             switch(this.state[16]) {
             case 0:
@@ -1512,9 +1512,9 @@ public final class DartsGame
                 case 1:
                 case 2:
                 case 3:
-                    AppShell.putSetting("match.legs.player1", "0", true);
-                    AppShell.putSetting("match.legs.player2", "0", true);
-                    AppShell.putSetting("match.player", "0", true);
+                    PharoApp.putSetting("match.legs.player1", "0", true);
+                    PharoApp.putSetting("match.legs.player2", "0", true);
+                    PharoApp.putSetting("match.player", "0", true);
                     this.enterState(22);
                     break;
                 default:
@@ -1536,9 +1536,9 @@ public final class DartsGame
             if(this.flags2[4]) {
                 this.flags2[4] = false;
                 this.state[25] = this.state[24];
-                AppShell.putSetting("match.player", String.valueOf(this.state[21]), true);
-                AppShell.putSetting("match.legs.player1", "0", true);
-                AppShell.putSetting("match.legs.player2", "0", true);
+                PharoApp.putSetting("match.player", String.valueOf(this.state[21]), true);
+                PharoApp.putSetting("match.legs.player1", "0", true);
+                PharoApp.putSetting("match.legs.player2", "0", true);
                 this.enterState(0);
                 return;
             }
@@ -1549,28 +1549,28 @@ public final class DartsGame
                 if(this.state[25] != 3 && this.state[25] != 2) {
                     if(this.state[19 + this.state[21]] > this.state[23] - this.state[19 + this.state[21]]) {
                         if(this.state[21] == 0) {
-                            AppShell.putSetting("match.result", "1", true);
+                            PharoApp.putSetting("match.result", "1", true);
                             this.state[14] += 1000;
-                            AppShell.putSetting("match.score", "" + this.state[14], true);
+                            PharoApp.putSetting("match.score", "" + this.state[14], true);
                         } else {
-                            AppShell.putSetting("match.result", "2", true);
-                            AppShell.putSetting("match.score", "0", true);
+                            PharoApp.putSetting("match.result", "2", true);
+                            PharoApp.putSetting("match.score", "0", true);
                         }
 
                         if(this.state[16] != 1 && this.state[16] != 2 && this.state[16] != 3) {
-                            AppShell.startTransition(16);
+                            PharoApp.startTransition(16);
                         } else {
-                            AppShell.startTransition(2);
+                            PharoApp.startTransition(2);
                         }
 
                         this.enterState(5);
                         return;
                     }
 
-                    if(AppShell.getIntSetting("match.player", 0) == 0) {
-                        AppShell.putSetting("match.player", "1", true);
+                    if(PharoApp.getIntSetting("match.player", 0) == 0) {
+                        PharoApp.putSetting("match.player", "1", true);
                     } else {
-                        AppShell.putSetting("match.player", "0", true);
+                        PharoApp.putSetting("match.player", "0", true);
                     }
 
                     this.enterState(0);
@@ -1578,9 +1578,9 @@ public final class DartsGame
                 }
 
                 if(this.state[16] != 1 && this.state[16] != 2 && this.state[16] != 3) {
-                    AppShell.startTransition(16);
+                    PharoApp.startTransition(16);
                 } else {
-                    AppShell.startTransition(2);
+                    PharoApp.startTransition(2);
                 }
 
                 this.enterState(5);
@@ -1717,16 +1717,16 @@ public final class DartsGame
             switch(this.link.getStatus()) {
             case 0:
             case 4:
-                AppShell.setPaused(false);
+                PharoApp.setPaused(false);
                 this.link.close();
                 this.link = null;
                 this.enterState(14);
                 break dispatch;
             case 3:
-                AppShell.setPaused(false);
-                AppShell.putSetting("match.legs.player1", "0", true);
-                AppShell.putSetting("match.legs.player2", "0", true);
-                AppShell.putSetting("match.player", this.state[16] == 2 ? "0" : "1", true);
+                PharoApp.setPaused(false);
+                PharoApp.putSetting("match.legs.player1", "0", true);
+                PharoApp.putSetting("match.legs.player2", "0", true);
+                PharoApp.putSetting("match.player", this.state[16] == 2 ? "0" : "1", true);
                 if(this.state[16] == 2) {
                     this.sendLinkMessage(3);
                 }
@@ -1740,7 +1740,7 @@ public final class DartsGame
         case 14:
         case 17:
             if(this.flags2[4]) {
-                AppShell.startTransition(2);
+                PharoApp.startTransition(2);
                 this.enterState(5);
                 return;
             }
@@ -1830,7 +1830,7 @@ public final class DartsGame
                             this.state[14] += 10;
                         }
 
-                        AppShell.putSetting("match.score", "" + this.state[14], true);
+                        PharoApp.putSetting("match.score", "" + this.state[14], true);
                     }
                 }
 
@@ -1842,14 +1842,14 @@ public final class DartsGame
                         this.state[14] -= this.state[57];
                     }
 
-                    AppShell.putSetting("match.score", "" + this.state[14], true);
+                    PharoApp.putSetting("match.score", "" + this.state[14], true);
                     this.state[21] = this.state[18];
-                    AppShell.putSetting("match.winner", "" + this.state[21], true);
+                    PharoApp.putSetting("match.winner", "" + this.state[21], true);
                     ++this.state[19 + this.state[21]];
                     if(this.state[21] == 0) {
-                        AppShell.putSetting("match.legs.player1", "" + this.state[19 + this.state[21]], true);
+                        PharoApp.putSetting("match.legs.player1", "" + this.state[19 + this.state[21]], true);
                     } else {
-                        AppShell.putSetting("match.legs.player2", "" + this.state[19 + this.state[21]], true);
+                        PharoApp.putSetting("match.legs.player2", "" + this.state[19 + this.state[21]], true);
                     }
 
                     this.wrapMessage(this.texts[6 + this.state[21]] + " " + this.labels[12]);
@@ -1859,13 +1859,13 @@ public final class DartsGame
 
                 this.timers[2] = System.currentTimeMillis() + 1000L;
                 if(this.turnTotal == 180) {
-                    this.state[87] = AppShell.screenWidth;
-                    this.state[88] = AppShell.screenWidth;
-                    this.state[89] = AppShell.screenWidth;
+                    this.state[87] = PharoApp.screenWidth;
+                    this.state[88] = PharoApp.screenWidth;
+                    this.state[89] = PharoApp.screenWidth;
                     this.state[86] = 0;
                     this.timers[4] = System.currentTimeMillis() + 50L;
                     this.state[85] = 0;
-                    AppShell.playMusic("snd.180");
+                    PharoApp.playMusic("snd.180");
                     this.enterState(9);
                     return;
                 }
@@ -1875,12 +1875,12 @@ public final class DartsGame
             case 2:
                 if(this.state[57 + this.state[18]] == 45) {
                     if(this.state[18] == 0) {
-                        AppShell.putSetting("match.result", "1", true);
+                        PharoApp.putSetting("match.result", "1", true);
                         this.state[14] += 1000;
-                        AppShell.putSetting("match.score", "" + this.state[14], true);
+                        PharoApp.putSetting("match.score", "" + this.state[14], true);
                     } else {
-                        AppShell.putSetting("match.result", "2", true);
-                        AppShell.putSetting("match.score", "0", true);
+                        PharoApp.putSetting("match.result", "2", true);
+                        PharoApp.putSetting("match.score", "0", true);
                     }
 
                     this.state[21] = this.state[18];
@@ -1892,18 +1892,18 @@ public final class DartsGame
                 return;
             case 3:
                 if(this.isSideClosed(0)) {
-                    AppShell.putSetting("match.result", "1", true);
+                    PharoApp.putSetting("match.result", "1", true);
                     this.state[21] = 0;
                     this.state[14] += 1000;
-                    AppShell.putSetting("match.score", "" + this.state[14], true);
+                    PharoApp.putSetting("match.score", "" + this.state[14], true);
                     this.enterState(23);
                     return;
                 }
 
                 if(this.isSideClosed(1)) {
-                    AppShell.putSetting("match.result", "2", true);
+                    PharoApp.putSetting("match.result", "2", true);
                     this.state[21] = 1;
-                    AppShell.putSetting("match.score", "0", true);
+                    PharoApp.putSetting("match.score", "0", true);
                     this.enterState(23);
                     return;
                 }
@@ -1931,7 +1931,7 @@ public final class DartsGame
                     this.state[21] = 1;
                 }
 
-                AppShell.putSetting("match.winner", "" + this.state[21], true);
+                PharoApp.putSetting("match.winner", "" + this.state[21], true);
                 this.wrapMessage(this.texts[6 + this.state[21]] + " " + this.labels[11]);
                 this.enterState(6);
                 return;
@@ -1943,15 +1943,15 @@ public final class DartsGame
         case 18:
             if(this.flags2[4]) {
                 this.flags2[4] = false;
-                AppShell.startTransition(2);
+                PharoApp.startTransition(2);
                 this.enterState(5);
                 return;
             }
 
             if(this.flags2[5]) {
                 this.enterState(this.state[50]);
-                AppShell.setLeftLabel(this.texts[8]);
-                AppShell.setRightLabel(this.texts[9]);
+                PharoApp.setLeftLabel(this.texts[8]);
+                PharoApp.getRevision(this.texts[9]);
                 return;
             }
             break;
@@ -1974,7 +1974,7 @@ public final class DartsGame
 
                 try {
                     this.state[94] = images[21].getWidth() - 1;
-                    this.state[90] = AppShell.screenWidth - images[20].getWidth();
+                    this.state[90] = PharoApp.screenWidth - images[20].getWidth();
                     this.state[91] = boardHeight;
                     this.state[93] = this.state[91];
                     this.state[92] = 0;
@@ -1993,12 +1993,12 @@ public final class DartsGame
                 this.enterState(15);
             }
 
-            AppShell.setNeedsRedraw(false);
+            PharoApp.setNeedsRedraw(false);
             return;
         case 21:
             this.resetDartPositions();
             this.loadPlayerNames();
-            AppShell.putSetting("match.restore", "0", true);
+            PharoApp.putSetting("match.restore", "0", true);
             this.loadResume(this.state[15]);
             if(this.state[47] != 11 && this.state[47] != 7) {
                 this.loadImages(1);
@@ -2008,15 +2008,15 @@ public final class DartsGame
 
             switch(this.state[47]) {
             case 1:
-                AppShell.setLeftLabel("");
+                PharoApp.setLeftLabel("");
                 switch(this.state[46]) {
                 case 0:
                     if(this.state[16] == 0 && this.state[18] == 0) {
-                        AppShell.setLeftLabel(this.labels[9]);
+                        PharoApp.setLeftLabel(this.labels[9]);
                     }
                     return;
                 case 2:
-                    AppShell.setLeftLabel(this.labels[9]);
+                    PharoApp.setLeftLabel(this.labels[9]);
                     break dispatch;
                 default:
                     return;
@@ -2027,7 +2027,7 @@ public final class DartsGame
                 // falls through
             case 6:
             case 8:
-                AppShell.setLeftLabel(this.labels[1]);
+                PharoApp.setLeftLabel(this.labels[1]);
                 break dispatch;
             default:
                 break;
@@ -2046,11 +2046,11 @@ public final class DartsGame
         case 24:
             this.loadImages(1);
             this.loadHudText();
-            AppShell.setPaused(true);
+            PharoApp.setPaused(true);
             this.link = new LinkSession("E62D5A60FFF311DC95FF0800200C9A66");
             switch(this.state[16]) {
             case 2:
-                AppShell.putSetting("match.player", "0", true);
+                PharoApp.putSetting("match.player", "0", true);
                 this.link.host();
                 this.enterState(12);
                 break dispatch;
@@ -2074,10 +2074,10 @@ public final class DartsGame
 
     private void loadLabels() {
         try {
-            this.labels[14] = AppShell.getSetting("3000");
-            this.labels[15] = AppShell.getSetting("3002");
-            this.labels[16] = AppShell.getSetting("3001");
-            this.labels[17] = AppShell.getSetting("3003");
+            this.labels[14] = PharoApp.getSetting("3000");
+            this.labels[15] = PharoApp.getSetting("3002");
+            this.labels[16] = PharoApp.getSetting("3001");
+            this.labels[17] = PharoApp.getSetting("3003");
             return;
         } catch (Exception ex) {
             return;
@@ -2086,7 +2086,7 @@ public final class DartsGame
 
     private void loadPlayerNames() {
         try {
-            this.texts[4] = AppShell.getSetting("profile.nickname").toUpperCase();
+            this.texts[4] = PharoApp.getSetting("profile.nickname").toUpperCase();
         } catch (Exception ex) {
             this.texts[4] = this.labels[7];
         }
@@ -2094,7 +2094,7 @@ public final class DartsGame
         this.texts[6] = this.texts[4];
         if(this.state[16] != 1 && this.state[16] != 2 && this.state[16] != 3) {
             try {
-                this.texts[5] = AppShell.getSetting("str.opponent." + (this.state[22] + 1)).toUpperCase();
+                this.texts[5] = PharoApp.getSetting("str.opponent." + (this.state[22] + 1)).toUpperCase();
             } catch (Exception ex) {
                 this.texts[5] = this.labels[6];
             }
@@ -2138,7 +2138,7 @@ public final class DartsGame
             g.drawImage(images[6], 80, 148, 0);
             g.drawImage(images[6], 80, 166, 0);
             g.drawImage(images[6], 80, 181, 0);
-            int rightX = AppShell.screenWidth;
+            int rightX = PharoApp.screenWidth;
             String first;
             if(this.state[57] >= 20) {
                 first = "B";
@@ -2219,7 +2219,7 @@ public final class DartsGame
                 break;
             }
 
-            this.state[0] = this.tracks[5][6] * AppShell.screenWidth / 1000;
+            this.state[0] = this.tracks[5][6] * PharoApp.screenWidth / 1000;
         }
 
         return result;
@@ -2237,7 +2237,7 @@ public final class DartsGame
     }
 
     private void wrapMessage(String message) {
-        this.wrappedText = AppUtil.wrapText(message, AppShell.screenWidth, this.font.cellWidth);
+        this.wrappedText = AppUtil.wrapText(message, PharoApp.screenWidth, this.font.cellWidth);
     }
 
     private void resetScores() {
@@ -2314,8 +2314,8 @@ public final class DartsGame
         try {
             this.state[55] = 0;
             this.state[56] = 0;
-            this.labels[18] = AppShell.getSetting("3009");
-            this.labels[19] = AppShell.getSetting("3010");
+            this.labels[18] = PharoApp.getSetting("3009");
+            this.labels[19] = PharoApp.getSetting("3010");
             this.state[53] = this.labels[18].length() * this.font.cellWidth;
             this.state[54] = this.labels[19].length() * this.font.cellWidth;
             return;
@@ -2332,9 +2332,9 @@ public final class DartsGame
     }
 
     private void drawNames(Graphics g) {
-        this.font.drawText(this.labels[18], g, this.aimer.x + this.aimer.width - this.state[53], this.aimer.y + this.aimer.height - this.font.cellHeight, false, false);
+        this.font.drawText(this.labels[18], g, this.aimer.viewX + this.aimer.viewWidth - this.state[53], this.aimer.viewY + this.aimer.viewHeight - this.font.cellHeight, false, false);
         if(this.state[18] == 1 && this.state[16] == 0) {
-            this.font.drawText(this.labels[19], g, AppShell.screenWidth - this.state[54], this.aimer.y + this.aimer.height - this.font.cellHeight, false, false);
+            this.font.drawText(this.labels[19], g, PharoApp.screenWidth - this.state[54], this.aimer.viewY + this.aimer.viewHeight - this.font.cellHeight, false, false);
         }
 
     }
@@ -2613,7 +2613,7 @@ public final class DartsGame
         if(!this.compact && player != 0) {
             int splitX = this.layout[18];
             if(!zoomed) {
-                g.clipRect(splitX, 0, AppShell.screenWidth - splitX, AppShell.screenHeight);
+                g.clipRect(splitX, 0, PharoApp.screenWidth - splitX, PharoApp.screenHeight);
             }
 
             int armFrame = this.state[49];
@@ -2656,10 +2656,10 @@ public final class DartsGame
 
             if(!zoomed) {
                 g.setColor(16777215);
-                g.drawLine(splitX, this.aimer.y, splitX, this.aimer.y + this.aimer.height);
+                g.drawLine(splitX, this.aimer.viewY, splitX, this.aimer.viewY + this.aimer.viewHeight);
             }
         } else {
-            drawFlag(g, this.flags2[6] ? 0 : AppShell.screenWidth - this.layout[0], this.flags2[6] ? this.layout[1] : 0, player);
+            drawFlag(g, this.flags2[6] ? 0 : PharoApp.screenWidth - this.layout[0], this.flags2[6] ? this.layout[1] : 0, player);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2685,7 +2685,7 @@ public final class DartsGame
             images[i] = null;
         }
 
-        int playerHead = AppShell.getIntSetting("profile.head", 11) - 1;
+        int playerHead = PharoApp.getIntSetting("profile.head", 11) - 1;
         int opponent = this.state[22];
         int venue = this.state[51];
         int crowd = this.state[52];

@@ -128,7 +128,7 @@ import javax.microedition.lcdui.Image;
 			CareerMenu.matchPending = true;
 			putSetting("text.careerplay", getSetting("str.menu.resumematch"), true);
 			putSetting("view.careerplay", "25", true);
-			CareerMenu.saveMatch();
+			CareerMenu.isSoundOn();
 			System.out.println("===> SAVE MATCH");
 
 
@@ -198,7 +198,7 @@ import javax.microedition.lcdui.Image;
 		putSetting("sz-list-h", "" + lstHeight, false);
 
 		// item height plus one line of text
-		putSetting("qg-menu-h", "" + ((menuItemTile.getHeight() + marg) + fontLoader.lineHeight), false);
+		putSetting("qg-menu-h", "" + ((menuItemTile.getHeight() + marg) + fontLoader.cellHeight), false);
 
 		// -------- MAIN MENU --------
 
@@ -487,7 +487,7 @@ import javax.microedition.lcdui.Image;
 			// height of a list item
 			int listItemHeight = viewHeight - header.getHeight() - 5;
 			if (!textOverImage) {
-				listItemHeight = fontLoader.lineHeight + spaceAfterStar +
+				listItemHeight = fontLoader.cellHeight + spaceAfterStar +
 					imgStar.getHeight() + spaceAfterPicture + imgPicture.getHeight();
 				offsetTop = (viewHeight - listItemHeight) / 2 + header.getHeight() / 2;
 			}
@@ -495,7 +495,7 @@ import javax.microedition.lcdui.Image;
 
 
 			int starStartX = (listItemWidth / 2) - ((imgStar.getWidth() * 5) / 2);
-			int starStartY = fontLoader.lineHeight + spaceAfterStar;
+			int starStartY = fontLoader.cellHeight + spaceAfterStar;
 
 			int imgPictureStartX = (listItemWidth / 2) - (imgPicture.getWidth() / 2);
 			int imgPictureStartY = starStartY + imgStar.getHeight() + spaceAfterPicture;
@@ -578,7 +578,7 @@ import javax.microedition.lcdui.Image;
 		loadingText[0] = getSetting("sys.str.loading");
 
 int width = screenWidth;
-		int height = (fontLoader.lineHeight + 6);
+		int height = (fontLoader.cellHeight + 6);
 		gc.setColor(0x000000);
 		gc.fillRect(0, (screenHeight >> 1) - 3, width, height);
 
@@ -596,7 +596,7 @@ int width = screenWidth;
 		Image back = CareerMenu.messageBackground;
 
 		int linesCount = lines.length;
-		int lineHeight = ((back != null) ? back.getHeight() : fontLoader.lineHeight);
+		int lineHeight = ((back != null) ? back.getHeight() : fontLoader.cellHeight);
 
 		int ypos = 104 - (lineHeight * (linesCount / 2));
 

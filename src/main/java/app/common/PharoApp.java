@@ -754,7 +754,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         String value;
         
-        value = ((XmlNode) (node.children.get(0))).value;
+        value = ((XmlNode) (node.children.getNode(0))).value;
         if (value != null) 
           {
             return PharoApp.substituteSettings(value);

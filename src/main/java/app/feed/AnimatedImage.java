@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.common.MainApp;
+import app.common.PharoApp;
 import app.common.Renderable;
 import app.xml.XmlNode;
 
@@ -98,7 +98,7 @@ public final class AnimatedImage implements Renderable
 		XmlNode tempXn = xn.findChild("animation",new int[]{id});
 		if (tempXn != null) {
 			// determine how often animation framecycle must be played
-			String loop = MainApp.getAttr(tempXn,"loop");
+			String loop = PharoApp.getAttr(tempXn,"loop");
 			if (loop != null) try { loopCount = Integer.parseInt(loop); } catch (Exception err) {}
 		}
 
@@ -113,7 +113,7 @@ public final class AnimatedImage implements Renderable
 			XmlNode frameXn = tempXn.findChild("frame",path);
 
 			// get disply time for this frame
-			String time = MainApp.getAttr(frameXn,"time");
+			String time = PharoApp.getAttr(frameXn,"time");
 			int frame_time = 0;
 			if (time != null) try { frame_time = Integer.parseInt(time); } catch (Exception err) {}
 			

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import app.common.MainApp;
+import app.common.PharoApp;
 import app.common.Renderable;
 import app.xml.XmlNode;
 
@@ -97,48 +97,48 @@ final class MenuList implements Renderable
 		String attrValue = null;
 		
 		// extract menu-XML settings
-		if ((attrValue = MainApp.getAttr(xn,"item-width")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"item-width")) != null) {
 			try { itemWidth = Integer.parseInt(attrValue); } catch (Exception err) {}
 		}
 
-		if ((attrValue = MainApp.getAttr(xn,"item-height")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"item-height")) != null) {
 			try { itemHeight = Integer.parseInt(attrValue); } catch (Exception err) {}
 		}
 		
-		if ((attrValue = MainApp.getAttr(xn,"scroll-speed")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"scroll-speed")) != null) {
 			try { scrollSpeed = Integer.parseInt(attrValue); } catch (Exception err) {}
 		}
 		
-		if ((attrValue = MainApp.getAttr(xn,"arrow-margin")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"arrow-margin")) != null) {
 			try {	arrowMargin = Integer.parseInt(attrValue); } catch (Exception err) {}
 		}
 		
-		if ((attrValue = MainApp.getAttr(xn,"item-select")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"item-select")) != null) {
 			try {	selectedIndex = Integer.parseInt(attrValue) - 1; } catch (Exception err) {}
 		}
 		
-		if ((attrValue = MainApp.getAttr(xn,"orientation")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"orientation")) != null) {
 			attrValue = attrValue.toLowerCase();
 			if (attrValue.compareTo("horizontal") == 0) vertical = false;
 		}
 		
-		if ((attrValue = MainApp.getAttr(xn,"select-mode")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"select-mode")) != null) {
 			attrValue = attrValue.toLowerCase();
 			if (attrValue.compareTo("manuel") == 0) selectMode = 2;
 			else if (attrValue.compareTo("auto") == 0) selectMode = 1;
 		}
 
-		if ((attrValue = MainApp.getAttr(xn,"select-bookmark")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"select-bookmark")) != null) {
 			bookmark = attrValue.toLowerCase();
 		}
 
-		if ((attrValue = MainApp.getAttr(xn,"select-view")) != null) {
+		if ((attrValue = PharoApp.getAttr(xn,"select-view")) != null) {
 			try {	defaultView = Integer.parseInt(attrValue); } catch (Exception err) {}
 		}
 		
 		// data-binding: menu
-		String dataMarker = MainApp.getAttr(config,"data-binding");
-		iterateName = MainApp.getAttr(config,"data-iterate");
+		String dataMarker = PharoApp.getAttr(config,"data-binding");
+		iterateName = PharoApp.getAttr(config,"data-iterate");
 		
 		// data-bound menu is found
 		if (dataMarker != null) {
@@ -154,7 +154,7 @@ final class MenuList implements Renderable
 			// detect fixed menu-items
 			
 			while ( (id = xn.findChild("list-item",new int[]{walker + 1})) != null ) {
-				String layerState = MainApp.getAttr(id,"display");
+				String layerState = PharoApp.getAttr(id,"display");
 				
 				if (layerState != null) {
 					layerState = layerState.toLowerCase();
@@ -192,10 +192,10 @@ final class MenuList implements Renderable
 				// omit all hover layers & other decoration layers than the selection-node itself
 				for ( int n=0; n < subTotal; n++) {
 					if ( (id2 = xn.findChild("list-item",new int[]{walker + 1})) != null ) {
-						if ((layerState = MainApp.getAttr(id2,"display")) != null) {
+						if ((layerState = PharoApp.getAttr(id2,"display")) != null) {
 							layerState = layerState.toLowerCase();    
 							if (layerState.compareTo("hover") == 0) {
-								layerState = MainApp.getAttr(id2,"layer");
+								layerState = PharoApp.getAttr(id2,"layer");
 								if (layerState != null) {
 									layerState = layerState.toLowerCase();
 									if (layerState.compareTo("under") == 0) {
@@ -278,7 +278,7 @@ final class MenuList implements Renderable
 					itemCount++;
 					
 					// display mode
-					if ( (attrValue = MainApp.getAttr(tXn,"display")) != null) {
+					if ( (attrValue = PharoApp.getAttr(tXn,"display")) != null) {
 						attrValue = attrValue.toLowerCase();
 						if (attrValue.compareTo("allways") == 0) {
 							// normal menu-item
@@ -289,7 +289,7 @@ final class MenuList implements Renderable
 							itemCount--;
 														
 							// under layer
-							if ( (attrValue = MainApp.getAttr(tXn,"layer")) != null) {
+							if ( (attrValue = PharoApp.getAttr(tXn,"layer")) != null) {
 								attrValue = attrValue.toLowerCase();
 								if (attrValue.compareTo("under") == 0) {
 									itemModes[t] = 3;
@@ -302,7 +302,7 @@ final class MenuList implements Renderable
 					// default/ custom menu-item view
 					if (itemModes[t] == 1) {
 						itemViews[t] = -1;
-						if ( (attrValue = MainApp.getAttr(tXn,"select-view")) != null) {
+						if ( (attrValue = PharoApp.getAttr(tXn,"select-view")) != null) {
 							try { itemViews[itemCount - 1] = Integer.parseInt(attrValue); } catch (Exception err) {}
 						}
 					}
@@ -326,8 +326,8 @@ final class MenuList implements Renderable
 		refreshLayers();
 		
 		// data-binding support
-		MainApp.putSetting("sys.menu.hover",""+selectedIndex,true);
-		MainApp.putSetting("sys.menu.select","",true);
+		PharoApp.putSetting("sys.menu.hover",""+selectedIndex,true);
+		PharoApp.putSetting("sys.menu.select","",true);
 		
 	}
 	
@@ -413,30 +413,30 @@ final class MenuList implements Renderable
 			// paint arrows
 			
 			g.setColor(0xFFFFFF);
-			g.setClip(0,0,MainApp.screenWidth,MainApp.screenHeight);
+			g.setClip(0,0,PharoApp.screenWidth,PharoApp.screenHeight);
 			
 			// blinking arrow
 			if (boundItems.size() > 0) {
 				if (vertical) {
-					final int TOP = posY - MainApp.getArrowHeight() - arrowMargin;
-					if (!screenTop && MainApp.isBlinkOn()) MainApp.drawArrowUp(g,posX + (boxWidth / 2),TOP,Graphics.TOP | Graphics.HCENTER);
+					final int TOP = posY - PharoApp.getArrowHeight() - arrowMargin;
+					if (!screenTop && PharoApp.isBlinkOn()) PharoApp.drawArrowUp(g,posX + (boxWidth / 2),TOP,Graphics.TOP | Graphics.HCENTER);
 					
-					final int BOTTOM = posY + boxHeight + MainApp.getArrowHeight() + arrowMargin;
-					if (!screenBottom && MainApp.isBlinkOn()) MainApp.drawArrowDown(g,posX + (boxWidth / 2),BOTTOM, Graphics.BOTTOM | Graphics.HCENTER);
+					final int BOTTOM = posY + boxHeight + PharoApp.getArrowHeight() + arrowMargin;
+					if (!screenBottom && PharoApp.isBlinkOn()) PharoApp.drawArrowDown(g,posX + (boxWidth / 2),BOTTOM, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				else { 
 					// horizontal
-					final int LEFT = posX - MainApp.getArrowHeight() - arrowMargin;
-					if(!screenTop && MainApp.isBlinkOn()) MainApp.drawArrowLeft(g,LEFT,posY + (boxHeight / 2),Graphics.LEFT | Graphics.VCENTER);
+					final int LEFT = posX - PharoApp.getArrowHeight() - arrowMargin;
+					if(!screenTop && PharoApp.isBlinkOn()) PharoApp.drawArrowLeft(g,LEFT,posY + (boxHeight / 2),Graphics.LEFT | Graphics.VCENTER);
 					
-					final int RIGHT = posX + boxWidth + MainApp.getArrowHeight() + arrowMargin;
-					if (!screenBottom && MainApp.isBlinkOn()) MainApp.drawArrowRight(g,RIGHT,posY + (boxHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
+					final int RIGHT = posX + boxWidth + PharoApp.getArrowHeight() + arrowMargin;
+					if (!screenBottom && PharoApp.isBlinkOn()) PharoApp.drawArrowRight(g,RIGHT,posY + (boxHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
 				} // if
 
 				// default soft-key label
 				if (selectMode == 2) {
-					if (MainApp.getLeftLabel().length() == 0) {
-						MainApp.setLeftLabel("$select");
+					if (PharoApp.getLeftLabel().length() == 0) {
+						PharoApp.setLeftLabel("$select");
 					}
 				}
 			} // if
@@ -500,30 +500,30 @@ final class MenuList implements Renderable
 		// paint arrows
 		
 		g.setColor(0xFFFFFF);
-		g.setClip(0,0,MainApp.screenWidth,MainApp.screenHeight);
+		g.setClip(0,0,PharoApp.screenWidth,PharoApp.screenHeight);
 		
-		MainApp.getArrowHeight();
+		PharoApp.getArrowHeight();
 		
 		// blinking arrow
 		if (vertical) {
-			final int TOP = posY - MainApp.getArrowHeight() - arrowMargin;
-			if (!screenTop && MainApp.isBlinkOn()) MainApp.drawArrowUp(g,posX + (boxWidth / 2),TOP,Graphics.TOP | Graphics.HCENTER);
+			final int TOP = posY - PharoApp.getArrowHeight() - arrowMargin;
+			if (!screenTop && PharoApp.isBlinkOn()) PharoApp.drawArrowUp(g,posX + (boxWidth / 2),TOP,Graphics.TOP | Graphics.HCENTER);
 			
-			final int BOTTOM = posY + boxHeight + MainApp.getArrowHeight() + arrowMargin;
-			if (!screenBottom && MainApp.isBlinkOn()) MainApp.drawArrowDown(g,posX + (boxWidth / 2),BOTTOM, Graphics.BOTTOM | Graphics.HCENTER);
+			final int BOTTOM = posY + boxHeight + PharoApp.getArrowHeight() + arrowMargin;
+			if (!screenBottom && PharoApp.isBlinkOn()) PharoApp.drawArrowDown(g,posX + (boxWidth / 2),BOTTOM, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		else { // horizontal
-			final int LEFT = posX - MainApp.getArrowHeight() - arrowMargin;
-			if(!screenTop && MainApp.isBlinkOn()) MainApp.drawArrowLeft(g,LEFT,posY + (boxHeight / 2),Graphics.LEFT | Graphics.VCENTER);
+			final int LEFT = posX - PharoApp.getArrowHeight() - arrowMargin;
+			if(!screenTop && PharoApp.isBlinkOn()) PharoApp.drawArrowLeft(g,LEFT,posY + (boxHeight / 2),Graphics.LEFT | Graphics.VCENTER);
 			
-			final int RIGHT = posX + boxWidth + MainApp.getArrowHeight() + arrowMargin;
-			if (!screenBottom && MainApp.isBlinkOn()) MainApp.drawArrowRight(g,RIGHT,posY + (boxHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
+			final int RIGHT = posX + boxWidth + PharoApp.getArrowHeight() + arrowMargin;
+			if (!screenBottom && PharoApp.isBlinkOn()) PharoApp.drawArrowRight(g,RIGHT,posY + (boxHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
 		}
 
 		// default soft-key label
 		if (itemCount > 0 && selectMode == 2) {
-			if (MainApp.getLeftLabel().length() == 0) {
-				MainApp.setLeftLabel("$select");
+			if (PharoApp.getLeftLabel().length() == 0) {
+				PharoApp.setLeftLabel("$select");
 			}
 		}
 	}
@@ -603,10 +603,10 @@ final class MenuList implements Renderable
 			}
 		}
 		
-		if ((gameCode == Canvas.FIRE || keyCode == MainApp.leftSoftKey) && this.selectMode == 2) selectItem(selectedIndex + 1);
+		if ((gameCode == Canvas.FIRE || keyCode == PharoApp.leftSoftKey) && this.selectMode == 2) selectItem(selectedIndex + 1);
 
 		// data-binding support
-		MainApp.putSetting("sys.menu.hover",""+selectedIndex,true);
+		PharoApp.putSetting("sys.menu.hover",""+selectedIndex,true);
 
 		forwardKey(keyCode,gameCode,true);
 	}
@@ -617,16 +617,16 @@ final class MenuList implements Renderable
 		
 		while ((node = config.findChild("list-item/select/global",PATH)) != null) {
 			boolean validNode = true;
-			String name = MainApp.getAttr(node,"name");
+			String name = PharoApp.getAttr(node,"name");
 			if (name == null) {
 				validNode = false;
 				System.out.println("WARNING: no global name for parameter found!");
 			}
 			
 			// get valu
-			String value = MainApp.getAttr(node,"value");
+			String value = PharoApp.getAttr(node,"value");
 			if (value == null) {
-				if ( (value = MainApp.getAttr(node,"bind")) != null) {
+				if ( (value = PharoApp.getAttr(node,"bind")) != null) {
 					value = ViewNode.findView(value);
 				}
 				else {
@@ -635,7 +635,7 @@ final class MenuList implements Renderable
 				}
 			}
 		
-			if (validNode) MainApp.putSetting(name,value,true);
+			if (validNode) PharoApp.putSetting(name,value,true);
 			
 			PATH[2]++;
 		} // while
@@ -644,7 +644,7 @@ final class MenuList implements Renderable
 	
 	private void selectItem(int index) {
 		// publish selected menu-item globally, which can be used from dataset binding-engine
-		MainApp.putSetting("sys.menu.select",""+index,true);
+		PharoApp.putSetting("sys.menu.select",""+index,true);
 		
 		// data bind handler
 		if (bookmark.length() > 0) {
@@ -658,7 +658,7 @@ final class MenuList implements Renderable
 		if (defaultView > -1 || itemViews != null) {
 			int viewIndex = defaultView;
 			if (itemViews != null && itemViews[index -1] != -1) viewIndex = itemViews[index - 1];
-			if (viewIndex > -1) MainApp.startTransition(viewIndex);
+			if (viewIndex > -1) PharoApp.startTransition(viewIndex);
 		}
 	}
 	
@@ -683,7 +683,7 @@ final class MenuList implements Renderable
 	}
 	
 	// constructor
-	MenuList(final ViewNode view, final Owner ownerNode) {
+	MenuList(final ViewNode view, final ViewNodeAccess ownerNode) {
 		selectedIndex = -1;
 		items = null;
 		boundItems = new Vector();

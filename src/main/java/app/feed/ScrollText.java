@@ -41,7 +41,7 @@ final class ScrollText implements StatusListener, Renderable {
     private boolean scrollingUp = false;
     private boolean scrollingDown = false;
 
-    ScrollText(ViewNode viewNode, Page page) {
+    ScrollText(ViewNode viewNode, ViewNodeAccess page) {
     }
 
     private boolean loadText() {
@@ -67,7 +67,7 @@ final class ScrollText implements StatusListener, Renderable {
             // Horizontal scroll doesn't do multiple lines
             if (scrollDirection != 2) {
                 if (engineFont) {
-                    lines = TextWrapper.wrapByChars(text, areaWidth, PharoApp.fontLoader.charWidth);
+                    lines = TextWrapper.wrapByChars(text, areaWidth, PharoApp.fontLoader.cellWidth);
                 } else {
                     lines = TextWrapper.wrapByWidth(text, areaWidth, font);
                 }
@@ -83,12 +83,12 @@ final class ScrollText implements StatusListener, Renderable {
         // Calculate total text extent
         if (scrollDirection == 2) {
             if (engineFont) {
-                textExtent = lines[0].length() * PharoApp.fontLoader.charWidth;
+                textExtent = lines[0].length() * PharoApp.fontLoader.cellWidth;
             } else {
                 textExtent = font.stringWidth(lines[0]);
             }
         } else {
-            textExtent = lines.length * ((engineFont ? PharoApp.fontLoader.charHeight : font.getHeight()) + lineSpacing);
+            textExtent = lines.length * ((engineFont ? PharoApp.fontLoader.cellHeight : font.getHeight()) + lineSpacing);
         }
 
         phaseStart = System.currentTimeMillis();
@@ -205,7 +205,7 @@ final class ScrollText implements StatusListener, Renderable {
         if (scrollMode == 2) {
             if (engineFont) {
                 if (PharoApp.fontLoader != null) {
-                    scrollSpeed = PharoApp.fontLoader.charHeight;
+                    scrollSpeed = PharoApp.fontLoader.cellHeight;
                 }
             } else {
                 scrollSpeed = 10;
@@ -251,9 +251,9 @@ final class ScrollText implements StatusListener, Renderable {
             }
 
             if (valign == Graphics.VCENTER) {
-                drawY += areaHeight / 2 - (engineFont ? PharoApp.fontLoader.charHeight : font.getHeight()) / 2;
+                drawY += areaHeight / 2 - (engineFont ? PharoApp.fontLoader.cellHeight : font.getHeight()) / 2;
             } else if (valign == Graphics.BOTTOM) {
-                drawY += areaHeight - (engineFont ? PharoApp.fontLoader.charHeight : font.getHeight());
+                drawY += areaHeight - (engineFont ? PharoApp.fontLoader.cellHeight : font.getHeight());
             }
 
             if (!engineFont) {
@@ -266,7 +266,7 @@ final class ScrollText implements StatusListener, Renderable {
             atEnd = false;
             atStart = (scrollOffset == 0);
             int drawY = areaY;
-            int lineHeight = engineFont ? PharoApp.fontLoader.charHeight : font.getHeight();
+            int lineHeight = engineFont ? PharoApp.fontLoader.cellHeight : font.getHeight();
             int endY = drawY + areaHeight;
 
             int arrowHeight = PharoApp.getArrowHeight();
@@ -395,7 +395,7 @@ final class ScrollText implements StatusListener, Renderable {
                         scrollPhase = 1;
                     }
                 } else if (scrollPhase == 1) {
-                    int textWidth = engineFont ? (lines[0].length() * PharoApp.fontLoader.charWidth) : font.stringWidth(lines[0]);
+                    int textWidth = engineFont ? (lines[0].length() * PharoApp.fontLoader.cellWidth) : font.stringWidth(lines[0]);
                     if (textWidth > areaWidth) {
                         scrollOffset += scrollSpeed;
                         if (scrollOffset > textWidth - areaWidth) {
@@ -409,7 +409,7 @@ final class ScrollText implements StatusListener, Renderable {
                     }
                 } else if (scrollPhase == 3) {
                     if (scrollOffset > 0) {
-                        int textWidth = engineFont ? (lines[0].length() * PharoApp.fontLoader.charWidth) : font.stringWidth(lines[0]);
+                        int textWidth = engineFont ? (lines[0].length() * PharoApp.fontLoader.cellWidth) : font.stringWidth(lines[0]);
                         int pixelsPerFrame = textWidth / areaWidth * 10;
                         if (pixelsPerFrame <= 0) {
                             pixelsPerFrame = 5;
@@ -463,7 +463,7 @@ final class ScrollText implements StatusListener, Renderable {
                     }
                 } else if (scrollPhase == 3) {
                     if (scrollOffset > 0) {
-                        int totalHeight = lines.length * ((engineFont ? PharoApp.fontLoader.charHeight : font.getHeight()) + lineSpacing);
+                        int totalHeight = lines.length * ((engineFont ? PharoApp.fontLoader.cellHeight : font.getHeight()) + lineSpacing);
                         int pixelsPerFrame = totalHeight / areaHeight * 10;
                         if (pixelsPerFrame <= 0) {
                             pixelsPerFrame = 5;

@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.common.GameApp;
+import app.common.PharoApp;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -33,7 +33,7 @@ public final class SoundPlayer
 		try
 		{
 			String setting = null;
-			if ( (setting = GameApp.getSetting( name )) == null ) return;
+			if ( (setting = PharoApp.getSetting( name )) == null ) return;
 
 
             for (int i = 0; i < players.length; i++)
@@ -73,7 +73,7 @@ public final class SoundPlayer
 			System.out.println("LOADING SOUND: " + slot);
 
 
-			players[slot] = Manager.createPlayer( GameApp.instance.getClass().getResourceAsStream(setting), "audio/midi" );
+			players[slot] = Manager.createPlayer( PharoApp.instance.getClass().getResourceAsStream(setting), "audio/midi" );
             players[slot].realize();
 
 		    // player[slot] volume controller
@@ -120,12 +120,12 @@ public final class SoundPlayer
 
 	public static void playSound(String name, boolean loop)
 	{
-		if (GameApp.isPaused()) return;
-		if (!GameApp.isSoundOn()) return;
+		if (PharoApp.update()) return;
+		if (!PharoApp.isSoundOn()) return;
 		stopAll();
 
 		String setting = null;
-		if ( (setting = GameApp.getSetting( name )) == null ) return;
+		if ( (setting = PharoApp.getSetting( name )) == null ) return;
 
 
 		// if sound has not been loaded.. Open it and trim off the oldest one (if max is full)
@@ -148,8 +148,8 @@ public final class SoundPlayer
 		{
 			try
 			{
-				if (GameApp.isPaused()) return;
-				if (!GameApp.isSoundOn()) return;
+				if (PharoApp.update()) return;
+				if (!PharoApp.isSoundOn()) return;
 
 				System.out.println("PLAYING SOUND: " + index);
 				if (loop)
