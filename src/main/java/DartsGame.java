@@ -3121,9 +3121,9 @@ public final class DartsGame
             } else {
                 if(x == 0) {
                     if(y < 0) {
-                        board.score = sectorFrames[15];
+                        board.score = segmentScores[15];
                     } else {
-                        board.score = sectorFrames[5];
+                        board.score = segmentScores[5];
                     }
                 } else if(y != 0) {
                     // rotate into the first quadrant and find the sector by slope
@@ -3149,7 +3149,7 @@ public final class DartsGame
                     int slope = y * 1000 / x;
                     for(int i = 0; i < 5; ++i) {
                         if(slope < slopeLimits[i]) {
-                            board.score = sectorFrames[i + quadrant];
+                            board.score = segmentScores[i + quadrant];
                             break;
                         }
 
@@ -3159,12 +3159,12 @@ public final class DartsGame
                     }
 
                     if(slope >= slopeLimits[4]) {
-                        board.score = sectorFrames[5 + quadrant];
+                        board.score = segmentScores[5 + quadrant];
                     }
                 } else if(x < 0) {
-                    board.score = sectorFrames[10];
+                    board.score = segmentScores[10];
                 } else {
-                    board.score = sectorFrames[0];
+                    board.score = segmentScores[0];
                 }
 
                 if(distSq < trebleInnerSq) {
