@@ -97,6 +97,7 @@ public class MakeResources {
     flat("crowd1.png", 176, 60, 0x2c2c38);
     flat("crowd2.png", 176, 60, 0x34343e);
     flat("dark.png", 176, 208, 0x080810);
+    flat("menu.png", 176, 208, 0x14283c);             // menu background: CareerMenu draws header and head on it
     flat("loc.png", 100, 60, 0x2e4a5e);
     for (int s = 1; s <= 2; s++) {
       BufferedImage im = new BufferedImage(333, 37, BufferedImage.TYPE_INT_ARGB);
