@@ -29,6 +29,7 @@ public abstract class GameHarness {
 
     /** Starts the game and answers the start screens: English, sound off: ends in the main menu. */
     protected static void startToMainMenu() throws Exception {
+        if (started && PharoApp.getCurrentView() == 2) return;
         startGame();
         waitView(1);
         press(FIRE);
@@ -47,7 +48,7 @@ public abstract class GameHarness {
         waitFor(new Condition() { public boolean holds() { return !busy(); } });
         Thread.sleep(120);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(30);
+        Thread.sleep(150);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(120);
     }
@@ -64,6 +65,26 @@ public abstract class GameHarness {
         waitFor(new Condition() { public boolean holds() { return PharoApp.getCurrentView() == view && !busy(); } }, ms);
         Thread.sleep(150);
         assertEquals("current view", view, PharoApp.getCurrentView());
+    }
+
+    /** Reads a field of the game's own objects, for what the screen alone shows. */
+    protected static Object field(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) throw e;
+            }
+        }
+    }
+
+    /** The view object the engine shows now. */
+    protected static Object activeView() throws Exception {
+        return field(PharoApp.instance, "activeView");
     }
 
     protected static String setting(String key) {
