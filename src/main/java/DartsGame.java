@@ -2290,12 +2290,12 @@ public final class DartsGame
         return total;
     }
 
-    /** Cricket: true when the side leads on points and has closed every number. */
+    /** Cricket: true when the side has closed every number and is not behind on points (level: it closed first). */
     private boolean isSideClosed(int side) {
         int base = side == 0 ? 26 : 33;
         int other = side == 0 ? 1 : 0;
         boolean closed;
-        if(this.sideTotal(side) > this.sideTotal(other)) {
+        if(this.sideTotal(side) >= this.sideTotal(other)) {
             closed = true;
 
             for(int i = 0; i < 7; ++i) {

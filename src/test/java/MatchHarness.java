@@ -1,0 +1,129 @@
+import app.common.PharoApp;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Drives a match (view 3) as a player does and looks into the running DartsGame: its state array
+ * (47 = screen state, 46 = aiming phase, 18 = thrower, 25 = game, 57/58 = the two sides' scores) and its aim.
+ */
+public abstract class MatchHarness extends GameHarness {
+    static final int MAIN = 2, OPPONENTS = 4, QUICK_GAME = 5, MATCH = 3, IN_GAME_MENU = 20, RESULT = 16;
+
+    static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static Object lock() throws Exception {
+        return field(PharoApp.instance, PharoApp.class, "lock");
+    }
+
+    /** The running view; a DartsGame while the match is on. */
+    static Object view() throws Exception {
+        return field(PharoApp.instance, PharoApp.class, "activeView");
+    }
+
+    static DartsGame game() throws Exception {
+        Object v = view();
+        return v instanceof DartsGame ? (DartsGame) v : null;
+    }
+
+    static int[] state() throws Exception {
+        return (int[]) field(game(), DartsGame.class, "state");
+    }
+
+    static int st(int i) throws Exception {
+        DartsGame g = game();
+        return g == null ? -1 : ((int[]) field(g, DartsGame.class, "state"))[i];
+    }
+
+    static GameViewport aimer() throws Exception {
+        return (GameViewport) field(game(), DartsGame.class, "aimer");
+    }
+
+    static String text(int i) throws Exception {
+        return ((String[]) field(game(), DartsGame.class, "texts"))[i];
+    }
+
+    static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(o, args);
+    }
+
+    /** Main menu -> quick game -> first opponent -> game type (0 501, 1 301, 2 clock, 3 cricket) -> Start. */
+    static void startQuickGame(int type) throws Exception {
+        waitView(MAIN);
+        press(DOWN);
+        press(FIRE);
+        waitView(OPPONENTS);
+        press(FIRE);
+        waitView(QUICK_GAME);
+        int shown = java.util.Arrays.asList("501", "301", "clock", "cricket").indexOf(setting("qg.type"));
+        press(RIGHT, (type - shown + 4) % 4);
+        assertEquals("game type", type, java.util.Arrays.asList("501", "301", "clock", "cricket").indexOf(setting("qg.type")));
+        press(DOWN, 2);
+        press(FIRE);
+        waitView(MATCH, 5000);
+    }
+
+    /** Waits for a human side's aim (screen 1, phase 0), answering the message screens (intro, bull, pass the phone) with fire. */
+    static void waitAim(int side) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(st(47) == 1 && st(46) == 0 && st(18) == side && !busy())) {
+            int s = st(47);
+            if (s == 6 || s == 8 || s == 10 || s == 11) press(FIRE);
+            if (System.currentTimeMillis() > end) org.junit.Assert.fail("no aim; state " + s + " view " + PharoApp.getCurrentView());
+            Thread.sleep(20);
+        }
+    }
+
+    /** Fires a side's next dart at its aim with an aim circle of radius 0, so it lands exactly there; returns once it has scored. */
+    static void fireAtAim(int side) throws Exception {
+        waitAim(side);
+        set(65, 0, 66, 0, 67, 0);
+        press(FIRE);
+        waitFor(new Condition() { public boolean holds() throws Exception { return st(47) != 1 || st(46) == 1 || st(46) == 4; } });
+        waitFor(new Condition() { public boolean holds() throws Exception { return st(47) != 1 && st(47) != 16 || st(46) == 0 || st(46) == 5; } });
+    }
+
+    /** Throws the player's next dart exactly at a board point (pixels from the centre, y up). */
+    static void throwAt(int x, int y) throws Exception {
+        waitAim(0);
+        synchronized (lock()) {
+            aimer().velX = x;
+            aimer().velY = y;
+        }
+        fireAtAim(0);
+    }
+
+    /** Throws at a slot and zone (0 bull, 2 inner single, 3 treble, 4 outer single, 5 double) as the aim arrows place it. */
+    static void throwAtSlot(int slot, int zone) throws Exception {
+        waitAim(0);
+        synchronized (lock()) {
+            aimer().setSlot(slot, zone);
+        }
+        fireAtAim(0);
+    }
+
+    /** Sets state values while the game is held. */
+    static void set(int... indexValue) throws Exception {
+        synchronized (lock()) {
+            int[] s = state();
+            for (int i = 0; i < indexValue.length; i += 2) s[indexValue[i]] = indexValue[i + 1];
+        }
+    }
+
+    /** Leaves a match through the in-game menu: Quit -> main menu. */
+    static void quitMatch() throws Exception {
+        press(RIGHT_SOFT);
+        waitView(IN_GAME_MENU);
+        press(DOWN);
+        press(FIRE);
+        waitView(MAIN);
+    }
+}

@@ -1,0 +1,170 @@
+import app.common.PharoApp;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The scoring rules, in a running match: the board's rings and sectors, the checkout advice, 501, clock, cricket. */
+public class ScoringTest extends MatchHarness {
+    /** The board's numbers counter-clockwise from the right, as on a regulation board. */
+    static final int[] BOARD = {6, 13, 4, 18, 1, 20, 5, 12, 9, 14, 11, 8, 16, 7, 19, 3, 17, 2, 15, 10};
+    private static boolean begun;
+
+    @Before
+    public void toMainMenu() throws Exception {
+        if (!begun) {
+            begun = true;
+            startToMainMenu();
+        } else if (PharoApp.getCurrentView() == MATCH) {
+            quitMatch();
+        } else if (PharoApp.getCurrentView() == RESULT) {
+            press(LEFT_SOFT);
+        }
+        waitView(MAIN);
+    }
+
+    /** Starts a quick game and plays the throw for the bull, which the player wins with a dart in the bull's eye. */
+    static void startAndWinBull(int type) throws Exception {
+        startQuickGame(type);
+        fireAtAim(0);
+        waitAim(0);
+        assertEquals("game", type, st(25));
+    }
+
+    /** Score and ring (0 single, 1 double, 2 treble) of a dart at board point x, y, by DartsGame.throwDart. */
+    static int[] hit(int x, int y) throws Exception {
+        DartsGame g = game();
+        GameViewport a = aimer();
+        a.velX = 0;
+        a.velY = 0;
+        java.lang.reflect.Field count = DartsGame.class.getDeclaredField("throwCount");
+        count.setAccessible(true);
+        count.setInt(g, 0);
+        call(g, "throwDart", new Class<?>[] {int.class, int.class}, x, y);
+        count.setInt(g, 0);
+        return new int[] {a.score, a.lives};
+    }
+
+    @Test
+    public void boardPointsScoreByRingAndSector() throws Exception {
+        startAndWinBull(0);
+        // radius in pixels -> expected score (0: the sector's number) and ring; regulation rings: bull 3 / 7.5, treble 47-50, double 76-80
+        double[][] rings = {{1, 25, 1}, {5, 25, 0}, {20, 0, 0}, {45, 0, 0}, {48.5, 0, 2}, {53, 0, 0}, {70, 0, 0}, {78, 0, 1}, {83, -1, 0}};
+        synchronized (lock()) {
+            GameViewport a = aimer();
+            int vx = a.velX, vy = a.velY;
+            for (int slot = 0; slot < 20; slot++) {
+                for (int turn = -6; turn <= 6; turn += 6) {
+                    double angle = Math.toRadians(slot * 18 + turn);
+                    for (double[] ring : rings) {
+                        int x = (int) Math.round(ring[0] * Math.cos(angle)), y = (int) Math.round(ring[0] * Math.sin(angle));
+                        int score = ring[1] == 0 ? BOARD[slot] : ring[1] < 0 ? 0 : (int) ring[1];
+                        int[] got = hit(x, y);
+                        assertEquals("score at " + x + "," + y, score, got[0]);
+                        assertEquals("ring at " + x + "," + y, (int) ring[2], got[1]);
+                    }
+                }
+            }
+            a.velX = vx;
+            a.velY = vy;
+        }
+    }
+
+    @Test
+    public void checkoutAdviceLeavesAFinish() throws Exception {
+        startAndWinBull(0);
+        synchronized (lock()) {
+            DartsGame g = game();
+            GameViewport a = aimer();
+            int own = st(57);
+            for (int left = 1; left <= 120; left++) {
+                state()[57] = left;
+                call(g, "setSubPhase", new Class<?>[] {int.class}, 0);
+                int dart = a.getStep() * (a.getSegment() == 2 ? 3 : a.getSegment() == 1 ? 2 : 1);
+                int rest = left - dart;
+                String what = left + " advised " + a.getStep() + "x" + (a.getSegment() + 1) + " of slot " + a.slot;
+                if (left > 97) assertEquals(what, 60, dart);
+                else if (left == 1) assertEquals(what, 0, rest);
+                else if (left == 50 || left <= 40 && left % 2 == 0) assertTrue(what, rest == 0 && (a.getSegment() == 1));
+                else assertTrue(what, rest > 1 && (rest <= 40 && rest % 2 == 0 || rest == 50));
+                int[] there = hit(a.velX, a.velY);
+                assertEquals(what + ": the aim's number", a.getStep(), there[0]);
+                assertEquals(what + ": the aim's ring", a.getSegment(), there[1]);
+            }
+            state()[57] = own;
+            call(g, "setSubPhase", new Class<?>[] {int.class}, 0);
+        }
+    }
+
+    @Test
+    public void x01SubtractsTrebleDoubleSingleBustsBelowZeroAndEndsOnZero() throws Exception {
+        startAndWinBull(0);
+        set(57, 70);
+        throwAtSlot(5, 3); // T20
+        assertEquals("70 - T20", "10", text(0));
+        throwAtSlot(5, 5); // D20: 40 > 10 left, a bust
+        waitAim(0);
+        assertEquals("a bust leaves the score", 70, st(57));
+        set(57, 70);
+        throwAtSlot(5, 5); // D20
+        assertEquals("70 - D20", "30", text(0));
+        throwAtSlot(19, 4); // S10
+        assertEquals("30 - S10", "20", text(0));
+        throwAtSlot(5, 2); // S20: exactly zero, no double needed
+        waitFor(new Condition() { public boolean holds() throws Exception { return st(47) == 7; } });
+        assertEquals("legs won", 1, st(19));
+        assertEquals("score", 0, st(57));
+        press(FIRE);
+        waitView(RESULT, 5000);
+        assertEquals("1", setting("match.result"));
+    }
+
+    @Test
+    public void clockGoesOneToTwentyThenBullTreblesAndDoublesSkip() throws Exception {
+        startAndWinBull(2);
+        assertEquals("first target", 0, st(57));
+        assertEquals("the aim shows the 1", 1, aimer().getStep());
+        throwAtSlot(4, 3); // T1: three on
+        assertEquals("after T1 the 4 is next", 3, st(57));
+        assertEquals("the aim shows the 4", 4, aimer().getStep());
+        throwAtSlot(5, 3); // T20 is not the target
+        assertEquals(3, st(57));
+        throwAtSlot(2, 5); // D4: two on
+        waitAim(0);
+        assertEquals("after D4 the 6 is next", 5, st(57));
+        assertEquals("the aim shows the 6", 6, aimer().getStep());
+        set(57, 18);
+        throwAtSlot(14, 3); // T19 at target 19: up to the 20, not past it
+        assertEquals(20, st(57));
+        throwAtSlot(5, 3); // the 20 is done: the bull is the target now
+        assertEquals(20, st(57));
+        throwAtSlot(0, 0); // bull
+        waitFor(new Condition() { public boolean holds() throws Exception { return st(47) == 7; } });
+        assertEquals("1", setting("match.result"));
+    }
+
+    @Test
+    public void cricketMarksCloseThenScoreAndClosingAllLevelWins() throws Exception {
+        startAndWinBull(3);
+        assertEquals("aim at the 20", 20, aimer().getStep());
+        throwAtSlot(5, 2); // S20: one mark
+        assertEquals(-40, st(26));
+        throwAtSlot(5, 3); // T20: closed, one treble mark over scores 20 while the computer has the 20 open
+        assertEquals(20, st(26));
+        assertEquals("20", text(0));
+        throwAtSlot(3, 5); // D18: two marks
+        waitAim(0);
+        assertEquals(-18, st(28));
+        // the computer has closed all, the player all but the 19, no points: the aim goes to the 19, marks over do not score
+        set(26, 0, 27, -19, 28, 0, 29, 0, 30, 0, 31, 0, 32, 0, 33, 0, 34, 0, 35, 0, 36, 0, 37, 0, 38, 0, 39, 0);
+        synchronized (lock()) { call(game(), "setSubPhase", new Class<?>[] {int.class}, 0); }
+        assertEquals("aim at the 19", 19, aimer().getStep());
+        throwAtSlot(14, 3); // T19: closes the 19, no points since the computer has it closed
+        waitFor(new Condition() { public boolean holds() throws Exception { return st(47) == 7; } });
+        assertEquals("closing all level on points wins (else nobody could ever score again)", 0, st(21));
+        assertEquals(0, st(27));
+        assertEquals("1", setting("match.result"));
+    }
+}
