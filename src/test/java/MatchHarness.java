@@ -55,20 +55,33 @@ public abstract class MatchHarness extends GameHarness {
         return m.invoke(o, args);
     }
 
-    /** Main menu -> quick game -> first opponent -> game type (0 501, 1 301, 2 clock, 3 cricket) -> Start. */
-    static void startQuickGame(int type) throws Exception {
+    static final java.util.List<String> GAMES = java.util.Arrays.asList("501", "301", "clock", "cricket"),
+            LEGS = java.util.Arrays.asList("1", "3", "5");
+
+    /** On a choice button: presses right until the setting shows the wanted value (the button goes round). */
+    static void choose(String key, java.util.List<String> values, int wanted) throws Exception {
+        press(RIGHT, (wanted - values.indexOf(setting(key)) + values.size()) % values.size());
+        assertEquals(key, values.get(wanted), setting(key));
+    }
+
+    /** Main menu -> quick game -> first opponent -> game (0 501, 1 301, 2 clock, 3 cricket), legs (1, 3, 5) -> Start. */
+    static void startQuickGame(int type, int legs) throws Exception {
         waitView(MAIN);
         press(DOWN);
         press(FIRE);
         waitView(OPPONENTS);
         press(FIRE);
         waitView(QUICK_GAME);
-        int shown = java.util.Arrays.asList("501", "301", "clock", "cricket").indexOf(setting("qg.type"));
-        press(RIGHT, (type - shown + 4) % 4);
-        assertEquals("game type", type, java.util.Arrays.asList("501", "301", "clock", "cricket").indexOf(setting("qg.type")));
-        press(DOWN, 2);
+        choose("qg.type", GAMES, type);
+        press(DOWN);
+        choose("qg.length", LEGS, LEGS.indexOf("" + legs));
+        press(DOWN);
         press(FIRE);
         waitView(MATCH, 5000);
+    }
+
+    static void startQuickGame(int type) throws Exception {
+        startQuickGame(type, 1);
     }
 
     /** Waits for a human side's aim (screen 1, phase 0), answering the message screens (intro, bull, pass the phone) with fire. */
