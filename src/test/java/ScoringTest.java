@@ -50,23 +50,42 @@ public class ScoringTest extends MatchHarness {
     @Test
     public void boardPointsScoreByRingAndSector() throws Exception {
         startAndWinBull(0);
-        // radius in pixels -> expected score (0: the sector's number) and ring; regulation rings: bull 3 / 7.5, treble 47-50, double 76-80
-        double[][] rings = {{1, 25, 1}, {5, 25, 0}, {20, 0, 0}, {45, 0, 0}, {48.5, 0, 2}, {53, 0, 0}, {70, 0, 0}, {78, 0, 1}, {83, -1, 0}};
+        // a regulation board, its double's wire (170 mm) at 80 px: bull 6.35, outer bull 15.9, treble 99-107, double 162-170 mm
+        long[] wire = new long[6];
+        double[] mm = {6.35, 15.9, 99, 107, 162, 170};
+        for (int i = 0; i < 6; i++) wire[i] = Math.round(mm[i] * 80 / 170) * Math.round(mm[i] * 80 / 170);
         synchronized (lock()) {
             GameViewport a = aimer();
             int vx = a.velX, vy = a.velY;
             for (int slot = 0; slot < 20; slot++) {
                 for (int turn = -6; turn <= 6; turn += 6) {
                     double angle = Math.toRadians(slot * 18 + turn);
-                    for (double[] ring : rings) {
-                        int x = (int) Math.round(ring[0] * Math.cos(angle)), y = (int) Math.round(ring[0] * Math.sin(angle));
-                        int score = ring[1] == 0 ? BOARD[slot] : ring[1] < 0 ? 0 : (int) ring[1];
+                    for (int r = 0; r <= 85; r++) {
+                        int x = (int) Math.round(r * Math.cos(angle)), y = (int) Math.round(r * Math.sin(angle)), d = x * x + y * y;
+                        if (d == wire[2] || d == wire[3] || d == wire[4] || d == wire[5]) continue; // on a wire: may bounce out
+                        double at = (Math.toDegrees(Math.atan2(y, x)) + 369) % 360; // 0 at the 6's lower wire
+                        if (d > wire[1] && Math.abs(at % 18 - 9) > 8.5) continue; // on a sector's wire
+                        int score = d <= wire[1] ? 25 : d <= wire[5] ? BOARD[(int) (at / 18)] : 0;
+                        int ring = d <= wire[0] || d >= wire[4] && d <= wire[5] ? 1 : d >= wire[2] && d <= wire[3] ? 2 : 0;
                         int[] got = hit(x, y);
                         assertEquals("score at " + x + "," + y, score, got[0]);
-                        assertEquals("ring at " + x + "," + y, (int) ring[2], got[1]);
+                        assertEquals("ring at " + x + "," + y, ring, got[1]);
                     }
                 }
             }
+            // the aim arrows place each slot and zone in the middle of its field
+            for (int slot = 0; slot <= 20; slot++) {
+                for (int zone = 2; zone <= 5; zone++) {
+                    a.setSlot(slot, zone);
+                    double angle = Math.toDegrees(Math.atan2(a.velY, a.velX)), off = (angle - slot * 18 + 720 + 180) % 360 - 180;
+                    assertTrue("slot " + slot + " lies at " + angle + " degrees", Math.abs(off) < 2);
+                    int[] got = hit(a.velX, a.velY);
+                    assertEquals("slot " + slot + " zone " + zone, BOARD[slot % 20], got[0]);
+                    assertEquals("slot " + slot + " zone " + zone, zone == 5 ? 1 : zone == 3 ? 2 : 0, got[1]);
+                }
+            }
+            a.setSlot(0, 0);
+            assertEquals("the bull's aim", 50, hit(a.velX, a.velY)[0] * (a.lives + 1));
             a.velX = vx;
             a.velY = vy;
         }
@@ -124,6 +143,13 @@ public class ScoringTest extends MatchHarness {
     @Test
     public void clockGoesOneToTwentyThenBullTreblesAndDoublesSkip() throws Exception {
         startAndWinBull(2);
+        synchronized (lock()) { // the aim goes round the clock: 1 .. 20, then the bull
+            for (int done = 20; done >= 0; done--) {
+                state()[57] = done;
+                call(game(), "setSubPhase", new Class<?>[] {int.class}, 0);
+                assertEquals("aim after " + done, done == 20 ? 25 : done + 1, aimer().getStep());
+            }
+        }
         assertEquals("first target", 0, st(57));
         assertEquals("the aim shows the 1", 1, aimer().getStep());
         throwAtSlot(4, 3); // T1: three on
@@ -148,6 +174,18 @@ public class ScoringTest extends MatchHarness {
     @Test
     public void cricketMarksCloseThenScoreAndClosingAllLevelWins() throws Exception {
         startAndWinBull(3);
+        int[] numbers = {20, 19, 18, 17, 16, 15, 25};
+        synchronized (lock()) { // three marks to close each number; the aim goes to the first one open, the bull before the 15
+            int[] s = state(), start = s.clone();
+            for (int i = 0; i < 7; i++) {
+                assertEquals("marks to close " + numbers[i], -3 * numbers[i], s[26 + i]);
+                for (int j = 0; j < 7; j++) s[26 + j] = s[33 + j] = j < i || i == 5 && j == 6 ? 0 : -3 * numbers[j];
+                call(game(), "setSubPhase", new Class<?>[] {int.class}, 0);
+                assertEquals("aim with " + i + " closed", numbers[i], aimer().getStep());
+                System.arraycopy(start, 0, s, 0, s.length);
+            }
+            call(game(), "setSubPhase", new Class<?>[] {int.class}, 0);
+        }
         assertEquals("aim at the 20", 20, aimer().getStep());
         throwAtSlot(5, 2); // S20: one mark
         assertEquals(-40, st(26));
