@@ -253,7 +253,7 @@ import javax.microedition.lcdui.Image;
 			putSetting("view.career", "11", true);
 			putSetting("view.manager.next", "10", true);
 			putSetting("view.manager.back", "2", true);
-			putSetting("text.manager", getSetting("str.manager.intro"), true);
+			putSetting("text.manager", "@@str.manager.intro@@", true);
 		}
 		else {
 			putSetting("view.career", "10", true);
