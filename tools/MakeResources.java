@@ -132,6 +132,17 @@ public class MakeResources {
     g.setColor(new Color(0xffd200)); g.fillPolygon(star); g.drawPolygon(star);
     writePng(im, "star.png");
     board(bold);
+    for (int p = 1; p <= 2; p++) {   // dart1/2: 12 frames of 29x50, tip at 15,9; 0..7 flying in, 8 stuck, 9..11 bouncing out
+      im = new BufferedImage(12 * 29, 50, BufferedImage.TYPE_INT_ARGB);
+      g = prep(im, -1);
+      for (int f = 0; f < 12; f++) {
+        int len = f < 8 ? 40 - f * 2 : f == 8 ? 24 : 24 - (f - 8) * 4, x = f * 29 + 15, lean = f > 8 ? (f - 8) * 3 : 0;
+        g.setColor(new Color(0xd0d0d0)); g.drawLine(x, 9, x + lean, 9 + len);
+        g.setColor(new Color(p == 1 ? 0xe02020 : 0x3060e0));
+        g.fillPolygon(new int[] {x + lean, x + lean - 5, x + lean + 5}, new int[] {len - 1, 9 + len, 9 + len}, 3);
+      }
+      writePng(im, "dart" + p + ".png");
+    }
   }
 
   /**
