@@ -1,8 +1,6 @@
 import app.common.PharoApp;
 
 import java.io.*;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.*;
 
@@ -32,13 +30,8 @@ public class BluetoothGameTest extends GameHarness {
 
     @BeforeClass
     public static void startBluetoothEmulator() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
-        com.intel.bluetooth.emu.EmuServer.main(new String[] {"--port", "" + port});
-        new Socket("localhost", port).close();
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
+        LinkSessionTest.startEmulator();
+        port = LinkSessionTest.port;
     }
 
     @AfterClass

@@ -3,6 +3,8 @@ import app.common.PharoApp;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.Before;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -11,6 +13,21 @@ import static org.junit.Assert.assertEquals;
  */
 public abstract class MatchHarness extends GameHarness {
     static final int MAIN = 2, OPPONENTS = 4, QUICK_GAME = 5, MATCH = 3, IN_GAME_MENU = 20, RESULT = 16;
+    private static boolean begun;
+
+    /** Each test begins in the main menu: the first starts the game, the others leave what the last one left. */
+    @Before
+    public void toMainMenu() throws Exception {
+        if (!begun) {
+            begun = true;
+            startToMainMenu();
+        } else if (PharoApp.getCurrentView() == MATCH) {
+            quitMatch();
+        } else if (PharoApp.getCurrentView() == RESULT) {
+            press(LEFT_SOFT);
+        }
+        waitView(MAIN, 5000);
+    }
 
     static Object field(Object o, Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);

@@ -1,6 +1,5 @@
 import app.common.PharoApp;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,21 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The match's jobs as a player runs them: a quick game against the computer, two players on one phone, the in-game menu. */
 public class MatchTest extends MatchHarness {
-    private static boolean begun;
-
-    @Before
-    public void toMainMenu() throws Exception {
-        if (!begun) {
-            begun = true;
-            startToMainMenu();
-        } else if (PharoApp.getCurrentView() == MATCH) {
-            quitMatch();
-        } else if (PharoApp.getCurrentView() == RESULT) {
-            press(LEFT_SOFT);
-        }
-        waitView(MAIN, 5000);
-    }
-
     static String message() throws Exception {
         String[] lines = (String[]) field(game(), DartsGame.class, "wrappedText");
         StringBuilder b = new StringBuilder();

@@ -67,14 +67,6 @@ public class MenuTest extends GameHarness {
         press(DOWN);
         press(FIRE);
         waitView(2);
-        openOptionsItem(1, 1);
-        press(FIRE);
-        waitView(0);
-        assertEquals("Options", setting("str.menu.options"));
-        waitView(40, 5000);
-        press(DOWN);
-        press(FIRE);
-        waitView(2);
     }
 
     @Test

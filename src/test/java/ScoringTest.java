@@ -1,6 +1,5 @@
 import app.common.PharoApp;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,21 +9,6 @@ import static org.junit.Assert.assertTrue;
 public class ScoringTest extends MatchHarness {
     /** The board's numbers counter-clockwise from the right, as on a regulation board. */
     static final int[] BOARD = {6, 13, 4, 18, 1, 20, 5, 12, 9, 14, 11, 8, 16, 7, 19, 3, 17, 2, 15, 10};
-    private static boolean begun;
-
-    @Before
-    public void toMainMenu() throws Exception {
-        if (!begun) {
-            begun = true;
-            startToMainMenu();
-        } else if (PharoApp.getCurrentView() == MATCH) {
-            quitMatch();
-        } else if (PharoApp.getCurrentView() == RESULT) {
-            press(LEFT_SOFT);
-        }
-        waitView(MAIN);
-    }
-
     /** Starts a quick game and plays the throw for the bull, which the player wins with a dart in the bull's eye. */
     static void startAndWinBull(int type) throws Exception {
         startQuickGame(type);
