@@ -101,6 +101,8 @@ public class MakeResources {
     flat("loc.png", 100, 60, 0x2e4a5e);
     flat("event_map.png", 176, 208, 0x14283c);        // event view background: CareerMenu draws the panels on it
     flat("tount_bar.png", 176, 37, 0x1c2a4a);         // result view: the taunt's band beside the opponent (37x37); the summary follows below
+    for (int v = 1; v <= 3; v++)                       // split view: the thrower's venue, drawn twice side by side
+      flat("split_bkg" + v + ".png", 96, 144, 0x182030 + v * 0x080404);
     for (int s = 1; s <= 2; s++) {
       BufferedImage im = new BufferedImage(333, 37, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = im.createGraphics();

@@ -2616,12 +2616,6 @@ public final class DartsGame
                 g.clipRect(splitX, 0, PharoApp.screenWidth - splitX, PharoApp.screenHeight);
             }
 
-            if(images[13] == null) {
-                // no split view art: clear the thrower's side, else it keeps the frames drawn before
-                g.setColor(0);
-                g.fillRect(0, 0, PharoApp.screenWidth, this.aimer.viewY + this.aimer.viewHeight);
-            }
-
             int armFrame = this.state[49];
             int baseX = zoomed ? this.layout[3] : this.layout[2];
 
