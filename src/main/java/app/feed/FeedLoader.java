@@ -195,7 +195,7 @@ public final class FeedLoader
 		{
 			return null;
 		}
-		String url = encodeUrl(a_url);
+		String url = a_url;
 		Connection c = null;
 		InputStream in = null;
 		try
@@ -265,55 +265,12 @@ public final class FeedLoader
 		{
 			CacheHandle ch = (CacheHandle)e.nextElement();
 			byte b[] = ch.getBytes(a_path);
-			if (b == null && a_path.startsWith("/"))
-			{
-				b = ch.getBytes(a_path.substring(1));
-			}
 			if (b != null)
 			{
 				return b;
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Kodiert Zeichen, die in einer Adresse nicht stehen dürfen
-	 * (Leerzeichen, Steuer- und Nicht-ASCII-Zeichen als UTF-8).
-	 * 
-	 * @param a_url
-	 *            Die Adresse.
-	 * @return Die kodierte Adresse.
-	 */
-	private static String encodeUrl(String a_url)
-	{
-		StringBuffer sb = new StringBuffer();
-		String hex = "0123456789ABCDEF";
-		for (int i = 0; i < a_url.length(); i++)
-		{
-			char ch = a_url.charAt(i);
-			if (ch > ' ' && ch < 127 && ch != '"' && ch != '<' && ch != '>')
-			{
-				sb.append(ch);
-				continue;
-			}
-			byte b[];
-			try
-			{
-				b = String.valueOf(ch).getBytes("UTF-8");
-			}
-			catch (Exception exn)
-			{
-				b = new byte[] { (byte)'?' };
-			}
-			for (int j = 0; j < b.length; j++)
-			{
-				sb.append('%');
-				sb.append(hex.charAt((b[j] >> 4) & 15));
-				sb.append(hex.charAt(b[j] & 15));
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
@@ -362,11 +319,6 @@ public final class FeedLoader
 		private final CacheHandle handle;
 		private final KeyHandler listener;
 
-		/**
-		 * Flag, ob der Lauscher schon das Ende (fertig oder Fehler) erfuhr.
-		 */
-		private boolean reported = false;
-
 		Job(String a_alias, XmlNode a_definition, DataHandler a_handler,
 			CacheHandle a_handle, KeyHandler a_listener)
 		{
@@ -382,18 +334,6 @@ public final class FeedLoader
 			try
 			{
 				handler.load(alias, definition, this);
-
-				// Die Datenklassen laden synchron: ohne Meldung kein Ergebnis
-				if (!reported)
-				{
-					releaseKey(-3);
-				}
-			}
-			catch (Exception exn)
-			{
-				System.out.println("ERROR: loading " + alias + ": " + exn);
-				PharoApp.putSetting("sys.error", "" + exn, false);
-				releaseKey(-2);
 			}
 			finally
 			{
@@ -408,7 +348,6 @@ public final class FeedLoader
 		{
 			if (a_progress >= 100)
 			{
-				reported = true;
 				bundles.put(alias, handle);
 			}
 			listener.pressKey(a_progress);
@@ -416,7 +355,6 @@ public final class FeedLoader
 
 		public void releaseKey(int a_code)
 		{
-			reported = true;
 			listener.releaseKey(a_code);
 		}
 	}

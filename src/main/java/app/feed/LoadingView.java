@@ -3,7 +3,6 @@ package app.feed;
 import app.common.PharoApp;
 import app.common.Renderable;
 import app.common.TextWrapper;
-import app.xml.NodeList;
 import app.xml.XmlNode;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,11 +14,8 @@ import javax.microedition.lcdui.Graphics;
  * einen Fortschrittsbalken. Ist das Laden fertig, geht sie zur Ansicht
  * <code>next-view</code>; schlägt es fehl, zeigt sie eine Fehlermeldung.
  * <p>
- * Attribute des Ansichtsknotens: <code>next-view</code> (Folgeansicht),
- * optional <code>text</code> (Ladetext), <code>color</code> (Schrift und
- * Balken), <code>bg-color</code> (Hintergrund), <code>font</code>. Kind
- * <code>&lt;data alias="..."/&gt;</code> bestimmt die Daten; ein
- * <code>&lt;design&gt;</code>-Kind wird als Hintergrund gezeichnet. Zurück
+ * Attribute des Ansichtsknotens: <code>next-view</code> (Folgeansicht); das
+ * Kind <code>&lt;data alias="..."/&gt;</code> bestimmt die Daten. Zurück
  * führt die rechte Softtaste (<code>sk2-view</code>, von der Engine
  * ausgewertet); nach einem Fehler auch die Feuertaste.
  */
@@ -66,14 +62,7 @@ public final class LoadingView implements Renderable, KeyHandler
 	private String text = "";
 	private String errorText = null;
 	private String errorLines[] = null;
-	private int color = 0xffffff;
-	private int bgColor = 0;
 	private Font font = null;
-
-	/**
-	 * Das Design der Ansicht als Hintergrund oder <code>null</code>.
-	 */
-	private ViewNode background = null;
 
 	/**
 	 * @see app.common.Renderable#drawSprite(int, int, app.xml.XmlNode, boolean)
@@ -91,34 +80,8 @@ public final class LoadingView implements Renderable, KeyHandler
 			PharoApp.noView);
 		backView = parseInt(PharoApp.getAttr(a_node, "sk2-view"),
 			PharoApp.noView);
-		color = parseInt(PharoApp.getAttr(a_node, "color"), 0xffffff);
-		bgColor = parseInt(PharoApp.getAttr(a_node, "bg-color"), 0);
-		String f = PharoApp.getAttr(a_node, "font");
-		font = PharoApp.readBytes(f != null ? f : "");
-		text = PharoApp.getAttr(a_node, "text");
-		if (text == null)
-		{
-			text = PharoApp.getSetting("sys.str.loading");
-		}
-		if (text == null)
-		{
-			text = "";
-		}
-
-		// Design als Hintergrund (ohne die Daten der Ansicht)
-		background = null;
-		XmlNode design = a_node.findChild("design", new int[] { 1 });
-		if (design != null)
-		{
-			XmlNode wrap = new XmlNode();
-			wrap.name = a_node.name;
-			wrap.attributes = a_node.attributes;
-			wrap.children = new NodeList();
-			wrap.children.insertNode(design, 0);
-			background = new ViewNode();
-			background.setViewport(x, y, width, height);
-			background.drawSprite(a_view, a_previous, wrap, a_open);
-		}
+		font = PharoApp.readBytes("");
+		text = PharoApp.getSetting("sys.str.loading");
 
 		// Zu ladende Daten
 		String alias = null;
@@ -157,17 +120,9 @@ public final class LoadingView implements Renderable, KeyHandler
 	public void render(Graphics g)
 	{
 		g.setClip(x, y, width, height);
-		if (background != null)
-		{
-			background.render(g);
-			g.setClip(x, y, width, height);
-		}
-		else
-		{
-			g.setColor(bgColor);
-			g.fillRect(x, y, width, height);
-		}
-		g.setColor(color);
+		g.setColor(0);
+		g.fillRect(x, y, width, height);
+		g.setColor(0xffffff);
 		g.setFont(font);
 		int fh = font.getHeight();
 		int cx = x + (width >> 1);
@@ -240,10 +195,6 @@ public final class LoadingView implements Renderable, KeyHandler
 		{
 			active = false;
 		}
-		if (background != null)
-		{
-			background.setPaused(a_suspend);
-		}
 	}
 
 	/**
@@ -253,10 +204,6 @@ public final class LoadingView implements Renderable, KeyHandler
 	 */
 	public void update()
 	{
-		if (background != null)
-		{
-			background.update();
-		}
 		if (active && state == STATE_DONE && !leaving
 			&& nextView != PharoApp.noView)
 		{
@@ -309,10 +256,6 @@ public final class LoadingView implements Renderable, KeyHandler
 		{
 			msg = PharoApp.getSetting("sys.str.error");
 		}
-		if (msg == null || msg.length() == 0)
-		{
-			msg = "Error (" + a_code + ")";
-		}
 		System.out.println("LOADING FAILED (" + a_code + "): " + msg);
 		PharoApp.putSetting("sys.error", msg, false);
 		errorText = msg;
@@ -321,25 +264,12 @@ public final class LoadingView implements Renderable, KeyHandler
 	}
 
 	/**
-	 * Wandelt eine Zahl um (auch hexadezimal mit <code>#</code> oder
-	 * <code>0x</code>).
+	 * Wandelt eine Zahl um.
 	 */
 	private static int parseInt(String a_value, int a_else)
 	{
-		if (a_value == null)
-		{
-			return a_else;
-		}
 		try
 		{
-			if (a_value.startsWith("#"))
-			{
-				return Integer.parseInt(a_value.substring(1), 16);
-			}
-			if (a_value.startsWith("0x"))
-			{
-				return Integer.parseInt(a_value.substring(2), 16);
-			}
 			return Integer.parseInt(a_value);
 		}
 		catch (Exception exn)
