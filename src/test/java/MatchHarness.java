@@ -1,6 +1,5 @@
 import app.common.PharoApp;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -29,41 +28,30 @@ public abstract class MatchHarness extends GameHarness {
         waitView(MAIN, 5000);
     }
 
-    static Object field(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static Object lock() throws Exception {
-        return field(PharoApp.instance, PharoApp.class, "lock");
-    }
-
-    /** The running view; a DartsGame while the match is on. */
-    static Object view() throws Exception {
-        return field(PharoApp.instance, PharoApp.class, "activeView");
+        return field(PharoApp.instance, "lock");
     }
 
     static DartsGame game() throws Exception {
-        Object v = view();
+        Object v = activeView();
         return v instanceof DartsGame ? (DartsGame) v : null;
     }
 
     static int[] state() throws Exception {
-        return (int[]) field(game(), DartsGame.class, "state");
+        return (int[]) field(game(), "state");
     }
 
     static int st(int i) throws Exception {
         DartsGame g = game();
-        return g == null ? -1 : ((int[]) field(g, DartsGame.class, "state"))[i];
+        return g == null ? -1 : ((int[]) field(g, "state"))[i];
     }
 
     static GameViewport aimer() throws Exception {
-        return (GameViewport) field(game(), DartsGame.class, "aimer");
+        return (GameViewport) field(game(), "aimer");
     }
 
     static String text(int i) throws Exception {
-        return ((String[]) field(game(), DartsGame.class, "texts"))[i];
+        return ((String[]) field(game(), "texts"))[i];
     }
 
     static Object call(Object o, String name, Class<?>[] types, Object... args) throws Exception {

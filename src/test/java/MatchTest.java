@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 /** The match's jobs as a player runs them: a quick game against the computer, two players on one phone, the in-game menu. */
 public class MatchTest extends MatchHarness {
     static String message() throws Exception {
-        String[] lines = (String[]) field(game(), DartsGame.class, "wrappedText");
+        String[] lines = (String[]) field(game(), "wrappedText");
         StringBuilder b = new StringBuilder();
         for (int i = 0; lines != null && i < lines.length; i++) b.append(lines[i]).append(' ');
         return b.toString();
@@ -117,10 +117,10 @@ public class MatchTest extends MatchHarness {
         assertEquals("score", before[57], st(57));
         assertEquals("shown score", score, text(0));
         assertEquals("opponent", before[58], st(58));
-        assertEquals("dart of the turn", 1, ((Integer) field(game(), DartsGame.class, "throwCount")).intValue());
+        assertEquals("dart of the turn", 1, ((Integer) field(game(), "throwCount")).intValue());
         assertEquals("aim", slot, aimer().slot);
         fireAtAim(0);
-        assertEquals("the match goes on", 2, ((Integer) field(game(), DartsGame.class, "throwCount")).intValue());
+        assertEquals("the match goes on", 2, ((Integer) field(game(), "throwCount")).intValue());
         quitMatch();
     }
 }
