@@ -967,10 +967,10 @@ public class CareerMenu extends ViewNode implements DataHandler
     
     public final void setPaused(final boolean paused) {
         if (this.eventBox != null) {
-            this.eventBox.setPaused(false);
+            this.eventBox.setPaused(paused);
         }
         if (this.requirementPanel != null) {
-            this.requirementPanel.setPaused(false);
+            this.requirementPanel.setPaused(paused);
         }
         if (this.saveRequested) {
             isSoundOn();

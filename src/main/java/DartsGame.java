@@ -795,11 +795,14 @@ public final class DartsGame
                 out.close();
                 bytes.close();
                 store.closeRecordStore();
+                PharoApp.putSetting("match.restore", "1", true);
             } catch (Exception ex) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
             }
         }
-
-        PharoApp.putSetting("match.restore", "1", true);
 
         for(int i = 0; i < 22; ++i) {
             images[i] = null;
@@ -1422,6 +1425,7 @@ public final class DartsGame
                     break;
                 }
 
+                restore = false;
                 PharoApp.startTransition(2);
                 this.enterState(5);
                 break;

@@ -134,7 +134,7 @@ public final class NicknameKeypad extends CareerMenu {
   public final void drawSprite(int xOffset, int yOffset, XmlNode node, boolean isClean) {
     super.drawSprite(xOffset, yOffset, node, isClean);
     keyWidth = PharoApp.getIntSetting("nick.w", 18);
-    keyHeight = PharoApp.getIntSetting("nick.h", 18);
+    keyHeight = PharoApp.getIntSetting("nick.h", 9);
     this.nickname = PharoApp.getSetting("profile.nickname");
     this.getCurrentView();
   }

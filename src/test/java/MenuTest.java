@@ -3,8 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.common.PharoApp;
+import app.common.TextWrapper;
 import app.sound.SoundPlayer;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -106,5 +108,15 @@ public class MenuTest extends GameHarness {
         press(DOWN);
         assertEquals("2", setting("sys.menu.hover"));
         press(UP, 2);
+    }
+
+    @Test
+    public void theWrapOfTheFontTextsSplitsLongWordsWithinTheWidth() throws Exception {
+        Font font = Font.getFont(64, 1, 8);
+        String[] lines = TextWrapper.wrapByWidth("Dartweltmeisterschaftsfinale", 60, font);
+        assertTrue(lines.length > 1);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], font.stringWidth(lines[i]) <= 60);
+        }
     }
 }

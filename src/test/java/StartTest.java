@@ -26,4 +26,11 @@ public class StartTest extends GameHarness {
         assertTrue(setting("sz-menumain-y") != null);
         assertEquals("Ende", app.common.PharoApp.getRightLabel());
     }
+
+    @Test
+    public void settingsAfterABlankLineAreRead() throws Exception {
+        startGame();
+        app.common.PharoApp.loadProperties("/blank_line.prop");
+        assertEquals("2", setting("test.after.blank"));
+    }
 }

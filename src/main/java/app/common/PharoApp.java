@@ -697,18 +697,24 @@ public class PharoApp extends MIDlet implements Runnable {
         String text;
         int boxWidth;
         int boxHeight;
+        Font loadingFont;
 
         text = PharoApp.getSetting("sys.str.loading");
+        loadingFont = PharoApp.font;
+        if (loadingFont == null) 
+          {
+            loadingFont = Font.getFont(64, 1, 8);
+          }
 
         if (text != null && text.length() > 0) 
           {
-            boxWidth = PharoApp.font.stringWidth(text) + 10;
-            boxHeight = PharoApp.font.getHeight() + 6;
+            boxWidth = loadingFont.stringWidth(text) + 10;
+            boxHeight = loadingFont.getHeight() + 6;
             graphics.setColor(0);
             graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), (screenHeight >> 1) - 3, boxWidth, boxHeight);
             graphics.setColor(255, 255, 255);
             graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1) + 1, (screenHeight >> 1) - 2, boxWidth - 3, boxHeight - 3);
-            graphics.setFont(PharoApp.font);
+            graphics.setFont(loadingFont);
             graphics.drawString(text, screenWidth >> 1, (screenHeight >> 1) + 1, 17);
           }
 
@@ -1150,13 +1156,13 @@ public class PharoApp extends MIDlet implements Runnable {
             arrowLeft = Image.createImage("/arrow_left.png");
             arrowRight = Image.createImage("/arrow_right.png");
 
-            arrowUp = Image.createImage("/arrow_up1.png");
+            arrowUp = PharoApp.getImage("/arrow_up1.png", true);
             if (arrowUp == null) 
               {
                 arrowUp = Image.createImage("/arrow_up.png");
               }
 
-            arrowDown = Image.createImage("/arrow_down1.png");
+            arrowDown = PharoApp.getImage("/arrow_down1.png", true);
             if (arrowDown == null) 
               {
                 arrowDown = Image.createImage("/arrow_down.png");
@@ -1747,7 +1753,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
             line = text.substring(0, lineEnd);
 
-            while (line.length() > 0) 
+            while (line != null) 
               {
                 int colon = line.indexOf(":");
                 if (colon >= 1) 
@@ -1767,9 +1773,9 @@ public class PharoApp extends MIDlet implements Runnable {
                     nextEnd = text.length();
                   }
 
-                if (nextEnd <= lineEnd + 1) 
+                if (nextEnd <= lineEnd) 
                   {
-                    line = "";
+                    line = null;
                   }
                 else 
                   {
@@ -1808,6 +1814,16 @@ public class PharoApp extends MIDlet implements Runnable {
                   {
                     System.out.println(ex.getMessage());
                     return null;
+                  }
+                finally 
+                  {
+                    try 
+                      {
+                        input.close();
+                      }
+                    catch (Exception ex) 
+                      {
+                      }
                   }
               }
           }
@@ -1895,7 +1911,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
         recordId = -1;
 
-        store = RecordStore.openRecordStore(name, false);
+        store = RecordStore.openRecordStore(name, create);
         try 
           {
             recordId = store.addRecord(data, 0, data.length);
@@ -1948,8 +1964,8 @@ public class PharoApp extends MIDlet implements Runnable {
         store = RecordStore.openRecordStore(name, false);
         try 
           {
-            store.setRecord(2, data, 0, data.length);
-            result = 2;
+            store.setRecord(recordId, data, 0, data.length);
+            result = recordId;
           }
         catch (Exception ex) 
           {
@@ -2034,7 +2050,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
             int filled = 0;
 
-            while (index > 0) 
+            while (index >= 0) 
               {
                 String part = text.substring(start, index);
 

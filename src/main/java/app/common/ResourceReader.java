@@ -57,7 +57,7 @@ public final class ResourceReader
     if ((index < 0) || (str == null))
       return null;
     
-    String ret = "";
+    String ret = null;
     try {
       // read up to the requested entry
       

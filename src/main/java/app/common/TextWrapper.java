@@ -164,8 +164,8 @@ public final class TextWrapper
             }
             while (splitPos < lineBreakPos) {
               int splitEnd = splitPos;
-              while ((font.substringWidth(textToWrap, splitPos, splitEnd - splitPos) <= wrapWidth)
-                     && (splitEnd < lineBreakPos))
+              while ((splitEnd < lineBreakPos) && ((splitEnd == splitPos)
+                     || (font.substringWidth(textToWrap, splitPos, splitEnd + 1 - splitPos) <= wrapWidth)))
                 ++splitEnd;
               
               // each remaining piece starts on a new line

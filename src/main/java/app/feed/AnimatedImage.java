@@ -21,7 +21,7 @@ public final class AnimatedImage implements Renderable
 	
 	public final void setPaused(boolean isPause) {
 		for (int t=0; t < frames.size(); t++) {
-			((Renderable) frames.elementAt(t)).setPaused(false);
+			((Renderable) frames.elementAt(t)).setPaused(isPause);
 		} // for
 	}
 	
@@ -104,7 +104,7 @@ public final class AnimatedImage implements Renderable
 
 		// determine total frames
 		int frameWalker = 0;
-		while ( tempXn.findChild("frame",new int[]{frameWalker + 1}) != null) frameWalker++;
+		while (tempXn != null && tempXn.findChild("frame",new int[]{frameWalker + 1}) != null) frameWalker++;
 		frameTimes = new int[frameWalker];
 
 		// load animation frames

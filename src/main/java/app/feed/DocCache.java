@@ -341,7 +341,10 @@ public final class DocCache implements DataHandler, Runnable
 					// Fehlermeldung anzeigen
 					String err = "cache error: " + exn.getMessage();
 					PharoApp.putSetting("sys.error", err, true);
-					listener.releaseKey(-2);
+					if (listener != null)
+					{
+						listener.releaseKey(-2);
+					}
 					return;
 				}
 			}
@@ -400,7 +403,10 @@ public final class DocCache implements DataHandler, Runnable
 		else
 		{
 			// Fehlermeldung anzeigen
-			listener.releaseKey(-3);
+			if (listener != null)
+			{
+				listener.releaseKey(-3);
+			}
 		}
 	}
 

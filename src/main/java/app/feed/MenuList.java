@@ -301,7 +301,7 @@ final class MenuList implements Renderable
 
 					// default/ custom menu-item view
 					if (itemModes[t] == 1) {
-						itemViews[t] = -1;
+						itemViews[itemCount - 1] = -1;
 						if ( (attrValue = PharoApp.getAttr(tXn,"select-view")) != null) {
 							try { itemViews[itemCount - 1] = Integer.parseInt(attrValue); } catch (Exception err) {}
 						}
@@ -459,7 +459,8 @@ final class MenuList implements Renderable
 		}
 		
 		// start rendering
-		g.translate(0,scrollOffset);
+		if (vertical) g.translate(0,scrollOffset);
+		else g.translate(scrollOffset,0);
 		
 		int yy = scrollOffset;
 
@@ -490,12 +491,14 @@ final class MenuList implements Renderable
 				
 				// paint hover layer
 				if (selectedIndex == t && t < items.length) paintRange(g,2,t+1,items.length-1);		
-
-				g.translate(0,itemHeight); yy += itemHeight;
 			} // if
+
+			if (vertical) { g.translate(0,itemHeight); yy += itemHeight; }
+			else { g.translate(itemWidth,0); yy += itemWidth; }
 		} // for
 		
-		g.translate(0,-yy);
+		if (vertical) g.translate(0,-yy);
+		else g.translate(-yy,0);
 		
 		// paint arrows
 		
@@ -669,11 +672,11 @@ final class MenuList implements Renderable
 	
 	public final void setPaused(boolean isPause) {
 		for (int t=0; t < boundItems.size(); t++) {
-			((Renderable) boundItems.elementAt(t)).setPaused(false);
+			((Renderable) boundItems.elementAt(t)).setPaused(isPause);
 		}
 		
-		if (hoverItem != null) hoverItem.setPaused(false);
-		if (underLayerItem != null) underLayerItem.setPaused(false);
+		if (hoverItem != null) hoverItem.setPaused(isPause);
+		if (underLayerItem != null) underLayerItem.setPaused(isPause);
 	}
 	
 	public final void update() {

@@ -201,8 +201,10 @@ final class ScrollText implements StatusListener, Renderable {
             shadow = true;
         }
 
-        // Default scroll speed
-        if (scrollMode == 2) {
+        // Default scroll speed, unless the element sets one
+        if (speed != null) {
+            // the element's own speed stays
+        } else if (scrollMode == 2) {
             if (engineFont) {
                 if (PharoApp.fontLoader != null) {
                     scrollSpeed = PharoApp.fontLoader.cellHeight;
@@ -277,7 +279,7 @@ final class ScrollText implements StatusListener, Renderable {
 
             int linesVisible = (endY - drawY - lineHeight) / (lineHeight + lineSpacing) + 1;
 
-            if (arrowInside && scrollMode == 2 && scrollOffset + linesVisible < lines.length) {
+            if (arrowInside && scrollMode == 2 && scrollOffset / (lineHeight + lineSpacing) + linesVisible < lines.length) {
                 g.setClip(areaX, drawY, areaWidth, endY - drawY);
             } else {
                 g.setClip(areaX, drawY, areaWidth, areaHeight);
@@ -382,7 +384,10 @@ final class ScrollText implements StatusListener, Renderable {
 
     @Override
     public void setPaused(boolean paused) {
-        scrollSpeed = -1;
+        if (paused) {
+            scrollingDown = false;
+            scrollingUp = false;
+        }
     }
 
     @Override

@@ -95,12 +95,20 @@ public class ViewNode implements Renderable
 			// Textobjekt erzeugen
 			Renderable vn = new ViewNode();
 
+			// Text für das XML maskieren
+			StringBuffer text = new StringBuffer();
+			for (int i = 0; i < a_text.length(); i++)
+			{
+				char c = a_text.charAt(i);
+				text.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : String.valueOf(c));
+			}
+
 			// Design bereitstellen
 			String s = "<design><item class=\"text\" halign=\"" + a_h_align +
 				"\" valign=\"" + a_v_align + "\" scroll-mode=\"auto\"" +
 				" scroll-direction=\"" + (a_scroll ? "vertical" : "horizontal") +
 				"\" font=\"" + a_fontName + "\" color=\"" + a_fontColor + "\">" +
-				a_text + "</item></design>";
+				text + "</item></design>";
 
 			// Design transformieren
 			XmlParser p = new XmlParser();
@@ -834,7 +842,7 @@ public class ViewNode implements Renderable
 		}
 		for (int i = 0; i < children.length; i++)
 		{
-			children[i].setPaused(false);	
+			children[i].setPaused(a_suspend);	
 		}
 	}
 

@@ -93,6 +93,7 @@ public final class SoundPlayer
         }
 		catch ( Exception e )
 		{
+			if (players[slot] != null) players[slot].close();
 			players[slot] = null;
 			soundNames[slot] = null;
 		}

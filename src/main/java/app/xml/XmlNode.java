@@ -9,13 +9,13 @@ public final class XmlNode {
 	public NodeList children;
 	private int id;
 
-	static XmlNode create() {
+	static XmlNode create(XmlParser parser) {
 		XmlNode node = new XmlNode();
                 node.name = new String();
 		node.attributes = new Hashtable();
 		node.children = new NodeList();
-		node.id = XmlParser.counter++;
-		XmlParser.nodes.insertNode(node, node.id);
+		node.id = parser.counter++;
+		parser.nodes.insertNode(node, node.id);
 		return node;
 	}
 
@@ -44,7 +44,7 @@ public final class XmlNode {
 				int matches = 0;
 				int index = 0;
 
-				do {
+				while (index < nodes.size() && matches < wanted) {
 					XmlNode child = (XmlNode) nodes.getNode(index++);
 					int colon;
 					if ((part = child.name) == null)
@@ -64,7 +64,7 @@ public final class XmlNode {
                                         {
 						rtnNode = child;
                                         }
-				} while (index < nodes.size() && matches < wanted);
+				}
 			}
 
 

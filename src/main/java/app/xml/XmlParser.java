@@ -3,11 +3,11 @@ package app.xml;
 import java.util.Hashtable;
 
 public final class XmlParser {
-	static int counter = 0;
-	static NodeList nodes = new NodeList();
+	int counter = 0;
+	NodeList nodes = new NodeList();
 
 	private static String safeSubstring(String s, final int start, final int end) {
-		if (s.length() > start + end) {
+		if (s.length() >= end) {
 			s = s.substring(start, end);
 		} else {
 			s = s.substring(start);
@@ -26,7 +26,7 @@ public final class XmlParser {
 		inputXML = list.join("\n");
 
 		int firstTag;
-		if (inputXML.substring(firstTag = inputXML.indexOf("<"), firstTag + 3).equals("<?x") || inputXML.substring(firstTag, firstTag + 3).equals("<?X")) {
+		if (inputXML.startsWith("<?x", firstTag = inputXML.indexOf("<")) || inputXML.startsWith("<?X", firstTag)) {
 			inputXML = inputXML.substring(inputXML.indexOf("?>") + 2, inputXML.length());
 		}
 
@@ -44,7 +44,7 @@ public final class XmlParser {
 		state.text = inputXML;
 
 
-		final XmlNode docNode = XmlNode.create();
+		final XmlNode docNode = XmlNode.create(this);
                 docNode.name = "ROOT";
 		docNode.children = parseNodes(state).nodes;
 		nodes = new NodeList();
@@ -122,7 +122,7 @@ public final class XmlParser {
 					}
 
 					final int nodeIndex = state.nodes.size();
-					state.nodes.insertNode(XmlNode.create(), nodeIndex);
+					state.nodes.insertNode(XmlNode.create(this), nodeIndex);
 					state.nodes.setField(trimName(tagName), nodeIndex, "name");
 					if (attributeText.length() > 0) {
 						state.nodes.setField(parseAttributes(attributeText), nodeIndex, "attributes");
