@@ -30,7 +30,7 @@ public final class DartsGame
     private int[] state;
 
     /** Boolean flags: key presses, view options and throw results. */
-    private boolean[] flags2;
+    private boolean[] switches;
 
     /** Display texts: scores, player names and saved soft key labels. */
     private String[] texts;
@@ -116,7 +116,7 @@ public final class DartsGame
         state               = new int[95];
         layout          = new int[20];
         timers                = new long[5];
-        flags2               = new boolean[12];
+        switches               = new boolean[12];
         labels               = new String[20];
         texts               = new String[12];
         images              = new Image[22];
@@ -128,7 +128,7 @@ public final class DartsGame
         for (int i = 0; i < 22; i++) images[i] = null;
         loaded = false;
 
-        flags2[8] = true;
+        switches[8] = true;
 
         random = new Random();
         DartsGame.random.setSeed(System.currentTimeMillis());
@@ -220,7 +220,7 @@ public final class DartsGame
             this.state[24] = 2;
         } else if(type.compareTo("cricket") == 0) {
             this.state[24] = 3;
-            this.flags2[8] = true;
+            this.switches[8] = true;
         }
 
     }
@@ -233,8 +233,8 @@ public final class DartsGame
     }
 
     private void enterState(int newState) {
-        this.flags2[4] = false;
-        this.flags2[5] = false;
+        this.switches[4] = false;
+        this.switches[5] = false;
         switch(newState) {
         case 0:
             PharoApp.setLeftLabel("");
@@ -300,24 +300,24 @@ public final class DartsGame
     private void setSubPhase(int phase) {
         switch(phase) {
         case 0: {
-            this.flags2[0] = false;
-            this.flags2[1] = false;
-            this.flags2[2] = false;
-            this.flags2[3] = false;
-            this.flags2[4] = false;
+            this.switches[0] = false;
+            this.switches[1] = false;
+            this.switches[2] = false;
+            this.switches[3] = false;
+            this.switches[4] = false;
             if(this.state[16] == 0) {
                 if(this.state[18] == 0) {
                     this.aimer.setViewSize(176, 240);
                     PharoApp.setLeftLabel(this.labels[9]);
                 } else {
-                    if(!this.flags2[8]) {
+                    if(!this.switches[8]) {
                         if(Math.abs(random.nextInt() % 100) < 50 && this.state[25] != 4 && this.throwCount != this.maxThrows - 1 && (this.state[25] != 0
                                 && this.state[25] != 1 || this.state[57 + this.state[18]] - this.turnTotal > 40 && this.state[57 + this.state[18]] - this.turnTotal != 50)) {
                             this.aimer.setViewSize(0, 0);
-                            this.flags2[9] = true;
+                            this.switches[9] = true;
                         } else {
                             this.aimer.setViewSize(88, 240);
-                            this.flags2[9] = false;
+                            this.switches[9] = false;
                         }
                     }
                     PharoApp.setLeftLabel("");
@@ -379,8 +379,8 @@ public final class DartsGame
                 }
 
                 if(this.state[25] == 3) {
-                    this.flags2[11] = icon > 15 || icon < 5;
-                    this.flags2[6] = this.flags2[11];
+                    this.switches[11] = icon > 15 || icon < 5;
+                    this.switches[6] = this.switches[11];
                 }
                 break;
             }
@@ -406,7 +406,7 @@ public final class DartsGame
             break;
         case 2:
             PharoApp.setLeftLabel(this.labels[9]);
-            this.flags2[4] = false;
+            this.switches[4] = false;
             break;
         case 3:
             PharoApp.setLeftLabel("");
@@ -440,7 +440,7 @@ public final class DartsGame
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
                     this.state = readInts(in);
-                    this.flags2 = readBooleans(in);
+                    this.switches = readBooleans(in);
                     this.texts = readStrings(in);
 
                     for(int i = 0; i < 5; ++i) {
@@ -509,8 +509,8 @@ public final class DartsGame
             case 1:
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -558,8 +558,8 @@ public final class DartsGame
                 g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -572,8 +572,8 @@ public final class DartsGame
             case 6:
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -621,8 +621,8 @@ public final class DartsGame
             case 8:
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -634,8 +634,8 @@ public final class DartsGame
                 g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -660,8 +660,8 @@ public final class DartsGame
             case 10:
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -681,8 +681,8 @@ public final class DartsGame
             case 18:
                 this.aimer.render(g, player);
                 this.drawLogo(g);
-                this.drawPlayerView(g, player, this.flags2[9]);
-                if(this.flags2[9]) {
+                this.drawPlayerView(g, player, this.switches[9]);
+                if(this.switches[9]) {
                     this.drawLogo(g);
                 }
 
@@ -706,31 +706,31 @@ public final class DartsGame
     @Override
     public final void setOffset(int keyCode, int gameAction) {
         if(keyCode == PharoApp.keyUp || gameAction == 1) {
-            this.flags2[0] = true;
+            this.switches[0] = true;
         }
 
         if(keyCode == PharoApp.keyDown || gameAction == 6) {
-            this.flags2[1] = true;
+            this.switches[1] = true;
         }
 
         if(keyCode == PharoApp.keyLeft || gameAction == 2) {
-            this.flags2[2] = true;
+            this.switches[2] = true;
         }
 
         if(keyCode == PharoApp.keyRight || gameAction == 5) {
-            this.flags2[3] = true;
+            this.switches[3] = true;
         }
 
         if(keyCode == PharoApp.keyFire || gameAction == 8) {
-            this.flags2[4] = true;
+            this.switches[4] = true;
         }
 
         if(keyCode == PharoApp.leftSoftKey) {
-            this.flags2[4] = true;
+            this.switches[4] = true;
         }
 
         if(keyCode == PharoApp.rightSoftKey) {
-            this.flags2[5] = true;
+            this.switches[5] = true;
         }
 
     }
@@ -759,7 +759,7 @@ public final class DartsGame
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
                 writeInts(out, this.state);
-                writeBooleans(out, this.flags2);
+                writeBooleans(out, this.switches);
                 writeStrings(out, this.texts);
 
                 for(int i = 0; i < 5; ++i) {
@@ -907,28 +907,28 @@ public final class DartsGame
                     }
 
                     if(this.state[25] != 4) {
-                        if(this.flags2[0]) {
-                            this.flags2[0] = false;
+                        if(this.switches[0]) {
+                            this.switches[0] = false;
                             this.aimer.move(0);
-                        } else if(this.flags2[1]) {
-                            this.flags2[1] = false;
+                        } else if(this.switches[1]) {
+                            this.switches[1] = false;
                             this.aimer.move(1);
-                        } else if(this.flags2[2]) {
-                            this.flags2[2] = false;
+                        } else if(this.switches[2]) {
+                            this.switches[2] = false;
                             this.aimer.move(2);
-                        } else if(this.flags2[3]) {
-                            this.flags2[3] = false;
+                        } else if(this.switches[3]) {
+                            this.switches[3] = false;
                             this.aimer.move(3);
                         }
 
                         if(this.state[25] == 3) {
-                            this.flags2[11] = this.aimer.slot > 15 || this.aimer.slot < 5;
-                            this.flags2[6] = this.flags2[11];
+                            this.switches[11] = this.aimer.slot > 15 || this.aimer.slot < 5;
+                            this.switches[6] = this.switches[11];
                         }
                     }
 
-                    if(this.flags2[4]) {
-                        this.flags2[4] = false;
+                    if(this.switches[4]) {
+                        this.switches[4] = false;
                         this.setSubPhase(2);
                         break;
                     }
@@ -1056,7 +1056,7 @@ public final class DartsGame
                 break;
             }
             case 2:
-                this.flags2[4] = false;
+                this.switches[4] = false;
                 this.state[77] = this.state[65];
                 this.state[78] = this.state[72];
                 this.state[81] = 2;
@@ -1075,7 +1075,7 @@ public final class DartsGame
                     this.startDart(this.throwPixelX[this.throwCount - 1], this.throwPixelY[this.throwCount - 1]);
                     if(this.aimer.score == this.aimer.getStep() && this.aimer.lives == this.aimer.getSegment()) {
                         // hit exactly what was aimed at
-                        this.flags2[10] = true;
+                        this.switches[10] = true;
                         this.state[82] = 1;
                         this.state[61] = 0;
                         this.state[62] = 10;
@@ -1084,7 +1084,7 @@ public final class DartsGame
                         this.state[64] = 3;
                         PharoApp.playMusic("snd.perfect");
                     } else {
-                        this.flags2[10] = false;
+                        this.switches[10] = false;
                     }
                 }
 
@@ -1154,7 +1154,7 @@ public final class DartsGame
                             break;
                         }
 
-                        this.adjustPower(this.flags2[10]);
+                        this.adjustPower(this.switches[10]);
                         this.setSubPhase(0);
                         break;
                     default:
@@ -1178,7 +1178,7 @@ public final class DartsGame
                             if(this.throwCount >= this.maxThrows) {
                                 turnResult = 1;
                             } else {
-                                this.adjustPower(this.flags2[10]);
+                                this.adjustPower(this.switches[10]);
                                 this.setSubPhase(0);
                             }
                         }
@@ -1192,7 +1192,7 @@ public final class DartsGame
                         } else if(this.throwCount >= this.maxThrows) {
                             turnResult = 1;
                         } else {
-                            this.adjustPower(this.flags2[10]);
+                            this.adjustPower(this.switches[10]);
                             this.setSubPhase(0);
                         }
                     }
@@ -1287,7 +1287,7 @@ public final class DartsGame
                 this.throwPixelY[this.throwCount] = this.state[43];
                 this.throwValue[this.throwCount] = this.state[44];
                 this.throwMultiplier[this.throwCount] = this.state[45];
-                this.aimer.active = this.flags2[7];
+                this.aimer.active = this.switches[7];
                 ++this.throwCount;
                 this.startDart(this.throwPixelX[this.throwCount - 1], this.throwPixelY[this.throwCount - 1]);
                 this.setSubPhase(1);
@@ -1302,7 +1302,7 @@ public final class DartsGame
                     this.enterState(16);
                 }
             } else {
-                if(this.flags2[5]) {
+                if(this.switches[5]) {
                     this.enterState(18);
                     break;
                 }
@@ -1371,7 +1371,7 @@ public final class DartsGame
             boolean restore = false;
             this.font = PharoApp.fontLoader;
             PharoApp.loadProperties("/board_" + PharoApp.getSetting("sys.lang") + ".prop");
-            this.flags2[8] = false;
+            this.switches[8] = false;
             this.aimer = new GameViewport();
             this.aimer.sprites = this;
             this.aimer.init(20, 25, 98, 98, 68, 40);
@@ -1449,18 +1449,18 @@ public final class DartsGame
                 switch(PharoApp.getIntSetting("mp.mode", 0)) {
                 case 1:
                     this.state[16] = 1;
-                    this.flags2[8] = true;
+                    this.switches[8] = true;
                     PharoApp.getRevision(PharoApp.getSetting("sys.str.menu"));
                     PharoApp.setRightSoftView(PharoApp.getIntSetting("view.igm", 0));
                     break;
                 case 2:
                     this.state[16] = 2;
-                    this.flags2[8] = true;
+                    this.switches[8] = true;
                     PharoApp.getRevision(this.labels[2]);
                     break;
                 case 3:
                     this.state[16] = 3;
-                    this.flags2[8] = true;
+                    this.switches[8] = true;
                     PharoApp.getRevision(this.labels[2]);
                     break;
                 default:
@@ -1537,8 +1537,8 @@ public final class DartsGame
         case 5:
             return;
         case 6:
-            if(this.flags2[4]) {
-                this.flags2[4] = false;
+            if(this.switches[4]) {
+                this.switches[4] = false;
                 this.state[25] = this.state[24];
                 PharoApp.putSetting("match.player", String.valueOf(this.state[21]), true);
                 PharoApp.putSetting("match.legs.player1", "0", true);
@@ -1548,8 +1548,8 @@ public final class DartsGame
             }
             break;
         case 7:
-            if(this.flags2[4]) {
-                this.flags2[4] = false;
+            if(this.switches[4]) {
+                this.switches[4] = false;
                 if(this.state[25] != 3 && this.state[25] != 2) {
                     if(this.state[19 + this.state[21]] > this.state[23] - this.state[19 + this.state[21]]) {
                         if(this.state[21] == 0) {
@@ -1594,8 +1594,8 @@ public final class DartsGame
             this.tickTracks();
             return;
         case 8:
-            if(this.state[16] != 3 && this.state[16] != 2 || !this.flags2[5]) {
-                if(this.flags2[4]) {
+            if(this.state[16] != 3 && this.state[16] != 2 || !this.switches[5]) {
+                if(this.switches[4]) {
                     switch(this.state[16]) {
                     case 3:
                         this.enterState(15);
@@ -1698,13 +1698,13 @@ public final class DartsGame
             break;
         }
         case 10:
-            if(this.flags2[4]) {
-                this.flags2[4] = false;
+            if(this.switches[4]) {
+                this.switches[4] = false;
                 this.enterState(1);
             }
             break;
         case 11:
-            if(this.flags2[4]) {
+            if(this.switches[4]) {
                 this.enterState(0);
                 return;
             }
@@ -1713,7 +1713,7 @@ public final class DartsGame
             return;
         case 12:
         case 13:
-            if(this.flags2[5]) {
+            if(this.switches[5]) {
                 this.enterState(18);
                 return;
             }
@@ -1743,14 +1743,14 @@ public final class DartsGame
             return;
         case 14:
         case 17:
-            if(this.flags2[4]) {
+            if(this.switches[4]) {
                 PharoApp.startTransition(2);
                 this.enterState(5);
                 return;
             }
             break;
         case 15:
-            if(this.flags2[5]) {
+            if(this.switches[5]) {
                 this.enterState(18);
                 return;
             }
@@ -1767,7 +1767,7 @@ public final class DartsGame
                         this.state[43] = this.link.readInt();
                         this.state[44] = this.link.readInt();
                         this.state[45] = this.link.readInt();
-                        this.flags2[7] = this.link.readInt() == 1;
+                        this.switches[7] = this.link.readInt() == 1;
                         this.link.endRead();
                         if(type == 1) {
                             this.sendLinkMessage(2);
@@ -1945,14 +1945,14 @@ public final class DartsGame
                 return;
             }
         case 18:
-            if(this.flags2[4]) {
-                this.flags2[4] = false;
+            if(this.switches[4]) {
+                this.switches[4] = false;
                 PharoApp.startTransition(2);
                 this.enterState(5);
                 return;
             }
 
-            if(this.flags2[5]) {
+            if(this.switches[5]) {
                 this.enterState(this.state[50]);
                 PharoApp.setLeftLabel(this.texts[8]);
                 PharoApp.getRevision(this.texts[9]);
@@ -1982,7 +1982,7 @@ public final class DartsGame
                     this.state[91] = boardHeight;
                     this.state[93] = this.state[91];
                     this.state[92] = 0;
-                    this.flags2[11] = false;
+                    this.switches[11] = false;
                 } catch (Exception ex) {
                 }
             }
@@ -2663,7 +2663,7 @@ public final class DartsGame
                 g.drawLine(splitX, this.aimer.viewY, splitX, this.aimer.viewY + this.aimer.viewHeight);
             }
         } else {
-            drawFlag(g, this.flags2[6] ? 0 : PharoApp.screenWidth - this.layout[0], this.flags2[6] ? this.layout[1] : 0, player);
+            drawFlag(g, this.switches[6] ? 0 : PharoApp.screenWidth - this.layout[0], this.switches[6] ? this.layout[1] : 0, player);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2693,10 +2693,10 @@ public final class DartsGame
         int opponent = this.state[22];
         int venue = this.state[51];
         int crowd = this.state[52];
-        boolean compactView = this.flags2[8];
+        boolean compactView = this.switches[8];
         this.layout[19] = 37;
         this.layout[1] = 0;
-        this.flags2[6] = false;
+        this.switches[6] = false;
         this.compact = compactView;
 
         try {
@@ -3017,7 +3017,7 @@ public final class DartsGame
     private void drawStats(Graphics g, int[] values) {
         int x;
         int y;
-        if(this.flags2[11]) {
+        if(this.switches[11]) {
             x = this.state[92];
             y = this.state[93];
         } else {
