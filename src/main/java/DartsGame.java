@@ -151,7 +151,7 @@ public final class DartsGame
     private void layoutScreen(int mode) {
         this.state[7] = mode;
         this.state[12] = PharoApp.screenWidth / 2;
-        this.state[10] = 0 + (images[6].getHeight() - this.font.cellHeight >> 1);
+        this.state[10] = images[6].getHeight() - this.font.cellHeight >> 1;
         this.state[11] = 138 + (images[6].getHeight() - this.font.cellHeight >> 1);
         AppUtil.initAnimated(this.tracks[5], 3, this.animStep, this.animTime, 0, 1, 1000, 1, true, false);
         AppUtil.initAnimated(this.tracks[0], 0, this.animStep, this.animTime, -100, -50, 50, 1, true, true);
@@ -1029,9 +1029,9 @@ public final class DartsGame
                     this.recalcTurnTotal();
                     this.texts[2] = "" + (this.throwMultiplier[this.throwCount - 1] + 1) * this.throwValue[this.throwCount - 1];
                     if(this.state[57 + this.state[18]] - this.turnTotal >= 0) {
-                        this.texts[0 + this.state[18]] = "" + (this.state[57 + this.state[18]] - this.turnTotal);
+                        this.texts[this.state[18]] = "" + (this.state[57 + this.state[18]] - this.turnTotal);
                     } else {
-                        this.texts[0 + this.state[18]] = "" + this.state[57 + this.state[18]];
+                        this.texts[this.state[18]] = "" + this.state[57 + this.state[18]];
                     }
 
                     this.startScorePopup(500);
@@ -1041,7 +1041,7 @@ public final class DartsGame
                     this.recalcTurnTotal();
                     this.applyHit(this.state[18], this.throwValue[this.throwCount - 1], this.throwMultiplier[this.throwCount - 1] + 1);
                     this.state[this.state[18] + 40] = this.sideTotal(this.state[18]);
-                    this.texts[0 + this.state[18]] = "" + this.state[this.state[18] + 40];
+                    this.texts[this.state[18]] = "" + this.state[this.state[18] + 40];
                     this.texts[2] = "" + (this.throwMultiplier[this.throwCount - 1] + 1) * this.throwValue[this.throwCount - 1];
                     this.startScorePopup(500);
                     break;
@@ -1838,7 +1838,7 @@ public final class DartsGame
                     }
                 }
 
-                this.texts[0 + this.state[18]] = "" + this.state[57 + this.state[18]];
+                this.texts[this.state[18]] = "" + this.state[57 + this.state[18]];
                 if(this.state[57 + this.state[18]] == 0) {
                     if(this.state[18] == 0) {
                         this.state[14] += this.state[58];
@@ -2924,7 +2924,7 @@ public final class DartsGame
         this.state[69] = this.state[70];
         this.state[83] = 1;
         this.state[84] = 1;
-        this.timers[1] = System.currentTimeMillis() + (long)this.state[76];
+        this.timers[1] = System.currentTimeMillis() + this.state[76];
         this.computeAimPoint();
         this.state[77] = -1;
         this.state[78] = -1;
