@@ -333,8 +333,8 @@ public final class DartsGame
             switch(this.state[25]) {
             case 0:
             case 1: {
-                int remaining;
-                if((remaining = this.state[57 + this.state[18]] - this.turnTotal) <= 97) {
+                int remaining = this.state[57 + this.state[18]] - this.turnTotal;
+                if(remaining <= 97) {
                     icon = iconOffsets[remaining];
                     iconMode = iconModes[remaining];
                     break;
@@ -344,8 +344,8 @@ public final class DartsGame
                 break;
             }
             case 2: {
-                int target;
-                if((target = this.state[57 + this.state[18]] + 1) > 20) {
+                int target = this.state[57 + this.state[18]] + 1;
+                if(target > 20) {
                     icon = 0;
                     iconMode = 0;
                     break;
@@ -434,8 +434,8 @@ public final class DartsGame
 
         if(store != null) {
             try {
-                RecordEnumeration records;
-                if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+                RecordEnumeration records = store.enumerateRecords(null, null, false);
+                if(records.hasNextElement()) {
                     byte[] data = records.nextRecord();
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
@@ -1405,8 +1405,8 @@ public final class DartsGame
             switch(command) {
             case 0: {
                 restore = true;
-                String lastMode;
-                if((lastMode = PharoApp.getSetting("last.game.mode")).compareTo("career") == 0) {
+                String lastMode = PharoApp.getSetting("last.game.mode");
+                if(lastMode.compareTo("career") == 0) {
                     this.setDefaultMatch();
                     break;
                 }
@@ -1758,8 +1758,8 @@ public final class DartsGame
             if(this.pollLink()) {
                 int next = -1;
                 if(this.link.hasMessage()) {
-                    int type;
-                    switch(type = this.link.readType()) {
+                    int type = this.link.readType();
+                    switch(type) {
                     case 1:
                     case 5:
                         this.link.beginRead();
@@ -2178,13 +2178,13 @@ public final class DartsGame
             this.font.drawText("" + this.state[19], g, legsX, 167, false, false);
             this.font.drawText("" + this.state[20], g, legsX, 182, false, false);
             int rightX = 129 + this.font.cellWidth * 5;
-            String first;
-            if((first = this.texts[0]) != null) {
+            String first = this.texts[0];
+            if(first != null) {
                 this.font.drawText(first, g, rightX - this.font.cellWidth * first.length(), 167, false, false);
             }
 
-            String second;
-            if((second = this.texts[1]) != null) {
+            String second = this.texts[1];
+            if(second != null) {
                 this.font.drawText(second, g, rightX - this.font.cellWidth * second.length(), 182, false, false);
             }
         }
@@ -2445,8 +2445,8 @@ public final class DartsGame
     private static String[] readStrings(DataInputStream in) {
         String[] values;
         try {
-            int length;
-            if((length = in.readInt()) == 0) {
+            int length = in.readInt();
+            if(length == 0) {
                 values = null;
             } else {
                 values = new String[length];
@@ -2484,8 +2484,8 @@ public final class DartsGame
     private static int[] readInts(DataInputStream in) {
         int[] values;
         try {
-            int length;
-            if((length = in.readInt()) == 0) {
+            int length = in.readInt();
+            if(length == 0) {
                 values = null;
             } else {
                 values = new int[length];
@@ -2523,8 +2523,8 @@ public final class DartsGame
     private static boolean[] readBooleans(DataInputStream in) {
         boolean[] values;
         try {
-            int length;
-            if((length = in.readInt()) == 0) {
+            int length = in.readInt();
+            if(length == 0) {
                 values = null;
             } else {
                 values = new boolean[length];
@@ -2962,8 +2962,8 @@ public final class DartsGame
         int x = centerX;
         int y = centerY;
         if(images[4] != null) {
-            int frame;
-            if((frame = diameter >> 1) < 0) {
+            int frame = diameter >> 1;
+            if(frame < 0) {
                 frame = 0;
             }
 
@@ -3032,8 +3032,8 @@ public final class DartsGame
             int rowY = y + 19;
 
             for(int row = 0; row < 7; ++row) {
-                int marks;
-                if((marks = 3 + values[base + row] / sectorValues[row]) > 3) {
+                int marks = 3 + values[base + row] / sectorValues[row];
+                if(marks > 3) {
                     marks = 3;
                 }
 
@@ -3113,8 +3113,8 @@ public final class DartsGame
         int x = hitX;
         int y = hitY;
         board.active = false;
-        int distSq;
-        if((distSq = x * x + y * y) <= outerRadiusSq) {
+        int distSq = x * x + y * y;
+        if(distSq <= outerRadiusSq) {
             if(distSq <= bullRadiusSq) {
                 board.score = 25;
                 if(distSq <= innerBullSq) {
@@ -3222,8 +3222,8 @@ public final class DartsGame
         this.turnTotal = 0;
 
         for(int i = 0; i < this.throwCount; ++i) {
-            int points;
-            if((points = this.throwValue[i]) >= 0) {
+            int points = this.throwValue[i];
+            if(points >= 0) {
                 switch(this.throwMultiplier[i]) {
                 case 1:
                     points <<= 1;
