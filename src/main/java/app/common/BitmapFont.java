@@ -47,7 +47,7 @@ public final class BitmapFont
   }
   
   public final void drawText(String text, Graphics g, int x, int y,
-                             boolean clipToShow, boolean centerWrap) {
+                             boolean clipToShow, boolean centered) {
     
     if (text == null)
       return;
@@ -57,11 +57,11 @@ public final class BitmapFont
     int oldClipW = g.getClipWidth();
     int oldClipH = g.getClipHeight();
     int xOffset = 0;
-    Image img = null;
-    if ((img = image) == null)
+    Image img = image;
+    if (img == null)
       return;
     
-    if (centerWrap)
+    if (centered)
       x -= (text.length() * cellWidth) >> 1;
     
     for (int i = 0; i < text.length(); ++i) {

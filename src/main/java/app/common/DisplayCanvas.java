@@ -12,7 +12,7 @@ final class DisplayCanvas extends Canvas
   public DisplayCanvas(PharoApp eng) 
   {
     engine = eng;
-    eng.placeholder = new Object();
+    eng.repaintLock = new Object();
     eng.lock = new Object();
     PharoApp.random = new Random();
     PharoApp.random.setSeed(System.currentTimeMillis());
@@ -61,7 +61,7 @@ final class DisplayCanvas extends Canvas
   
   public final void repaintNow() {
     repaint();
-    synchronized (engine.placeholder) {
+    synchronized (engine.repaintLock) {
       serviceRepaints();
     }
   }

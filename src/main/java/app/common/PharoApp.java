@@ -53,7 +53,7 @@ public class PharoApp extends MIDlet implements Runnable {
     private static int exitView;
     public static int noView;
 
-    protected Object placeholder;
+    protected Object repaintLock;
     protected Object lock;
 
     private Renderable activeView;
@@ -486,7 +486,7 @@ public class PharoApp extends MIDlet implements Runnable {
                 
                 synchronized (lock)
                   {
-                    this.setOffset(currentView, noView);
+                    this.activateView(currentView, noView);
                   }
               }
             needsRedraw = false;
@@ -561,7 +561,7 @@ public class PharoApp extends MIDlet implements Runnable {
                     boolean noMusic;
                     synchronized (lock)
                       {
-                        noMusic = this.setOffset(currentView, previousView);
+                        noMusic = this.activateView(currentView, previousView);
                       }
 
                     needsRedraw = false;
@@ -1340,7 +1340,7 @@ public class PharoApp extends MIDlet implements Runnable {
       }
 
     // Activates the given view; returns true when the view defines no music
-    private boolean setOffset ( final int viewIndex, final int previousIndex ) 
+    private boolean activateView ( final int viewIndex, final int previousIndex ) 
       {
         boolean noMusic = false;
         String previousMusic;

@@ -133,7 +133,7 @@ public final class TextWrapper
     
     // next, wrap the text word by word
 
-    int lineCharCount = 0;
+    int lineWidth = 0;
     int wordStart = 0;
 
     for (int pos = 0; pos < len; ++pos) {
@@ -145,18 +145,18 @@ public final class TextWrapper
         
         // if we have 0 characters, skip
         
-        int wordCharCount = font.substringWidth(textToWrap,
+        int wordWidth = font.substringWidth(textToWrap,
                                                 wordStart,
                                                 lineBreakPos - wordStart);
         
-        if (wordCharCount != 0) {
+        if (wordWidth != 0) {
           // split word if it's too long to fit on a single line
-          if (wordCharCount > wrapWidth) {
+          if (wordWidth > wrapWidth) {
             int splitPos = wordStart;
-            if (lineCharCount < wrapWidth / 2) {
+            if (lineWidth < wrapWidth / 2) {
               // determine how many characters will be split off
               int splitEnd = wordStart;
-              while (lineCharCount + font.substringWidth(textToWrap, wordStart, splitEnd - wordStart) <= wrapWidth)
+              while (lineWidth + font.substringWidth(textToWrap, wordStart, splitEnd - wordStart) <= wrapWidth)
                 ++splitEnd;
               --splitEnd;
               outText.append(textToWrap.substring(wordStart, splitEnd));
@@ -175,7 +175,7 @@ public final class TextWrapper
               }
               outText.append(textToWrap.substring(splitPos, splitEnd));
               
-              lineCharCount = font.substringWidth(textToWrap, splitPos, splitEnd - splitPos);
+              lineWidth = font.substringWidth(textToWrap, splitPos, splitEnd - splitPos);
               splitPos = splitEnd;
               ++numParas;
             }
@@ -183,7 +183,7 @@ public final class TextWrapper
           else {
             // if we need room for the word, then wrap
             
-            if (lineCharCount + wordCharCount > wrapWidth) {
+            if (lineWidth + wordWidth > wrapWidth) {
               
               if (wordStart != 0) {
                 outText.append('|');
@@ -191,7 +191,7 @@ public final class TextWrapper
               
               outText.append(textToWrap.substring(wordStart, lineBreakPos));
               
-              lineCharCount = wordCharCount;
+              lineWidth = wordWidth;
               
               ++numParas;
             }
@@ -200,7 +200,7 @@ public final class TextWrapper
               
               outText.append(textToWrap.substring(wordStart, lineBreakPos));
               
-              lineCharCount += wordCharCount;
+              lineWidth += wordWidth;
             }
           }
         }
@@ -211,12 +211,12 @@ public final class TextWrapper
         if (textToWrap.charAt(pos) == '|') {
           outText.append('|');
           ++numParas;
-          lineCharCount = 0;
+          lineWidth = 0;
         }
-        else if ((lineBreakPos < len-1) && (lineCharCount != 0) && 
-                 (lineCharCount <= (wrapWidth-font.stringWidth(" ")))) {
+        else if ((lineBreakPos < len-1) && (lineWidth != 0) && 
+                 (lineWidth <= (wrapWidth-font.stringWidth(" ")))) {
           outText.append(" ");
-          lineCharCount += font.stringWidth(" ");
+          lineWidth += font.stringWidth(" ");
         }
         
         wordStart = pos + 1;
