@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -705,23 +706,23 @@ public final class DartsGame
 
     @Override
     public final void setOffset(int keyCode, int gameAction) {
-        if(keyCode == PharoApp.keyUp || gameAction == 1) {
+        if(keyCode == PharoApp.keyUp || gameAction == Canvas.UP) {
             this.switches[0] = true;
         }
 
-        if(keyCode == PharoApp.keyDown || gameAction == 6) {
+        if(keyCode == PharoApp.keyDown || gameAction == Canvas.DOWN) {
             this.switches[1] = true;
         }
 
-        if(keyCode == PharoApp.keyLeft || gameAction == 2) {
+        if(keyCode == PharoApp.keyLeft || gameAction == Canvas.LEFT) {
             this.switches[2] = true;
         }
 
-        if(keyCode == PharoApp.keyRight || gameAction == 5) {
+        if(keyCode == PharoApp.keyRight || gameAction == Canvas.RIGHT) {
             this.switches[3] = true;
         }
 
-        if(keyCode == PharoApp.keyFire || gameAction == 8) {
+        if(keyCode == PharoApp.keyFire || gameAction == Canvas.FIRE) {
             this.switches[4] = true;
         }
 
