@@ -703,7 +703,7 @@ public class PharoApp extends MIDlet implements Runnable {
         loadingFont = PharoApp.font;
         if (loadingFont == null) 
           {
-            loadingFont = Font.getFont(64, 1, 8);
+            loadingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
           }
 
         if (text != null && text.length() > 0) 
@@ -715,7 +715,7 @@ public class PharoApp extends MIDlet implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1) + 1, (screenHeight >> 1) - 2, boxWidth - 3, boxHeight - 3);
             graphics.setFont(loadingFont);
-            graphics.drawString(text, screenWidth >> 1, (screenHeight >> 1) + 1, 17);
+            graphics.drawString(text, screenWidth >> 1, (screenHeight >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
           }
 
         return;
@@ -775,14 +775,14 @@ public class PharoApp extends MIDlet implements Runnable {
 
     protected Font clear ( final String name ) 
       {
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }
 
     public static void drawArrowLeft ( Graphics graphics, int x, int y, int color ) 
       {
         if (PharoApp.arrowLeft != null) 
           {
-            graphics.drawImage(PharoApp.arrowLeft, x, y, 6);
+            graphics.drawImage(PharoApp.arrowLeft, x, y, Graphics.LEFT | Graphics.VCENTER);
             return;
           }
 
@@ -816,7 +816,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         if (PharoApp.arrowRight != null) 
           {
-            graphics.drawImage(PharoApp.arrowRight, x, y, 10);
+            graphics.drawImage(PharoApp.arrowRight, x, y, Graphics.RIGHT | Graphics.VCENTER);
             return;
           }
 
@@ -836,7 +836,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         if (PharoApp.arrowUp != null) 
           {
-            graphics.drawImage(PharoApp.arrowUp, x, y, 17);
+            graphics.drawImage(PharoApp.arrowUp, x, y, Graphics.HCENTER | Graphics.TOP);
             return;
           }
 
@@ -855,7 +855,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         if (PharoApp.arrowDown != null) 
           {
-            graphics.drawImage(PharoApp.arrowDown, x, y, 33);
+            graphics.drawImage(PharoApp.arrowDown, x, y, Graphics.HCENTER | Graphics.BOTTOM);
             return;
           }
 
@@ -904,18 +904,18 @@ public class PharoApp extends MIDlet implements Runnable {
 
         if (value != null && (value = value.toLowerCase()).indexOf("native") != -1) 
           {
-            int face = 64;
-            int size = 8;
-            int style = 1;
+            int face = Font.FACE_PROPORTIONAL;
+            int size = Font.SIZE_SMALL;
+            int style = Font.STYLE_BOLD;
 
             if (value.indexOf("monospace") != -1) 
               {
-                face = 32;
+                face = Font.FACE_MONOSPACE;
               }
 
             if (value.indexOf("system") != -1) 
               {
-                face = 0;
+                face = Font.FACE_SYSTEM;
               }
 
             value = PharoApp.getAttr(config, "sk-font-size");
@@ -924,12 +924,12 @@ public class PharoApp extends MIDlet implements Runnable {
               {
                 if (value.indexOf("medium") != -1) 
                   {
-                    size = 0;
+                    size = Font.SIZE_MEDIUM;
                   }
 
                 if (value.indexOf("large") != -1) 
                   {
-                    size = 16;
+                    size = Font.SIZE_LARGE;
                   }
               }
 
@@ -939,12 +939,12 @@ public class PharoApp extends MIDlet implements Runnable {
               {
                 if (value.indexOf("plain") != -1) 
                   {
-                    style = 0;
+                    style = Font.STYLE_PLAIN;
                   }
 
                 if (value.indexOf("italic") != -1) 
                   {
-                    style = 2;
+                    style = Font.STYLE_ITALIC;
                   }
 
                 if (value.indexOf("shadow") == -1) 
@@ -1186,7 +1186,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         int action;
 
-        if (keyCode == 35) 
+        if (keyCode == Canvas.KEY_POUND) 
           {
             PharoApp.pauseGame();
           }
@@ -1200,27 +1200,27 @@ public class PharoApp extends MIDlet implements Runnable {
 
         if (keyCode == keyUp) 
           {
-            action = 1;
+            action = Canvas.UP;
           }
 
         if (keyCode == keyDown) 
           {
-            action = 6;
+            action = Canvas.DOWN;
           }
 
         if (keyCode == keyLeft) 
           {
-            action = 2;
+            action = Canvas.LEFT;
           }
 
         if (keyCode == keyRight) 
           {
-            action = 5;
+            action = Canvas.RIGHT;
           }
 
         if (keyCode == keyFire) 
           {
-            action = 8;
+            action = Canvas.FIRE;
           }
 
         if (action == 0 && keyCode != rightSoftKey && keyCode != leftSoftKey) 
@@ -1237,7 +1237,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
         if (paused) 
           {
-            if (pressed && (leftSoftKey == keyCode || action == 8)) 
+            if (pressed && (leftSoftKey == keyCode || action == Canvas.FIRE)) 
               {
                 paused = false;
               }
@@ -1484,7 +1484,7 @@ public class PharoApp extends MIDlet implements Runnable {
         pausedFont = PharoApp.font;
         if (pausedFont == null) 
           {
-            pausedFont = Font.getFont(64, 1, 8);
+            pausedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
           }
 
         if (PharoApp.getSetting("sys.str.paused") != null
@@ -1495,7 +1495,7 @@ public class PharoApp extends MIDlet implements Runnable {
             for (int line = 0; line < lines.length; line++) 
               {
                 graphics.drawString(lines[line], PharoApp.screenWidth >> 1,
-                        (PharoApp.screenHeight >> 1) - pausedFont.getHeight() + (pausedFont.getHeight() + 2) * line, 17);
+                        (PharoApp.screenHeight >> 1) - pausedFont.getHeight() + (pausedFont.getHeight() + 2) * line, Graphics.HCENTER | Graphics.TOP);
               } 
           } 
       }
@@ -1511,7 +1511,7 @@ public class PharoApp extends MIDlet implements Runnable {
           {
             if (PharoApp.background != null) 
               {
-                graphics.drawImage(PharoApp.background, 0, PharoApp.screenHeight, 36);
+                graphics.drawImage(PharoApp.background, 0, PharoApp.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
               }
             else 
               {
@@ -1523,15 +1523,15 @@ public class PharoApp extends MIDlet implements Runnable {
         if (PharoApp.fontShadow && PharoApp.font != null) 
           {
             graphics.setColor(0, 0, 0);
-            graphics.drawString(leftLabel, leftMargin + 1, PharoApp.screenHeight, 36);
-            graphics.drawString(rightLabel, PharoApp.screenWidth - rightMargin, PharoApp.screenHeight, 40);
+            graphics.drawString(leftLabel, leftMargin + 1, PharoApp.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(rightLabel, PharoApp.screenWidth - rightMargin, PharoApp.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
           }
 
         if (PharoApp.font != null) 
           {
             graphics.setColor(PharoApp.fontColor);
-            graphics.drawString(leftLabel, leftMargin, PharoApp.screenHeight - 1, 36);
-            graphics.drawString(rightLabel, PharoApp.screenWidth - rightMargin - 1, PharoApp.screenHeight - 1, 40);
+            graphics.drawString(leftLabel, leftMargin, PharoApp.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(rightLabel, PharoApp.screenWidth - rightMargin - 1, PharoApp.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
           }
       }
 
