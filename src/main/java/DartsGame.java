@@ -538,7 +538,7 @@ public final class DartsGame
                     case 1:
                     case 2:
                     case 3:
-                        this.drawCheckout(g);
+                        this.drawScorePopup(g);
                         break;
                     default:
                         break;
@@ -551,7 +551,7 @@ public final class DartsGame
                 this.drawScoreboard(g);
                 this.drawNames(g);
                 if(this.state[25] == 3) {
-                    this.drawStats(g, this.state);
+                    this.drawCricketMarks(g, this.state);
                     return;
                 }
                 break;
@@ -565,7 +565,7 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                this.drawCheckout(g);
+                this.drawScorePopup(g);
                 this.drawNames(g);
                 return;
             case 3:
@@ -596,9 +596,9 @@ public final class DartsGame
 
                 switch(this.state[7]) {
                 case 0:
-                    drawFlag(g, this.tracks[1][6], 35, 0);
+                    drawPortrait(g, this.tracks[1][6], 35, 0);
                     g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
-                    drawFlag(g, this.tracks[2][6], 79, 1);
+                    drawPortrait(g, this.tracks[2][6], 79, 1);
                     g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                     if(this.tracks[1][6] == 10 && this.tracks[2][6] == 117) {
                         g.drawImage(images[3], this.state[12], 71, 17);
@@ -610,7 +610,7 @@ public final class DartsGame
                     this.font.drawText(this.texts[11], g, this.tracks[4][6], this.state[11], false, this.state[9] == 0);
                     return;
                 case 1:
-                    drawFlag(g, this.tracks[1][6], 35, this.state[21]);
+                    drawPortrait(g, this.tracks[1][6], 35, this.state[21]);
                     g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
                     g.drawImage(images[6], 0, 138, 20);
                     this.font.drawText(this.texts[11], g, this.tracks[4][6], this.state[11], false, this.state[9] == 0);
@@ -641,7 +641,7 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                this.drawCheckout(g);
+                this.drawScorePopup(g);
                 this.drawNames(g);
                 // "180" banner, one digit per slot
                 int clipX = g.getClipX();
@@ -669,7 +669,7 @@ public final class DartsGame
                 this.drawScoreboard(g);
                 this.drawNames(g);
                 if(this.state[25] == 3) {
-                    this.drawStats(g, this.state);
+                    this.drawCricketMarks(g, this.state);
                 }
 
                 MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
@@ -690,7 +690,7 @@ public final class DartsGame
                 this.drawScoreboard(g);
                 this.drawNames(g);
                 if(this.state[25] == 3) {
-                    this.drawStats(g, this.state);
+                    this.drawCricketMarks(g, this.state);
                 }
 
                 MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
@@ -1127,7 +1127,7 @@ public final class DartsGame
                 switch(this.state[25]) {
                 case 0:
                 case 1:
-                    switch(this.pollThrow()) {
+                    switch(this.tickScorePopup()) {
                     case -2:
                         if(this.state[57 + this.state[18]] - this.turnTotal >= 0) {
                             this.texts[3] = "" + this.turnTotal;
@@ -1163,7 +1163,7 @@ public final class DartsGame
                     }
                     break;
                 case 2:
-                    if(this.pollThrow() == 0) {
+                    if(this.tickScorePopup() == 0) {
                         turnResult = 0;
                         if(this.state[57 + this.state[18]] == 20 && this.throwValue[this.throwCount - 1] == 25) {
                             this.state[57 + this.state[18]] = 45;
@@ -1186,7 +1186,7 @@ public final class DartsGame
                     }
                     break;
                 case 3:
-                    if(this.pollThrow() == 0) {
+                    if(this.tickScorePopup() == 0) {
                         turnResult = 0;
                         if(this.isSideClosed(this.state[18])) {
                             turnResult = 1;
@@ -2205,7 +2205,7 @@ public final class DartsGame
      * Advances the sliding score text.
      * Returns -2 when it reaches the middle, 0 when it has finished and -1 otherwise.
      */
-    private int pollThrow() {
+    private int tickScorePopup() {
         int result = -1;
         if(AppUtil.isTimerElapsed(3, this.animStep, this.animTime)) {
             AppUtil.advance(this.tracks[5]);
@@ -2230,7 +2230,7 @@ public final class DartsGame
         return result;
     }
 
-    private void drawCheckout(Graphics g) {
+    private void drawScorePopup(Graphics g) {
         try {
             if(this.texts[2] != null && this.state[0] != 0) {
                 this.font.drawText(this.texts[2], g, this.state[0], this.state[3], false, true);
@@ -2605,7 +2605,7 @@ public final class DartsGame
         return offset;
     }
 
-    private static void drawFlag(Graphics g, int x, int y, int player) {
+    private static void drawPortrait(Graphics g, int x, int y, int player) {
         g.drawImage(images[1 + player], x, y, 0);
     }
 
@@ -2664,7 +2664,7 @@ public final class DartsGame
                 g.drawLine(splitX, this.aimer.viewY, splitX, this.aimer.viewY + this.aimer.viewHeight);
             }
         } else {
-            drawFlag(g, this.switches[6] ? 0 : PharoApp.screenWidth - this.layout[0], this.switches[6] ? this.layout[1] : 0, player);
+            drawPortrait(g, this.switches[6] ? 0 : PharoApp.screenWidth - this.layout[0], this.switches[6] ? this.layout[1] : 0, player);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3015,7 +3015,7 @@ public final class DartsGame
     }
 
     /** Draws the cricket marks of both sides. */
-    private void drawStats(Graphics g, int[] values) {
+    private void drawCricketMarks(Graphics g, int[] values) {
         int x;
         int y;
         if(this.switches[11]) {
