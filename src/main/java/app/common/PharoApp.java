@@ -192,10 +192,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
     public static boolean update ( ) 
       {
-        boolean result;
-        
-        result = PharoApp.paused;
-        return result;
+        return PharoApp.paused;
       }
 
     public static boolean isSoundOn ( ) 
@@ -215,10 +212,7 @@ public class PharoApp extends MIDlet implements Runnable {
     public final void startApp ( ) 
       {
         PharoApp.instance = this;
-        Display display;
-
-        display = Display.getDisplay(this);
-        display.setCurrent(this.canvas);
+        Display.getDisplay(this).setCurrent(this.canvas);
 
         return;
       }
@@ -445,7 +439,8 @@ public class PharoApp extends MIDlet implements Runnable {
                 byte[] data;
                 Image image;
 
-                if ((data = PharoApp.readRecord("pharo_loading_img", 1)) != null) 
+                data = PharoApp.readRecord("pharo_loading_img", 1);
+                if (data != null) 
                   {
                     image = PharoApp.decodeImage("pharo_loading_img", data, false);
                   }
@@ -623,10 +618,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
     public static boolean getRoot ( ) 
       {
-        boolean result;
-         
-        result = PharoApp.transitioning;
-        return result;
+        return PharoApp.transitioning;
       }
 
     public static int randomInt ( final int bound ) 
@@ -651,26 +643,17 @@ public class PharoApp extends MIDlet implements Runnable {
 
     public static boolean needsRedrawFlag ( ) 
       {
-        boolean result;
-        
-        result = PharoApp.needsRedraw;
-        return result;
+        return PharoApp.needsRedraw;
       }
 
     public static boolean isBlinkOn ( ) 
       {
-        boolean result;
-        
-        result = PharoApp.blinkOn;
-        return result;
+        return PharoApp.blinkOn;
       }
 
     public static int getCurrentView ( ) 
       {
-        int result;
-        
-        result = PharoApp.currentView;
-        return result;
+        return PharoApp.currentView;
       }
 
     public static void startTransition ( final int view ) 
@@ -748,7 +731,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         String value;
         
-        value = ((String) (node.attributes.get(name)));
+        value = (String) node.attributes.get(name);
         if (value != null) 
           {
             return PharoApp.substituteSettings(value);
@@ -760,7 +743,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         String value;
         
-        value = ((XmlNode) (node.children.getNode(0))).value;
+        value = ((XmlNode) node.children.getNode(0)).value;
         if (value != null) 
           {
             return PharoApp.substituteSettings(value);
@@ -1539,7 +1522,7 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         String value;
         
-        value = ((String) (settings.get(key)));
+        value = (String) settings.get(key);
         if (value != null) 
           {
             return PharoApp.substituteSettings(value);
@@ -1623,10 +1606,10 @@ public class PharoApp extends MIDlet implements Runnable {
       {
         Image image;
         
-        image = ((Image) (PharoApp.imageCache.get(name)));
+        image = (Image) PharoApp.imageCache.get(name);
         if (image == null) 
           {
-            image = ((Image) (PharoApp.persistentImageCache.get(name)));
+            image = (Image) PharoApp.persistentImageCache.get(name);
           }
           
         return image;
@@ -1880,7 +1863,7 @@ public class PharoApp extends MIDlet implements Runnable {
           {
             result = "";
 
-            for (; start >= 0; start = (text = text.substring(end + 2)).indexOf("@@")) 
+            while (start >= 0) 
               {
                 end = text.indexOf("@@", start + 1);
 
@@ -1896,6 +1879,8 @@ public class PharoApp extends MIDlet implements Runnable {
                     value = "";
                   }
                 result = result + text.substring(0, start) + value;
+                text = text.substring(end + 2);
+                start = text.indexOf("@@");
               } 
 
             return result + text;
@@ -2101,10 +2086,7 @@ public class PharoApp extends MIDlet implements Runnable {
 
     static Thread getThread ( final PharoApp app ) 
       {
-        Thread result;
-        
-        result = app.thread;
-        return result;
+        return app.thread;
       }
 
     static void startThread ( final PharoApp app ) 

@@ -7,7 +7,7 @@ public final class TextWrapper
   
   public static final String[] wrapByChars(String textToWrap, int wrapWidth,
                                            int cellWidth) {
-    StringBuffer outText = new StringBuffer("");
+    StringBuffer outText = new StringBuffer();
     
     int len = textToWrap.length();
     int maxCharsPerLine = wrapWidth / cellWidth;
@@ -117,7 +117,7 @@ public final class TextWrapper
   public static final String[] wrapByWidth(String textToWrap, int wrapWidth,
                                            Font font) {
     
-    StringBuffer outText = new StringBuffer("");
+    StringBuffer outText = new StringBuffer();
     int len = textToWrap.length();
     int numParas = 1;
     
