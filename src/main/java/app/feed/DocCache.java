@@ -524,9 +524,9 @@ public final class DocCache implements DataHandler, Runnable
 						}
 
 						// Nächsten Knoten holen
-						node = ViewNode.needsRedrawFlag();
+						node = ViewNode.next();
 					}
-					ViewNode.isBlinkOn();
+					ViewNode.close();
 				}
 			}
 			index[0]++;

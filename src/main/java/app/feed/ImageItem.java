@@ -154,7 +154,7 @@ final class ImageItem implements StatusListener, Renderable
 	{
 		// Wenn ich das Objekt sein muss
 		String data_binding = PharoApp.getAttr(this.node, "data-binding");
-		if (data_binding != null && ViewNode.onSettingChanged(data_binding, a_key))
+		if (data_binding != null && ViewNode.isBoundTo(data_binding, a_key))
 		{
 			// Bild holen
 			loadImage();

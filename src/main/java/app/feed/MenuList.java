@@ -36,7 +36,7 @@ final class MenuList implements Renderable
 		
 		final int index = selectedIndex + 1;
 
-		ViewNode.getIntSetting(iterateName,index);
+		ViewNode.setValue(iterateName,index);
 		
 		// load under-layer
 		if (underLayer != null) {
@@ -66,7 +66,7 @@ final class MenuList implements Renderable
 			hoverItem.drawSprite(screenWidth,screenHeight,hoverLayer,false);
 		}
 
-		ViewNode.findDataSource(iterateName);
+		ViewNode.removeValue(iterateName);
 	}
 	
 	public final void drawSprite(int createWidth,int createHeight, final XmlNode xn,boolean clearScreen) {
@@ -241,12 +241,12 @@ final class MenuList implements Renderable
 					fixItemCounter++;
 					if (fixItemCounter >= fixedList.length) fixItemCounter = 0;
 					
-					data = ViewNode.needsRedrawFlag();
+					data = ViewNode.next();
 					
 				} // while
 				
 				if (selectMode == 1 && (bookmark.length() > 0) && items > 0) 
-					ViewNode.readRecord(bookmark,1);
+					ViewNode.postValue(bookmark,1);
 			} // if
 			
 			
@@ -651,7 +651,7 @@ final class MenuList implements Renderable
 		
 		// data bind handler
 		if (bookmark.length() > 0) {
-			ViewNode.readRecord(bookmark, index);
+			ViewNode.postValue(bookmark, index);
 		}
 		
 		// load and save global variables

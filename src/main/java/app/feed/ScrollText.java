@@ -489,7 +489,7 @@ final class ScrollText implements StatusListener, Renderable {
     public void onMessage(String message) {
         String binding = PharoApp.getAttr(element, "data-binding");
         if (binding != null) {
-            if (ViewNode.onSettingChanged(binding, message)) {
+            if (ViewNode.isBoundTo(binding, message)) {
                 loadText();
             }
         }

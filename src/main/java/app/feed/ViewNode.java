@@ -159,7 +159,7 @@ public class ViewNode implements Renderable
 		}
 
 		// Start bei Dokument
-		fn = setLeftLabel(currentSrc);
+		fn = resolveNode(currentSrc);
 
 		return fn;
 	}
@@ -169,7 +169,7 @@ public class ViewNode implements Renderable
 	 * 
 	 * @return Der nächste Dokumentknoten oder <code>null</code>.
 	 */
-	public static XmlNode needsRedrawFlag()
+	public static XmlNode next()
 	{
 		// Bisherige Ebene erhöhen
 		int layer = parseIntOr(ViewNode.currentName, -1);
@@ -180,11 +180,11 @@ public class ViewNode implements Renderable
 		storeValue(ViewNode.currentName, layer + 1, false);
 
 		// Nächstes Modell
-		XmlNode fn = setLeftLabel(currentSrc);
+		XmlNode fn = resolveNode(currentSrc);
 		if (fn == null)
 		{
 			// Ticker schließen
-			isBlinkOn();
+			close();
 		}
 		return fn;
 	}
@@ -192,11 +192,11 @@ public class ViewNode implements Renderable
 	/**
 	 * Schließt den Ticker.
 	 */
-	public static void isBlinkOn()
+	public static void close()
 	{
 		if (currentSrc.length() > 0)
 		{
-			findDataSource(ViewNode.currentName);
+			removeValue(ViewNode.currentName);
 			ViewNode.currentName = "";
 			ViewNode.currentSrc = "";
 		}
@@ -210,9 +210,9 @@ public class ViewNode implements Renderable
 	 *            Der Bindungspfad.
 	 * @return Der gefundene Knoten oder <code>null</code> bei Fehler.
 	 */
-	private static XmlNode setLeftLabel(String a_layer)
+	private static XmlNode resolveNode(String a_layer)
 	{
-		return (XmlNode)getImage(a_layer, true);
+		return (XmlNode)resolve(a_layer, true);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class ViewNode implements Renderable
 	{
 		Object obj = null;
 
-		if ((obj = getImage(a_key, false)) != null)
+		if ((obj = resolve(a_key, false)) != null)
 		{
 			return (String)obj;
 		}
@@ -242,7 +242,7 @@ public class ViewNode implements Renderable
 	 * ein String gesucht wird.
 	 * @return Eine Referenz auf einen Knoten oder einen String.
 	 */
-	private static Object getImage(String a_key, boolean a_want_node)
+	private static Object resolve(String a_key, boolean a_want_node)
 	{
 		// Suchpfad ermitteln
 		String path = "";
@@ -392,7 +392,7 @@ public class ViewNode implements Renderable
 	 *            Der Name der Einstellung, die als Key vorliegt.
 	 * @return <code>true</code> oder <code>false</code>.
 	 */
-	public static boolean onSettingChanged(String a_text, String a_setting_key)
+	public static boolean isBoundTo(String a_text, String a_setting_key)
 	{
 		boolean b = false;
 
@@ -441,7 +441,7 @@ public class ViewNode implements Renderable
 	 * @param a_name
 	 *            Der Name des Wertes.
 	 */
-	public static void findDataSource(String a_name)
+	public static void removeValue(String a_name)
 	{
 		if (valueCache != null)
 		{
@@ -457,7 +457,7 @@ public class ViewNode implements Renderable
 	 * @param a_value
 	 *            Der Wert der Einstellung.
 	 */
-	public static void getIntSetting(String a_name, int a_value)
+	public static void setValue(String a_name, int a_value)
 	{
 		storeValue(a_name, a_value, false);
 	}
@@ -497,7 +497,7 @@ public class ViewNode implements Renderable
 	 * @param a_name Der Bezeichner.
 	 * @param a_value Der neue Wert.
 	 */
-	public static void readRecord(String a_name, int a_value)
+	public static void postValue(String a_name, int a_value)
 	{
 		storeValue(a_name, a_value, true);
 	}
@@ -528,7 +528,7 @@ public class ViewNode implements Renderable
 					lx[i] = listeners[i];
 				}
 				lx[listenerCount] = a_listener;
-				isSoundOn();
+				clearListeners();
 				listenerCount = listeners.length;
 				listeners = lx;
 			}
@@ -559,7 +559,7 @@ public class ViewNode implements Renderable
 	/**
 	 * Ermöglicht es, die Liste der Hörer zu leeren.
 	 */
-	private static void isSoundOn()
+	private static void clearListeners()
 	{
 		// Alle Listenerreferenzen löschen
 		for (int i = 0; i < listenerCount; i++)
@@ -837,7 +837,7 @@ public class ViewNode implements Renderable
 		if (a_suspend)
 		{
 			// Statischen Heap freigeben
-			ViewNode.isSoundOn();
+			ViewNode.clearListeners();
 			ViewNode.loader = null;
 		}
 		for (int i = 0; i < children.length; i++)
