@@ -981,7 +981,6 @@ public final class DartsGame
                 if(this.dartIndex < 0) {
                     flight = -4;
                 } else {
-                    int event;
                     if(AppUtil.tickAnimation(this.tracks[6], 0, this.dartFrame, this.dartTime)) {
                         this.dartX[this.dartIndex] = this.throwX;
                         if(this.tracks[6][6] > 9 && this.aimer.active) {
@@ -992,23 +991,22 @@ public final class DartsGame
 
                         switch(this.tracks[6][6]) {
                         case 8:
-                            event = this.aimer.active ? -1 : -2;
+                            flight = this.aimer.active ? -1 : -2;
                             break;
                         case 11:
                             if(this.dartY[this.dartIndex] < -10000) {
-                                event = -3;
+                                flight = -3;
                                 break;
                             }
-                            event = 0;
+                            flight = 0;
                             break;
                         default:
-                            event = 0;
+                            flight = 0;
                             break;
                         }
                     } else {
-                        event = 0;
+                        flight = 0;
                     }
-                    flight = event;
                 }
 
                 switch(flight) {
@@ -1297,9 +1295,8 @@ public final class DartsGame
                 break;
             }
 
-            int result = turnResult;
             if(this.state[16] != 2 && this.state[16] != 3) {
-                if(result == 1) {
+                if(turnResult == 1) {
                     this.enterState(16);
                 }
             } else {
@@ -1313,18 +1310,18 @@ public final class DartsGame
                     break;
                 }
 
-                if(this.state[18] == 0 && (result == 0 || result == 1)) {
-                    this.sendLinkMessage(result == 0 ? 1 : 5);
+                if(this.state[18] == 0 && (turnResult == 0 || turnResult == 1)) {
+                    this.sendLinkMessage(turnResult == 0 ? 1 : 5);
                     this.enterState(15);
                     break;
                 }
 
-                if(this.state[18] == 1 && result == 0) {
+                if(this.state[18] == 1 && turnResult == 0) {
                     this.enterState(15);
                     break;
                 }
 
-                if(result == 1) {
+                if(turnResult == 1) {
                     this.enterState(16);
                     break;
                 }
