@@ -145,7 +145,6 @@ public class ViewNode implements Renderable
 		{
 			return null;
 		}
-		XmlNode fn = null;
 
 		// Ticker öffnen
 		currentSrc = a_url;
@@ -159,9 +158,7 @@ public class ViewNode implements Renderable
 		}
 
 		// Start bei Dokument
-		fn = resolveNode(currentSrc);
-
-		return fn;
+		return resolveNode(currentSrc);
 	}
 
 	/**
@@ -225,9 +222,9 @@ public class ViewNode implements Renderable
 	 */
 	public static String findView(String a_key)
 	{
-		Object obj = null;
+		Object obj = resolve(a_key, false);
 
-		if ((obj = resolve(a_key, false)) != null)
+		if (obj != null)
 		{
 			return (String)obj;
 		}
@@ -324,9 +321,8 @@ public class ViewNode implements Renderable
 			if (i > 0)
 			{
 				n = new int[i + 1];
-				int end_alt = 0;
-				i = end_alt;
-				end_alt = end.indexOf(",");
+				i = 0;
+				int end_alt = end.indexOf(",");
 				while (end_alt >= 0)
 				{
 					num = parseIntOr(end.substring(0, end_alt), 1);
@@ -346,7 +342,7 @@ public class ViewNode implements Renderable
 			}
 
 			// Knoten suchen
-			XmlNode item_node = (XmlNode)root.findChild(path, n);
+			XmlNode item_node = root.findChild(path, n);
 			if (item_node == null)
 			{
 				return null;
@@ -428,7 +424,7 @@ public class ViewNode implements Renderable
 				Object obj = valueCache.get(a_value);
 				if (obj != null)
 				{
-					return ((Integer)obj);
+					return (Integer)obj;
 				}
 			}
 		}
@@ -583,8 +579,8 @@ public class ViewNode implements Renderable
 		index[0] = 1;
 
 		// Bereich laden
-		XmlNode range = null;
-		if ((range = node.findChild("data", index)) != null)
+		XmlNode range = node.findChild("data", index);
+		if (range != null)
 		{
 			final String alias = PharoApp.getAttr(range, "alias");
 
@@ -602,8 +598,8 @@ public class ViewNode implements Renderable
 		}
 
 		// Designangaben finden
-		range = null;
-		if ((range = node.findChild("design", index)) != null)
+		range = node.findChild("design", index);
+		if (range != null)
 		{
 			// Enthält die lokale Datei
 			String url = PharoApp.getAttr(range, "src");
@@ -633,19 +629,16 @@ public class ViewNode implements Renderable
 		// Wenn Design vorhanden
 		if (range != null)
 		{
-			final ViewNode vn = this;
-
 			// Alle Sprites hilfsweise vorbereiten
 			index[0] = 1;
-			int num = 0;
 			while (range.findChild("item", index) != null)
 			{
 				index[0]++;
 			}
-			num = index[0] - 1;
+			int num = index[0] - 1;
 
 			// Kinder vorwärmen
-			vn.children = new Renderable[num];
+			this.children = new Renderable[num];
 			index[0] = 1;
 			for (int i = 0; i < num; i++)
 			{
@@ -663,27 +656,27 @@ public class ViewNode implements Renderable
 						if (cl.compareTo("img") == 0
 							|| cl.compareTo("pharo.img") == 0)
 						{
-							children[i] = new ImageItem(vn, null);
+							children[i] = new ImageItem(this, null);
 						}
 						else if (cl.compareTo("list") == 0
 							|| cl.compareTo("pharo.list") == 0)
 						{
-							children[i] = new MenuList(vn, null);
+							children[i] = new MenuList(this, null);
 						}
 						else if (cl.compareTo("text") == 0
 							|| cl.compareTo("pharo.text") == 0)
 						{
-							children[i] = new ScrollText(vn, null);
+							children[i] = new ScrollText(this, null);
 						}
 						else if (cl.compareTo("rect") == 0
 							|| cl.compareTo("pharo.rect") == 0)
 						{
-							children[i] = new RectShape(vn, null);
+							children[i] = new RectShape(this, null);
 						}
 						else if (cl.compareTo("anim") == 0
 							|| cl.compareTo("pharo.anim") == 0)
 						{
-							children[i] = new AnimatedImage(vn);
+							children[i] = new AnimatedImage(this);
 						}
 						else
 						{
@@ -695,10 +688,10 @@ public class ViewNode implements Renderable
 						if (children[i] != null)
 						{
 							// Position aufbereiten
-							int x0 = vn.offsetX;
-							int y0 = vn.offsetY;
-							int w = vn.itemWidth;
-							int h = vn.itemHeight;
+							int x0 = this.offsetX;
+							int y0 = this.offsetY;
+							int w = this.itemWidth;
+							int h = this.itemHeight;
 							String x_al = PharoApp.getAttr(item, "x");
 							if (x_al != null)
 							{
@@ -746,7 +739,7 @@ public class ViewNode implements Renderable
 							children[i].setViewport(x0, y0, w, h);
 
 							// Initialisieren
-							this.children[i].drawSprite(vn.x, vn.y,
+							this.children[i].drawSprite(this.x, this.y,
 								item, false);
 						}
 					}
