@@ -30,19 +30,18 @@ public final class ResourceReader
     return data;
   }
   
-  private static byte[] readSequence(int ch, InputStream str) {
+  private static byte[] readSequence(int ch, InputStream in) {
     byte[] ret = null;
     ByteArrayOutputStream bst = new ByteArrayOutputStream();
     try {
-      int i = ch;
-      if (i != -1) {
+      if (ch != -1) {
         // handle unicode, if so
-        bst.write(i);
-        if ((((byte)i) & 0x80) != 0) {
+        bst.write(ch);
+        if ((((byte)ch) & 0x80) != 0) {
           for (int j = 1; j < 6; ++j) {
-            if ((((byte)i << j) & 0x80) == 0)
+            if ((((byte)ch << j) & 0x80) == 0)
               break;
-            bst.write(str.read());
+            bst.write(in.read());
           }
         }
         
@@ -53,8 +52,8 @@ public final class ResourceReader
     return ret;
   }
  
-  private final String readEntry(int index, InputStream str) {
-    if ((index < 0) || (str == null))
+  private final String readEntry(int index, InputStream in) {
+    if ((index < 0) || (in == null))
       return null;
     
     String ret = null;
@@ -69,14 +68,14 @@ public final class ResourceReader
         while ((lastInt != -1) &&
                ((((byte)lastInt & 0x80) != 0) ||
                 ((char)lastInt != '{'))) {
-          lastInt = str.read();
+          lastInt = in.read();
         }
         
         StringBuffer buf = new StringBuffer();
         while ((lastInt != -1) &&
                ((((byte)lastInt & 0x80) != 0) ||
                 ((char)lastInt != '}'))) {
-          lastInt = str.read();
+          lastInt = in.read();
           if ((lastInt != -1) &&
               ((((byte)lastInt & 0x80) != 0) ||
                ((char)lastInt != '}'))) {
@@ -95,12 +94,12 @@ public final class ResourceReader
           while ((lastInt != -1) &&
                  ((((byte)lastInt & 0x80) != 0) ||
                    ((char)lastInt != '{'))) {
-            lastInt = str.read();
+            lastInt = in.read();
           }
           while ((lastInt != -1) &&
                  ((((byte)lastInt & 0x80) != 0) ||
                    ((char)lastInt != '}'))) {
-            lastInt = str.read();
+            lastInt = in.read();
           }
         }
       }
@@ -111,16 +110,16 @@ public final class ResourceReader
         while ((lastInt != -1) &&
                ((((byte)lastInt & 0x80) != 0) ||
                 ((char)lastInt != '{'))) {
-          lastInt = str.read();
+          lastInt = in.read();
         }
         
         while ((lastInt != -1) &&
                ((((byte)lastInt & 0x80) != 0) ||
                 ((char)lastInt != '}'))) {
-          lastInt = str.read();
+          lastInt = in.read();
           if (lastInt != -1) {
             if ((((byte)lastInt & 0x80) != 0)) {
-              bst.write(readSequence(lastInt, str));
+              bst.write(readSequence(lastInt, in));
             }
             else {
               if ((char)lastInt != '}') {
