@@ -60,15 +60,15 @@ public final class AnimatedImage implements Renderable
 		boxHeight = height;
 	}
 
-	public final void setOffset(int x,int y) {
+	public final void setOffset(int keyCode,int gameAction) {
 		for (int t=0; t < frames.size(); t++) {
-			((Renderable) frames.elementAt(t)).setOffset(x,y);
+			((Renderable) frames.elementAt(t)).setOffset(keyCode,gameAction);
 		} // for
 	}
 	
-	public final void addOffset(int x,int y) {
+	public final void addOffset(int keyCode,int gameAction) {
 		for (int t=0; t < frames.size(); t++) {
-			((Renderable) frames.elementAt(t)).addOffset(x,y);
+			((Renderable) frames.elementAt(t)).addOffset(keyCode,gameAction);
 		} // for
 	}
 	

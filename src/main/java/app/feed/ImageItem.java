@@ -116,14 +116,14 @@ final class ImageItem implements StatusListener, Renderable
 	/**
 	 * @see app.common.Renderable#setOffset(int, int)
 	 */
-	public final void setOffset(int a_viewport_offset_x, int a_viewport_offset_y)
+	public final void setOffset(int a_keyCode, int a_action)
 	{
 	}
 
 	/**
 	 * @see app.common.Renderable#addOffset(int, int)
 	 */
-	public final void addOffset(int dx, int dy)
+	public final void addOffset(int a_keyCode, int a_action)
 	{
 	}
 

@@ -180,7 +180,7 @@ public final class LoadingView implements Renderable, KeyHandler
 		}
 	}
 
-	public void addOffset(int a_dx, int a_dy)
+	public void addOffset(int a_keyCode, int a_action)
 	{
 	}
 

@@ -55,11 +55,11 @@ final class RectShape implements Renderable
 		g.fillRect(x, y, width, height);
 	}
 
-	public final void setOffset(int a_viewport_offset_x, int a_viewport_offset_y)
+	public final void setOffset(int a_keyCode, int a_action)
 	{
 	}
 
-	public final void addOffset(int dx, int dy)
+	public final void addOffset(int a_keyCode, int a_action)
 	{
 	}
 

@@ -371,13 +371,13 @@ final class ScrollText implements StatusListener, Renderable {
     }
 
     @Override
-    public void setOffset(int x, int y) {
-        scrollingDown = (y == Canvas.DOWN);
-        scrollingUp = (y == Canvas.UP);
+    public void setOffset(int keyCode, int gameAction) {
+        scrollingDown = (gameAction == Canvas.DOWN);
+        scrollingUp = (gameAction == Canvas.UP);
     }
 
     @Override
-    public void addOffset(int x, int y) {
+    public void addOffset(int keyCode, int gameAction) {
         scrollingDown = false;
         scrollingUp = false;
     }

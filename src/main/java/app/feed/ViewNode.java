@@ -790,33 +790,33 @@ public class ViewNode implements Renderable
 	}
 
 	/**
-	 * Setzt den Offset für alle Sprites in einem <code>ViewNode</code>.
+	 * Passes a key press on to all children of a <code>ViewNode</code>.
 	 * 
-	 * @param a_viewport_offset_x
-	 *            Der Offset in x-Richtung.
-	 * @param a_viewport_offset_y
-	 *            Der Offset in y-Richtung.
+	 * @param a_keyCode
+	 *            The key code.
+	 * @param a_action
+	 *            The game action of the key.
 	 * @see app.common.Renderable#setOffset(int, int)
 	 */
-	public void setOffset(int a_viewport_offset_x, int a_viewport_offset_y)
+	public void setOffset(int a_keyCode, int a_action)
 	{
-		// Ich muss diesen Offset an alle Kinder geben
+		// Every child gets the key
 		for (int i = 0; i < children.length; i++)
 		{
-			children[i].setOffset(a_viewport_offset_x, a_viewport_offset_y);
+			children[i].setOffset(a_keyCode, a_action);
 		}
 	}
 
 	/**
-	 * Setzt eine Verschiebung, die zum aktuellen Offset addiert wird.
+	 * Passes a key release on to all children.
 	 * 
 	 * @see app.common.Renderable#addOffset(int, int)
 	 */
-	public void addOffset(int a_dx, int a_dy)
+	public void addOffset(int a_keyCode, int a_action)
 	{
 		for (int i = 0; i < children.length; i++)
 		{
-			children[i].addOffset(a_dx, a_dy);
+			children[i].addOffset(a_keyCode, a_action);
 		}
 	}
 
