@@ -1064,10 +1064,8 @@ public final class DartsGame
                         this.state[79] = 0;
                         this.state[80] = 0;
                     } else {
-                        int offsetX = TrigTable.cos(this.state[78] << 1) * this.state[77];
-                        this.state[79] = offsetX / 1000;
-                        int offsetY = TrigTable.sin(this.state[78] << 1) * this.state[77];
-                        this.state[80] = offsetY / 1000;
+                        this.state[79] = TrigTable.cos(this.state[78] << 1) * this.state[77] / 1000;
+                        this.state[80] = TrigTable.sin(this.state[78] << 1) * this.state[77] / 1000;
                     }
 
                     this.throwDart(this.state[79], this.state[80]);
@@ -2691,11 +2689,10 @@ public final class DartsGame
         int opponent = this.state[22];
         int venue = this.state[51];
         int crowd = this.state[52];
-        boolean compactView = this.switches[8];
         this.layout[19] = 37;
         this.layout[1] = 0;
         this.switches[6] = false;
-        this.compact = compactView;
+        this.compact = this.switches[8];
 
         try {
             Image container = Image.createImage("/split_container.png");
@@ -3103,13 +3100,11 @@ public final class DartsGame
 
     /** Works out the segment and ring hit at the given offset from the board centre and records the dart. */
     private void throwDart(int offsetX, int offsetY) {
-        int hitX = this.aimer.velX + offsetX;
-        int hitY = this.aimer.velY + offsetY;
-        this.throwPixelX[this.throwCount] = hitX;
-        this.throwPixelY[this.throwCount] = hitY;
+        int x = this.aimer.velX + offsetX;
+        int y = this.aimer.velY + offsetY;
+        this.throwPixelX[this.throwCount] = x;
+        this.throwPixelY[this.throwCount] = y;
         GameViewport board = this.aimer;
-        int x = hitX;
-        int y = hitY;
         board.active = false;
         int distSq = x * x + y * y;
         if(distSq <= outerRadiusSq) {
