@@ -4,6 +4,7 @@ import app.common.PharoApp;
 import app.common.Renderable;
 import app.common.TextWrapper;
 import app.xml.XmlNode;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -172,7 +173,7 @@ public final class LoadingView implements Renderable, KeyHandler
 	 */
 	public void setOffset(int a_keyCode, int a_action)
 	{
-		if (state == STATE_ERROR && a_action == 8 && !leaving
+		if (state == STATE_ERROR && a_action == Canvas.FIRE && !leaving
 			&& backView != PharoApp.noView)
 		{
 			leaving = true;
