@@ -329,30 +329,30 @@ public final class DartsGame
                 PharoApp.setLeftLabel(this.labels[9]);
             }
 
-            int icon = clockTargets[20];
-            int iconMode = 3;
+            int aimSlot = clockTargets[20];
+            int aimZone = 3;
             switch(this.state[25]) {
             case 0:
             case 1: {
                 int remaining = this.state[57 + this.state[18]] - this.turnTotal;
                 if(remaining <= 97) {
-                    icon = iconOffsets[remaining];
-                    iconMode = iconModes[remaining];
+                    aimSlot = iconOffsets[remaining];
+                    aimZone = iconModes[remaining];
                     break;
                 }
-                icon = 5;
-                iconMode = 3;
+                aimSlot = 5;
+                aimZone = 3;
                 break;
             }
             case 2: {
                 int target = this.state[57 + this.state[18]] + 1;
                 if(target > 20) {
-                    icon = 0;
-                    iconMode = 0;
+                    aimSlot = 0;
+                    aimZone = 0;
                     break;
                 }
-                icon = clockTargets[target];
-                iconMode = 3;
+                aimSlot = clockTargets[target];
+                aimZone = 3;
                 break;
             }
             case 3: {
@@ -372,28 +372,28 @@ public final class DartsGame
                     target = 6;
                 }
 
-                icon = cricketIcons[target];
-                iconMode = 3;
-                if(icon == -1) {
-                    icon = 0;
-                    iconMode = 0;
+                aimSlot = cricketIcons[target];
+                aimZone = 3;
+                if(aimSlot == -1) {
+                    aimSlot = 0;
+                    aimZone = 0;
                 }
 
                 if(this.state[25] == 3) {
-                    this.switches[11] = icon > 15 || icon < 5;
+                    this.switches[11] = aimSlot > 15 || aimSlot < 5;
                     this.switches[6] = this.switches[11];
                 }
                 break;
             }
             case 4:
-                icon = 0;
-                iconMode = 0;
+                aimSlot = 0;
+                aimZone = 0;
                 break;
             default:
                 break;
             }
 
-            this.aimer.setSlot(icon, iconMode);
+            this.aimer.setSlot(aimSlot, aimZone);
             this.aimer.updatePosition();
             break;
         }
