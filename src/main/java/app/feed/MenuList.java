@@ -145,34 +145,34 @@ final class MenuList implements Renderable
 			dataBound = true; // menu items come from a dataset
 			
 			// we must prescan menu items to determine a total number of fixed menu-items
-			int walker = 0,dynamicItems;
-			XmlNode id;
+			int walker = 0,fixedCount;
+			XmlNode listItem;
 			
 			// detect all layers and transparant layers
-			dynamicItems = 0;
+			fixedCount = 0;
 			
 			// detect fixed menu-items
 			
-			while ( (id = xn.findChild("list-item",new int[]{walker + 1})) != null ) {
-				String layerState = PharoApp.getAttr(id,"display");
+			while ( (listItem = xn.findChild("list-item",new int[]{walker + 1})) != null ) {
+				String layerState = PharoApp.getAttr(listItem,"display");
 				
 				if (layerState != null) {
 					layerState = layerState.toLowerCase();
-					if (layerState.compareTo("hover") != 0) dynamicItems++;
+					if (layerState.compareTo("hover") != 0) fixedCount++;
 				}
 				else
-					dynamicItems++;
+					fixedCount++;
 				
 				walker++;
 			}
 
-			final int fixedItems = dynamicItems;	
+			final int fixedItems = fixedCount;	
 			
 			// correct menu-scroll position
 			if (selectedIndex >= fixedItems) selectedIndex = fixedItems -1;
 
 			// correct fixed menu-items
-			if (dynamicItems == 0) {
+			if (fixedCount == 0) {
 				selectedIndex = 0;
 				System.out.println("ERROR: no list items found");
 			}
@@ -181,32 +181,32 @@ final class MenuList implements Renderable
 				final int subTotal = walker;
 				
 				// load fixed items
-				dynamicItems = 0;
+				fixedCount = 0;
 				XmlNode[] fixedList = new XmlNode[fixedItems];
 				
 				// create a xml node list from fixed menu-items
 				walker = 0;
-				XmlNode id2;
+				XmlNode itemNode;
 				String layerState = null;
 				
 				// omit all hover layers & other decoration layers than the selection-node itself
 				for ( int n=0; n < subTotal; n++) {
-					if ( (id2 = xn.findChild("list-item",new int[]{walker + 1})) != null ) {
-						if ((layerState = PharoApp.getAttr(id2,"display")) != null) {
+					if ( (itemNode = xn.findChild("list-item",new int[]{walker + 1})) != null ) {
+						if ((layerState = PharoApp.getAttr(itemNode,"display")) != null) {
 							layerState = layerState.toLowerCase();    
 							if (layerState.compareTo("hover") == 0) {
-								layerState = PharoApp.getAttr(id2,"layer");
+								layerState = PharoApp.getAttr(itemNode,"layer");
 								if (layerState != null) {
 									layerState = layerState.toLowerCase();
 									if (layerState.compareTo("under") == 0) {
-										underLayer = id2;
+										underLayer = itemNode;
 									}
 									else {
-										hoverLayer = id2;
+										hoverLayer = itemNode;
 									}
 								}
 								else {
-									hoverLayer = id2;
+									hoverLayer = itemNode;
 									layerState = "t";
 								}
 							}
@@ -216,28 +216,27 @@ final class MenuList implements Renderable
 						}
 						
 						if (layerState == null){
-							fixedList[dynamicItems++] = id2;
+							fixedList[fixedCount++] = itemNode;
 						}
 					} // if
 					walker++;
 				} // for
 				
-				String dataMarker2 = iterateName;
-				XmlNode data = ViewNode.open(dataMarker,dataMarker2,null);
+				XmlNode data = ViewNode.open(dataMarker,iterateName,null);
 			
-				int items = 0;
+				int boundCount = 0;
 				int fixItemCounter = 0;
 				
 				while (data != null) {
 				
-					Renderable temp = new ViewNode();
-					temp.setViewport(posX,posY,itemWidth,itemHeight);		
-					temp.drawSprite(screenWidth,screenHeight,fixedList[fixItemCounter],false);
+					Renderable itemView = new ViewNode();
+					itemView.setViewport(posX,posY,itemWidth,itemHeight);		
+					itemView.drawSprite(screenWidth,screenHeight,fixedList[fixItemCounter],false);
 					
-					boundItems.addElement(temp);
+					boundItems.addElement(itemView);
 
 					// next linked item
-					items++;
+					boundCount++;
 					fixItemCounter++;
 					if (fixItemCounter >= fixedList.length) fixItemCounter = 0;
 					
@@ -245,7 +244,7 @@ final class MenuList implements Renderable
 					
 				} // while
 				
-				if (selectMode == 1 && (bookmark.length() > 0) && items > 0) 
+				if (selectMode == 1 && (bookmark.length() > 0) && boundCount > 0) 
 					ViewNode.postValue(bookmark,1);
 			} // if
 			
