@@ -549,7 +549,7 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 if(this.state[25] == 3) {
                     this.drawCricketMarks(g, this.state);
                     return;
@@ -566,7 +566,7 @@ public final class DartsGame
 
                 this.drawScoreboard(g);
                 this.drawScorePopup(g);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 return;
             case 3:
                 return;
@@ -580,7 +580,7 @@ public final class DartsGame
 
                 this.drawScoreboard(g);
                 MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 return;
             case 7:
             case 11: {
@@ -629,7 +629,7 @@ public final class DartsGame
 
                 this.drawScoreboard(g);
                 MIDletEntry.drawCenteredLines(g, this.wrappedText, PharoApp.screenWidth >> 1, 104);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 return;
             case 9: {
                 g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
@@ -642,7 +642,7 @@ public final class DartsGame
 
                 this.drawScoreboard(g);
                 this.drawScorePopup(g);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 // "180" banner, one digit per slot
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
@@ -667,7 +667,7 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 if(this.state[25] == 3) {
                     this.drawCricketMarks(g, this.state);
                 }
@@ -688,7 +688,7 @@ public final class DartsGame
                 }
 
                 this.drawScoreboard(g);
-                this.drawNames(g);
+                this.drawTvCaptions(g);
                 if(this.state[25] == 3) {
                     this.drawCricketMarks(g, this.state);
                 }
@@ -2331,7 +2331,7 @@ public final class DartsGame
 
     }
 
-    private void drawNames(Graphics g) {
+    private void drawTvCaptions(Graphics g) {
         this.font.drawText(this.labels[18], g, this.aimer.viewX + this.aimer.viewWidth - this.state[53], this.aimer.viewY + this.aimer.viewHeight - this.font.cellHeight, false, false);
         if(this.state[18] == 1 && this.state[16] == 0) {
             this.font.drawText(this.labels[19], g, PharoApp.screenWidth - this.state[54], this.aimer.viewY + this.aimer.viewHeight - this.font.cellHeight, false, false);
