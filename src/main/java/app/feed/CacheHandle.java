@@ -43,7 +43,7 @@ public final class CacheHandle
 	 *            Der Schlüssel des Eintrags.
 	 * @return Der Typ oder -1.
 	 */
-	public final int getOffset(String a_key)
+	public final int getType(String a_key)
 	{
 		return (loader != null) ? loader.getRevision(a_key) : -1;
 	}

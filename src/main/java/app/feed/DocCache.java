@@ -70,7 +70,7 @@ public final class DocCache implements DataHandler, Runnable
 	/**
 	 * Bereich für die Typen der Einträge.
 	 */
-	private int[] offsets = null;
+	private int[] types = null;
 
 	/**
 	 * Anzahl der Fortschrittsschritte.
@@ -180,16 +180,16 @@ public final class DocCache implements DataHandler, Runnable
 				int num = di.readInt();
 				if (num > 0)
 				{
-					offsets = new int[num];
+					types = new int[num];
 					indexMap = new Hashtable();
 
 					for (int i = 0; i < num; i++)
 					{
 						String nk = di.readUTF();
-						int off = di.readInt();
+						int type = di.readInt();
 						int id = di.readInt();	
 						indexMap.put(nk, new Integer(id));
-						offsets[i] = off;
+						types[i] = type;
 					}
 				}
 				itemCount = num;
@@ -222,13 +222,13 @@ public final class DocCache implements DataHandler, Runnable
 	{
 		// Eintrag finden
 		Object obj = null;
-		if (offsets != null && indexMap != null
+		if (types != null && indexMap != null
 			&& (obj = indexMap.get(a_key)) != null)
 		{
 			int id = ((Integer)obj).intValue();
-			if (id - 3 >= 0 && id - 3 < offsets.length)
+			if (id - 3 >= 0 && id - 3 < types.length)
 			{
-				return offsets[id - 3];
+				return types[id - 3];
 			}
 		}
 		return -1;
@@ -247,7 +247,7 @@ public final class DocCache implements DataHandler, Runnable
 
 		// Eintrag finden
 		Object obj = null;
-		if (offsets != null && indexMap != null
+		if (types != null && indexMap != null
 			&& (obj = indexMap.get(a_key)) != null)
 		{
 			int id = ((Integer)obj).intValue();
@@ -369,7 +369,7 @@ public final class DocCache implements DataHandler, Runnable
 						names = new String[itemCount];
 						indexMap = new Hashtable();
 						sources = new String[itemCount];
-						offsets = new int[itemCount];
+						types = new int[itemCount];
 					
 						// Daten abbilden
 						buildItems();
@@ -475,7 +475,7 @@ public final class DocCache implements DataHandler, Runnable
 
 				// Typ des Ladens ermitteln
 				int type = parseKind(PharoApp.getAttr(item, "type"));
-				offsets[i - 1] = type;
+				types[i - 1] = type;
 
 				// Anz++
 				i++;
@@ -518,7 +518,7 @@ public final class DocCache implements DataHandler, Runnable
 							indexMap.put(ref, new Integer(i - 1));
 							names[i - 1] = ref;
 							sources[i - 1] = ref;
-							offsets[i - 1] = type;
+							types[i - 1] = type;
 							i++;
 							max--;
 						}
@@ -615,7 +615,7 @@ public final class DocCache implements DataHandler, Runnable
 			for (int i = 0; i < itemCount; i++)
 			{
 				df.writeUTF(names[i]);
-				df.writeInt(offsets[i]);
+				df.writeInt(types[i]);
 				int j = ((Integer)indexMap.get(names[i])).intValue();
 				df.writeInt(j);
 			}
@@ -695,7 +695,7 @@ public final class DocCache implements DataHandler, Runnable
 					{
 						tmp.put(names[i], new Integer(next));
 						names[num] = names[i];
-						offsets[num] = offsets[i];
+						types[num] = types[i];
 						num++;
 					}
 					all = null;

@@ -42,7 +42,7 @@ final class ImageItem implements StatusListener, Renderable
 		{
 			// Interner Speicher
 			CacheHandle dw = ViewNode.loader;
-			if (dw != null && dw.getOffset(src) == 1)
+			if (dw != null && dw.getType(src) == 1)
 			{
 				image = (Image)dw.getImage(src);
 			}
