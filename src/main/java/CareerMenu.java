@@ -57,7 +57,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             final String phpLink = (String)n.attributes.get("src");
             if (phpLink != null) {
                 final String phpLink2 = String.valueOf(String.valueOf(phpLink)) + "&uid=" + PharoApp.getSetting("sys.uid");
-                final String phpLink3 = String.valueOf(phpLink2) + "&pony=" + pauseGame();
+                final String phpLink3 = String.valueOf(phpLink2) + "&pony=" + careerScore();
                 n.attributes.put("src", phpLink3);
             }
             this.remoteFetcher.load(phpOrder, n, eventSink);
@@ -85,7 +85,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         }
         if (fetchLocal) {
             // No cached remote data: fall back to a locally built highscore table
-            this.cachedXml = new XmlParser().parse(this.resumeMusic());
+            this.cachedXml = new XmlParser().parse(this.buildHighscoreXml());
             if (eventSink != null) {
                 eventSink.pressKey(100);
             }
@@ -124,7 +124,7 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Builds the highscore table, inserting the player at the rank of the career score
-    private String resumeMusic() {
+    private String buildHighscoreXml() {
         String s = "<HIGHSCORE>";
         final int[] thresholds = { 35000, 32000, 25000, 20000, 15000, 10000, 5000, 2000 };
         int opponentNumber = 10;
@@ -134,10 +134,10 @@ public class CareerMenu extends ViewNode implements DataHandler
             if (i > 0) {
                 s = String.valueOf(String.valueOf(s)) + "||";
             }
-            if (!playerListed && pauseGame() > thresholds[i]) {
+            if (!playerListed && careerScore() > thresholds[i]) {
                 final String rankPrefix = rank + ". ";
                 s = String.valueOf(String.valueOf(s)) + rankPrefix;
-                final String playerLine = String.valueOf(String.valueOf(s)) + "@@profile.nickname@@|" + pauseGame();
+                final String playerLine = String.valueOf(String.valueOf(s)) + "@@profile.nickname@@|" + careerScore();
                 s = String.valueOf(String.valueOf(playerLine)) + "||";
                 ++rank;
                 playerListed = true;
@@ -151,7 +151,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         if (!playerListed) {
             final String withSeparator = String.valueOf(String.valueOf(s)) + "||";
             s = String.valueOf(String.valueOf(withSeparator)) + rank + ". ";
-            s = String.valueOf(String.valueOf(s)) + "@@profile.nickname@@|" + pauseGame();
+            s = String.valueOf(String.valueOf(s)) + "@@profile.nickname@@|" + careerScore();
         }
         final String result = String.valueOf(String.valueOf(s)) + "</HIGHSCORE>";
         return s = result;
@@ -176,7 +176,7 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Resets the stored career and all career scores
-    private static void getCurrentView() {
+    private static void resetCareer() {
         PharoApp.deleteRecordStore("pldCareerData");
         PharoApp.putSetting("career.active", "false", true);
         PharoApp.putSetting("view.career", "11", true);
@@ -200,7 +200,7 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Writes the career settings and scores to the record store
-    public static void isSoundOn() {
+    public static void saveCareer() {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -235,7 +235,7 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Reads the career settings and scores back from the record store
-    public static void getLeftLabel() {
+    public static void loadCareer() {
         final byte[] data = PharoApp.readRecord("pldCareerData", 1);
         if (data == null) {
             PharoApp.putSetting("career.active", "", false);
@@ -382,14 +382,14 @@ public class CareerMenu extends ViewNode implements DataHandler
             }
         }
         if (this.menuType == 1) {
-            final int score = pauseGame();
+            final int score = careerScore();
             for (int i = 0; i < 9; ++i) {
                 if (score < CareerMenu.requiredScores[i]) {
                     break;
                 }
                 this.selectedEvent = i;
             }
-            this.loadViews();
+            this.buildEventPanels();
         }
         if (view == 16) {
             int tountIndex = 0;
@@ -458,7 +458,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                     PharoApp.putSetting("text.careerplay", PharoApp.getSetting("str.menu.nextmatch"), true);
                     PharoApp.putSetting("view.careerplay", "25", true);
                     CareerMenu.matchPending = false;
-                    isSoundOn();
+                    saveCareer();
                 }
                 else if (keyEvent || !selection) {
                     PharoApp.putSetting("career.event", "", true);
@@ -466,14 +466,14 @@ public class CareerMenu extends ViewNode implements DataHandler
                     PharoApp.putSetting("text.careerplay", PharoApp.getSetting("str.menu.playevent"), true);
                     PharoApp.putSetting("view.careerplay", "12", true);
                     CareerMenu.matchPending = false;
-                    this.setLeftSoftView(eventIndex);
-                    isSoundOn();
+                    this.keepBestScores(eventIndex);
+                    saveCareer();
                 }
                 PharoApp.setLeftSoftView(10);
                 PharoApp.putSetting("text.manager", "", true);
                 PharoApp.putSetting("view.manager.next", "10", true);
                 PharoApp.putSetting("view.manager.back", "10", true);
-                PharoApp.putSetting("career.score", "" + pauseGame(), true);
+                PharoApp.putSetting("career.score", "" + careerScore(), true);
                 PharoApp.putSetting("event.score", "" + getScore(eventIndex, true), true);
                 if (keyEvent) {
                     PharoApp.putSetting("text.manager", PharoApp.getSetting("str.manager.winevent." + (eventIndex + 1)), true);
@@ -492,18 +492,18 @@ public class CareerMenu extends ViewNode implements DataHandler
                     PharoApp.putSetting("text.manager", PharoApp.getSetting("str.manager.bigwin"), true);
                     PharoApp.setLeftSoftView(11);
                 }
-                final String summary = "@@str.matchscore@@:|@@match.score@@||@@str.eventscore@@:|" + getScore(eventIndex, true) + "||@@str.eventscorehigh@@:|" + getScore(eventIndex, false) + "||@@str.careerscore@@:|" + pauseGame();
+                final String summary = "@@str.matchscore@@:|@@match.score@@||@@str.eventscore@@:|" + getScore(eventIndex, true) + "||@@str.eventscorehigh@@:|" + getScore(eventIndex, false) + "||@@str.careerscore@@:|" + careerScore();
                 PharoApp.putSetting("text.summary", summary, true);
                 if (selection) {
                     final String formatStr = "@@str.youwon@@ - @@str.round@@: " + tountIndex2 + "/" + CareerMenu.roundCounts[eventIndex] + " - @@text.event@@";
                     PharoApp.putSetting("text.tountheader", formatStr, true);
-                    final String wonStr = initialize();
+                    final String wonStr = randomWinTaunt();
                     PharoApp.putSetting("text.tount", wonStr, true);
                 }
                 else if (!selection) {
                     final String formatStr2 = "@@str.youlost@@ - @@str.round@@: " + tountIndex2 + "/" + CareerMenu.roundCounts[eventIndex] + " - @@text.event@@";
                     PharoApp.putSetting("text.tountheader", formatStr2, true);
-                    final String lostStr = clearImageCache();
+                    final String lostStr = randomLoseTaunt();
                     PharoApp.putSetting("text.tount", lostStr, true);
                 }
             }
@@ -512,7 +512,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                 if (result == 1) {
                     final String formatStr3 = "@@str.youwon@@";
                     PharoApp.putSetting("text.tountheader", formatStr3, true);
-                    final String wonStr2 = initialize();
+                    final String wonStr2 = randomWinTaunt();
                     PharoApp.putSetting("text.tount", wonStr2, true);
                     final String summary2 = "@@str.matchscore@@:|@@match.score@@";
                     PharoApp.putSetting("text.summary", summary2, true);
@@ -520,7 +520,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                 else {
                     final String formatStr4 = "@@str.youlost@@";
                     PharoApp.putSetting("text.tountheader", formatStr4, true);
-                    final String lostStr2 = clearImageCache();
+                    final String lostStr2 = randomLoseTaunt();
                     PharoApp.putSetting("text.tount", lostStr2, true);
                     final String summary3 = "@@str.matchscore@@:|0";
                     PharoApp.putSetting("text.summary", summary3, true);
@@ -552,7 +552,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             this.saveRequested = true;
         }
         else if (view == 21) {
-            this.getArrowHeight();
+            this.buildCareerScoreText();
         }
         else if (view == 7) {
             PharoApp.getRevision(PharoApp.getSetting("sys.str.back"));
@@ -563,8 +563,8 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Builds the career score overview with per-event and per-round scores
-    private void getArrowHeight() {
-        String str = String.valueOf(String.valueOf(PharoApp.getSetting("str.careerscore"))) + ":|" + pauseGame();
+    private void buildCareerScoreText() {
+        String str = String.valueOf(String.valueOf(PharoApp.getSetting("str.careerscore"))) + ":|" + careerScore();
         for (int i = 0; i < 9; ++i) {
             final String s = String.valueOf(String.valueOf(str)) + "||" + PharoApp.getSetting("str.event." + (i + 1)) + ":|" + getScore(i, false);
             str = s;
@@ -578,7 +578,7 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Keeps the current match scores as the event's best if they beat it
-    private boolean setLeftSoftView(final int eventIndex) {
+    private boolean keepBestScores(final int eventIndex) {
         boolean careerEventsOn = false;
         if (getScore(eventIndex, true) > getScore(eventIndex, false)) {
             careerEventsOn = true;
@@ -589,7 +589,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         return careerEventsOn;
     }
     
-    private static String initialize() {
+    private static String randomWinTaunt() {
         int linksOn = PharoApp.randomInt(21);
         if (linksOn == 0) {
             linksOn = 1;
@@ -600,7 +600,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         return PharoApp.getSetting("str.twin." + linksOn);
     }
     
-    private static String clearImageCache() {
+    private static String randomLoseTaunt() {
         int linksOn = PharoApp.randomInt(21);
         if (linksOn == 0) {
             linksOn = 1;
@@ -626,7 +626,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         return score;
     }
     
-    private static int pauseGame() {
+    private static int careerScore() {
         int score = 0;
         for (int i = 0; i < 9; ++i) {
             for (int j = 0; j < 8; ++j) {
@@ -642,11 +642,11 @@ public class CareerMenu extends ViewNode implements DataHandler
         }
     }
     
-    static int setLeftLabel(final String fontKey) {
-        return (PharoApp.fontLoader != null) ? (PharoApp.fontLoader.cellWidth * fontKey.length()) : 0;
+    static int getTextWidth(final String text) {
+        return (PharoApp.fontLoader != null) ? (PharoApp.fontLoader.cellWidth * text.length()) : 0;
     }
     
-    static int getRightLabel() {
+    static int getFontHeight() {
         return (PharoApp.fontLoader != null) ? PharoApp.fontLoader.cellHeight : 0;
     }
     
@@ -671,7 +671,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             }
             case 41: {
                 if (keyCode == PharoApp.leftSoftKey || keyState == 8) {
-                    getCurrentView();
+                    resetCareer();
                     PharoApp.startTransition(10);
                     break;
                 }
@@ -703,15 +703,15 @@ public class CareerMenu extends ViewNode implements DataHandler
         if (this.menuType == 1) {
             if (keyState == 2 && this.selectedEvent > 0) {
                 --this.selectedEvent;
-                this.loadViews();
+                this.buildEventPanels();
             }
             if (keyState == 5 && this.selectedEvent < 8) {
                 ++this.selectedEvent;
-                this.loadViews();
+                this.buildEventPanels();
             }
-            if ((keyCode == PharoApp.leftSoftKey || keyState == 8) && pauseGame() >= CareerMenu.requiredScores[this.selectedEvent]) {
+            if ((keyCode == PharoApp.leftSoftKey || keyState == 8) && careerScore() >= CareerMenu.requiredScores[this.selectedEvent]) {
                 this.assignOpponents(this.selectedEvent);
-                saveSettings();
+                clearMatchScores();
                 PharoApp.putSetting("cmd.game", "3", true);
                 PharoApp.putSetting("view.igm", "19", true);
                 PharoApp.putSetting("career.event", "" + (this.selectedEvent + 1), true);
@@ -743,9 +743,9 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Rebuilds the title and info panels for the selected event
-    private void loadViews() {
+    private void buildEventPanels() {
         String text = PharoApp.getSetting("str.locked");
-        if (pauseGame() >= CareerMenu.requiredScores[this.selectedEvent]) {
+        if (careerScore() >= CareerMenu.requiredScores[this.selectedEvent]) {
             text = PharoApp.getSetting("str.event." + (this.selectedEvent + 1));
             PharoApp.setLeftLabel(PharoApp.getSetting("sys.str.select"));
         }
@@ -771,10 +771,10 @@ public class CareerMenu extends ViewNode implements DataHandler
             h = PharoApp.screenHeight - PharoApp.fontLoader.cellHeight * 6;
         }
         this.requirementPanel = ViewNode.createText(PharoApp.getSetting("str.requiredscore") + ":|" + CareerMenu.requiredScores[this.selectedEvent] + "||" + PharoApp.getSetting("str.rounds") + ":|" + CareerMenu.roundCounts[this.selectedEvent] + "||" + PharoApp.getSetting("str.yourbest") + ":|" + getScore(this.selectedEvent, false), boxX, boxY, w, h, true, true, "engine", 16777215, "center", "center");
-        this.scorePanel = ViewNode.createText(PharoApp.getSetting("str.careerscore") + ": " + pauseGame(), 0, PharoApp.getIntSetting("eventbox.score.y", PharoApp.screenHeight - (PharoApp.fontLoader.cellHeight << 1)), PharoApp.screenWidth, PharoApp.fontLoader.cellHeight, true, false, "engine", 0, "center", "center");
+        this.scorePanel = ViewNode.createText(PharoApp.getSetting("str.careerscore") + ": " + careerScore(), 0, PharoApp.getIntSetting("eventbox.score.y", PharoApp.screenHeight - (PharoApp.fontLoader.cellHeight << 1)), PharoApp.screenWidth, PharoApp.fontLoader.cellHeight, true, false, "engine", 0, "center", "center");
     }
     
-    private static void saveSettings() {
+    private static void clearMatchScores() {
         for (int i = 0; i < CareerMenu.matchScores.length; ++i) {
             CareerMenu.matchScores[i] = 0;
         }
@@ -973,7 +973,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             this.requirementPanel.setPaused(paused);
         }
         if (this.saveRequested) {
-            isSoundOn();
+            saveCareer();
         }
         super.setPaused(paused);
     }

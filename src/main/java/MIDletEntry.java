@@ -92,7 +92,7 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * This method initializes the whole application.
 	 * After super.initialize() it loads the build and language properties,
-	 * calls pauseGame() to compute the layout settings and loads the
+	 * calls applyLayoutSettings() to compute the layout settings and loads the
 	 * background image.
 	 */
 
@@ -100,8 +100,8 @@ import javax.microedition.lcdui.Image;
 		super.initialize();
 		loadProperties("/build.prop");
 		loadProperties("/controls_" + getSetting("sys.lang") + ".prop");
-		CareerMenu.getLeftLabel();
-		pauseGame();
+		CareerMenu.loadCareer();
+		applyLayoutSettings();
 		darkBackground = getImage("/dark.png", true);
 	}
 
@@ -128,7 +128,7 @@ import javax.microedition.lcdui.Image;
 			CareerMenu.matchPending = true;
 			putSetting("text.careerplay", getSetting("str.menu.resumematch"), true);
 			putSetting("view.careerplay", "25", true);
-			CareerMenu.isSoundOn();
+			CareerMenu.saveCareer();
 			System.out.println("===> SAVE MATCH");
 
 
@@ -149,7 +149,7 @@ import javax.microedition.lcdui.Image;
 	 * This includes positions and sizes of the objects used and the
 	 * view numbers of some menus.
 	 */
-	private static void pauseGame() {
+	private static void applyLayoutSettings() {
 		int szw = screenWidth;
 		int szh = viewHeight;
 
@@ -333,9 +333,9 @@ import javax.microedition.lcdui.Image;
 				}
 			}
 
-			CareerMenu.drawText(g, leftLabel, leftMargin, screenHeight - CareerMenu.getRightLabel(), false);
+			CareerMenu.drawText(g, leftLabel, leftMargin, screenHeight - CareerMenu.getFontHeight(), false);
 
-			CareerMenu.drawText(g, rightLabel, screenWidth - rightMargin - CareerMenu.setLeftLabel(rightLabel) - 1, screenHeight - CareerMenu.getRightLabel(), false);
+			CareerMenu.drawText(g, rightLabel, screenWidth - rightMargin - CareerMenu.getTextWidth(rightLabel) - 1, screenHeight - CareerMenu.getFontHeight(), false);
 		}
 	}
 
@@ -361,14 +361,14 @@ import javax.microedition.lcdui.Image;
 		Image res = null;
 
 		if (name.indexOf("pi_") > -1) {
-			res = findCachedImage(name);
+			res = cutHeadImage(name);
 		}
 
 		return res;
 	}
 
 
-	private static Image findCachedImage(String name) {
+	private static Image cutHeadImage(String name) {
 		Image res = null;
 
 		int skill = 0, id = 1;

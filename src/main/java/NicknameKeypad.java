@@ -46,7 +46,7 @@ public final class NicknameKeypad extends CareerMenu {
         this.nickname = "" + this.nickname + this.keys[this.cursorRow][this.cursorCol];
       }
 
-      this.getCurrentView();
+      this.showNickname();
     }
 
     super.setOffset(key, event);
@@ -127,7 +127,7 @@ public final class NicknameKeypad extends CareerMenu {
   }
 
   private static void drawLabel(Graphics g, String text, int x, int y) {
-    CareerMenu.drawText(g, text, x - CareerMenu.setLeftLabel(text) / 2, y - CareerMenu.getRightLabel() / 2, false);
+    CareerMenu.drawText(g, text, x - CareerMenu.getTextWidth(text) / 2, y - CareerMenu.getFontHeight() / 2, false);
   }
 
   @Override
@@ -136,10 +136,10 @@ public final class NicknameKeypad extends CareerMenu {
     keyWidth = PharoApp.getIntSetting("nick.w", 18);
     keyHeight = PharoApp.getIntSetting("nick.h", 9);
     this.nickname = PharoApp.getSetting("profile.nickname");
-    this.getCurrentView();
+    this.showNickname();
   }
 
-  private void getCurrentView() {
+  private void showNickname() {
     if (this.nickname == null) {
       this.nickname = "";
     }

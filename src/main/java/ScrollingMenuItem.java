@@ -128,7 +128,7 @@ public final class ScrollingMenuItem implements Renderable {
 
       if (this.listItems != null) {
         String label = this.listItems[this.selectedIndex];
-        CareerMenu.drawText(g, label, this.x + this.width / 2, this.y + this.itemImage.getHeight() / 2 - CareerMenu.getRightLabel() / 2, true);
+        CareerMenu.drawText(g, label, this.x + this.width / 2, this.y + this.itemImage.getHeight() / 2 - CareerMenu.getFontHeight() / 2, true);
         if (this.values != null && this.isHovered() && PharoApp.isBlinkOn()) {
           PharoApp.drawArrowLeft(g, this.x + 1, this.y + this.itemImage.getHeight() / 2, 6);
           PharoApp.drawArrowRight(g, this.x + this.width, this.y + this.itemImage.getHeight() / 2, 10);
@@ -207,11 +207,11 @@ public final class ScrollingMenuItem implements Renderable {
     }
 
     if (this.textWidth == -1) {
-      this.textWidth = CareerMenu.setLeftLabel(this.text);
+      this.textWidth = CareerMenu.getTextWidth(this.text);
     }
 
-    int textX = this.x - this.scrollX + CareerMenu.setLeftLabel(this.text) / 2;
-    int textY = this.y + (this.height - CareerMenu.getRightLabel()) / 2;
+    int textX = this.x - this.scrollX + CareerMenu.getTextWidth(this.text) / 2;
+    int textY = this.y + (this.height - CareerMenu.getFontHeight()) / 2;
     if (this.textWidth < this.width) {
       textX += (this.width - this.textWidth) / 2;
     }
@@ -227,7 +227,7 @@ public final class ScrollingMenuItem implements Renderable {
       }
     } else if (this.scrollState == 1) {
       int textWidth;
-      if ((textWidth = CareerMenu.setLeftLabel(this.text)) > this.width) {
+      if ((textWidth = CareerMenu.getTextWidth(this.text)) > this.width) {
         this.scrollX += this.scrollStep;
         if (this.scrollX > textWidth - this.width) {
           this.scrollState = 2;
@@ -239,7 +239,7 @@ public final class ScrollingMenuItem implements Renderable {
         this.scrollState = 3;
       }
     } else if (this.scrollState == 3 && this.scrollX > 0) {
-      int scrollAmount = CareerMenu.setLeftLabel(this.text) / this.width * 10;
+      int scrollAmount = CareerMenu.getTextWidth(this.text) / this.width * 10;
       if (scrollAmount <= 0) {
         scrollAmount = 5;
       }
