@@ -542,7 +542,6 @@ public final class DocCache implements DataHandler, Runnable
 	 */
 	private int countItems()
 	{
-		int ret = 0;
 		int i = 0;
 		int index[] = new int[1];
 		index[0] = 1;
@@ -554,29 +553,29 @@ public final class DocCache implements DataHandler, Runnable
 				String key = PharoApp.getAttr(item, "name");
 				if (key == null)
 				{
-					String max = PharoApp.getAttr(item, "max");
-					if (max == null)
+					String max_str = PharoApp.getAttr(item, "max");
+					if (max_str == null)
 					{
 						i += 10;
 					}
 					else
 					{
 						// Maximalanzahl bei Iteration bestimmen
-						int max2 = 0;
-						if (max != null)
+						int max = 0;
+						if (max_str != null)
 						{
 							try
 							{
-								max2 = Integer.parseInt(max);
+								max = Integer.parseInt(max_str);
 							}
 							catch (Exception exn)
 							{
-								max2 = 0;
+								max = 0;
 							}
 						}
 
 						// Anz++
-						i += max2;
+						i += max;
 					}
 				}
 				else
@@ -595,9 +594,7 @@ public final class DocCache implements DataHandler, Runnable
 		}
 
 		// Gegebenenfalls keiner
-		ret = i;
-
-		return ret;
+		return i;
 	}
 
 	/**
@@ -711,7 +708,6 @@ public final class DocCache implements DataHandler, Runnable
 		}
 
 		// Verbleibende nicht geladene Elemente vergessen
-		indexMap = null;
 		indexMap = tmp;
 		itemCount = num;
 		
