@@ -216,8 +216,7 @@ final class ScrollText implements StatusListener, Renderable {
             scrollSpeed = 2;
         }
 
-        boolean hasBinding = loadText();
-        if (hasBinding) {
+        if (loadText()) {
             ViewNode.addListener(this);
         }
     }
@@ -357,14 +356,14 @@ final class ScrollText implements StatusListener, Renderable {
             if (scrollMode == 2) {
                 g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
 
-                int arrowY = arrowInside ? areaY : areaY - arrowHeight - 1;
+                int upArrowY = arrowInside ? areaY : areaY - arrowHeight - 1;
                 if (!atStart && PharoApp.isBlinkOn()) {
-                    PharoApp.drawArrowUp(g, areaX + areaWidth / 2, arrowY, Graphics.TOP | Graphics.HCENTER);
+                    PharoApp.drawArrowUp(g, areaX + areaWidth / 2, upArrowY, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                int arrowY2 = arrowInside ? (areaY + areaHeight) : (areaY + areaHeight + arrowHeight + 1);
+                int downArrowY = arrowInside ? (areaY + areaHeight) : (areaY + areaHeight + arrowHeight + 1);
                 if (!atEnd && PharoApp.isBlinkOn()) {
-                    PharoApp.drawArrowDown(g, areaX + areaWidth / 2, arrowY2, Graphics.BOTTOM | Graphics.HCENTER);
+                    PharoApp.drawArrowDown(g, areaX + areaWidth / 2, downArrowY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
