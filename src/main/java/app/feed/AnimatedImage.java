@@ -73,15 +73,12 @@ public final class AnimatedImage implements Renderable
 	}
 	
 	public final void render(Graphics g) {
-		{
-			if (currentFrame != null) currentFrame.render(g);
-		}
+		if (currentFrame != null) currentFrame.render(g);
 	}
 
 	public final void drawSprite(int createWidth,int createHeight, XmlNode xn,boolean clearScreen) {
 		screenWidth = createWidth;
 		screenHeight = createHeight;
-		int id = 1;
 		
 		loopIndex = 0;  // not looped
 		loopCount = -1; // loop forever
@@ -95,22 +92,22 @@ public final class AnimatedImage implements Renderable
 		currentFrame = null;
 		
 		// load animation sequence
-		XmlNode tempXn = xn.findChild("animation",new int[]{id});
-		if (tempXn != null) {
+		XmlNode animationXn = xn.findChild("animation",new int[]{1});
+		if (animationXn != null) {
 			// determine how often animation framecycle must be played
-			String loop = PharoApp.getAttr(tempXn,"loop");
+			String loop = PharoApp.getAttr(animationXn,"loop");
 			if (loop != null) try { loopCount = Integer.parseInt(loop); } catch (Exception err) {}
 		}
 
 		// determine total frames
 		int frameWalker = 0;
-		while (tempXn != null && tempXn.findChild("frame",new int[]{frameWalker + 1}) != null) frameWalker++;
+		while (animationXn != null && animationXn.findChild("frame",new int[]{frameWalker + 1}) != null) frameWalker++;
 		frameTimes = new int[frameWalker];
 
 		// load animation frames
 		for (int t=0; t < frameWalker; t++) {
 			int path[] = new int[]{t + 1};
-			XmlNode frameXn = tempXn.findChild("frame",path);
+			XmlNode frameXn = animationXn.findChild("frame",path);
 
 			// get disply time for this frame
 			String time = PharoApp.getAttr(frameXn,"time");
@@ -121,13 +118,13 @@ public final class AnimatedImage implements Renderable
 
 			// load animation-frame default image
 			{
-				Renderable temp = new ViewNode();
-				temp.setViewport(posX,posY,boxWidth,boxHeight);
-				temp.drawSprite(screenWidth,screenHeight,frameXn,false);
-				frames.addElement(temp);
+				Renderable frame = new ViewNode();
+				frame.setViewport(posX,posY,boxWidth,boxHeight);
+				frame.drawSprite(screenWidth,screenHeight,frameXn,false);
+				frames.addElement(frame);
 
 				// register default frame as current-frame
-				if (t == 0) currentFrame = temp;
+				if (t == 0) currentFrame = frame;
 			}
 			
 		} // for
