@@ -54,11 +54,9 @@ public class CareerMenu extends ViewNode implements DataHandler
     public final void load(String phpOrder, final XmlNode n, final KeyHandler eventSink) {
     	System.out.println("FETCH REMOTE");
         if (this.checkOnline()) {
-            final String phpLink = (String)n.attributes.get("src");
-            if (phpLink != null) {
-                final String phpLink2 = String.valueOf(String.valueOf(phpLink)) + "&uid=" + PharoApp.getSetting("sys.uid");
-                final String phpLink3 = String.valueOf(phpLink2) + "&pony=" + careerScore();
-                n.attributes.put("src", phpLink3);
+            final String src = (String)n.attributes.get("src");
+            if (src != null) {
+                n.attributes.put("src", src + "&uid=" + PharoApp.getSetting("sys.uid") + "&pony=" + careerScore());
             }
             this.remoteFetcher.load(phpOrder, n, eventSink);
         }
@@ -132,29 +130,26 @@ public class CareerMenu extends ViewNode implements DataHandler
         int rank = 1;
         for (int i = 0; i < 8; ++i) {
             if (i > 0) {
-                s = String.valueOf(String.valueOf(s)) + "||";
+                s = s + "||";
             }
             if (!playerListed && careerScore() > thresholds[i]) {
                 final String rankPrefix = rank + ". ";
-                s = String.valueOf(String.valueOf(s)) + rankPrefix;
-                final String playerLine = String.valueOf(String.valueOf(s)) + "@@profile.nickname@@|" + careerScore();
-                s = String.valueOf(String.valueOf(playerLine)) + "||";
+                s = s + rankPrefix;
+                s = s + "@@profile.nickname@@|" + careerScore() + "||";
                 ++rank;
                 playerListed = true;
             }
             final String opponentPrefix = rank + ". ";
-            s = String.valueOf(String.valueOf(s)) + opponentPrefix;
-            s = String.valueOf(String.valueOf(s)) + "@@str.opponent." + opponentNumber + "@@|" + thresholds[i];
+            s = s + opponentPrefix;
+            s = s + "@@str.opponent." + opponentNumber + "@@|" + thresholds[i];
             ++rank;
             --opponentNumber;
         }
         if (!playerListed) {
-            final String withSeparator = String.valueOf(String.valueOf(s)) + "||";
-            s = String.valueOf(String.valueOf(withSeparator)) + rank + ". ";
-            s = String.valueOf(String.valueOf(s)) + "@@profile.nickname@@|" + careerScore();
+            s = s + "||" + rank + ". ";
+            s = s + "@@profile.nickname@@|" + careerScore();
         }
-        final String result = String.valueOf(String.valueOf(s)) + "</HIGHSCORE>";
-        return s = result;
+        return s + "</HIGHSCORE>";
     }
     
     public CareerMenu() {
@@ -564,13 +559,12 @@ public class CareerMenu extends ViewNode implements DataHandler
     
     // Builds the career score overview with per-event and per-round scores
     private void buildCareerScoreText() {
-        String str = String.valueOf(String.valueOf(PharoApp.getSetting("str.careerscore"))) + ":|" + careerScore();
+        String str = PharoApp.getSetting("str.careerscore") + ":|" + careerScore();
         for (int i = 0; i < 9; ++i) {
-            final String s = String.valueOf(String.valueOf(str)) + "||" + PharoApp.getSetting("str.event." + (i + 1)) + ":|" + getScore(i, false);
-            str = s;
+            str = str + "||" + PharoApp.getSetting("str.event." + (i + 1)) + ":|" + getScore(i, false);
             if (CareerMenu.roundCounts[i] > 1) {
                 for (int j = 0; j < CareerMenu.roundCounts[i]; ++j) {
-                    str = String.valueOf(String.valueOf(str)) + "|" + PharoApp.getSetting("str.round") + " " + (j + 1) + ":|" + CareerMenu.roundScores[i][j];
+                    str = str + "|" + PharoApp.getSetting("str.round") + " " + (j + 1) + ":|" + CareerMenu.roundScores[i][j];
                 }
             }
         }
@@ -841,7 +835,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         final int h = tile.getHeight();
         for (int colCount = PharoApp.screenWidth / w + 1, rowCount = PharoApp.viewHeight - 0 / h + 1, i = 0; i < colCount; ++i) {
             for (int j = 0; j < rowCount; ++j) {
-                g.drawImage(tile, i * w, 0 + j * h, 20);
+                g.drawImage(tile, i * w, j * h, 20);
             }
         }
     }

@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
 
 	public static int menuItemCount;
 	protected final DataHandler createDataSource(String source) {
-		Object res = null;
+		DataHandler res = null;
 
 		if (source.compareTo("pld-hs") == 0) {
 			res = new CareerMenu();
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Image;
 		else {
 		res = super.createDataSource(source);
 		}
-		return (DataHandler) res;
+		return res;
 		}
 
 

@@ -7,10 +7,10 @@ final class ParseState
 	public NodeList nodes;
 	public String tagName;
 
-	public ParseState(XmlParser parser)
+	public ParseState()
 	{
-		text = new String();
+		text = "";
 		nodes = new NodeList();
-		tagName = new String();
+		tagName = "";
 	}
 }

@@ -11,7 +11,7 @@ public final class XmlNode {
 
 	static XmlNode create(XmlParser parser) {
 		XmlNode node = new XmlNode();
-                node.name = new String();
+                node.name = "";
 		node.attributes = new Hashtable();
 		node.children = new NodeList();
 		node.id = parser.counter++;
@@ -21,7 +21,7 @@ public final class XmlNode {
 
 	static XmlNode createText() {
 		XmlNode node = new XmlNode();
-		node.value = new String();
+		node.value = "";
 		return node;
 	}
 

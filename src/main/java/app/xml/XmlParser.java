@@ -18,7 +18,7 @@ public final class XmlParser {
 	public final XmlNode parse(String inputXML) {
 		counter = 0;
 		nodes = new NodeList();
-		ParseState state = new ParseState(this);
+		ParseState state = new ParseState();
 		NodeList list = new NodeList();
 		list.split(inputXML, "\r\n");
 		inputXML = list.join("\n");
@@ -71,7 +71,7 @@ public final class XmlParser {
 					final String content = safeSubstring(state.text, 2, end);
 					final int index = state.nodes.size();
 					final XmlNode xmlNode = new XmlNode();
-					xmlNode.value = new String();
+					xmlNode.value = "";
 					state.nodes.insertNode(xmlNode, index);
 					state.nodes.setField(content, index, "value");
 					state.text = safeSubstring(state.text, end + 2, state.text.length());
@@ -80,7 +80,7 @@ public final class XmlParser {
 					final String content = safeSubstring(state.text, 4, end);
 					final int index = state.nodes.size();
 					final XmlNode xmlNode = new XmlNode();
-					xmlNode.value = new String();
+					xmlNode.value = "";
 					state.nodes.insertNode(xmlNode, index);
 					state.nodes.setField(content, index, "value");
 					state.text = safeSubstring(state.text, end + 3, state.text.length());
@@ -107,12 +107,12 @@ public final class XmlParser {
 					}
 					String tagText = safeSubstring(state.text, 1, tagEnd);
 
-					final NodeList words;
-					(words = new NodeList()).split(tagText, "\n");
+					final NodeList words = new NodeList();
+					words.split(tagText, "\n");
 					words.split(words.join(" "), "\t");
 					tagText = words.join(" ");
 					String tagName;
-					String attributeText = new String();
+					String attributeText = "";
 					int spacePos;
 					if ((spacePos = tagText.indexOf(" ")) != -1) {
 						tagName = tagText.substring(0, spacePos);
@@ -129,8 +129,8 @@ public final class XmlParser {
 					}
 
 					if (!selfClosing) {
-						final ParseState childState;
-						(childState = new ParseState(this)).text = safeSubstring(state.text, tagEnd + 1, state.text.length());
+						final ParseState childState = new ParseState();
+						childState.text = safeSubstring(state.text, tagEnd + 1, state.text.length());
 						childState.tagName = tagName;
 						final ParseState resultState = parseNodes(childState);
 						state.nodes.setField(resultState.nodes, nodeIndex, "contents");
@@ -154,7 +154,7 @@ public final class XmlParser {
 			int apos = string.indexOf("'");
 			int quot = string.indexOf("\"");
 			int endPos = 0;
-			String quotString = new String();
+			String quotString = "";
 			if (apos < quot && apos != -1 || quot == -1) {
 				quotString = "'";
 				endPos = apos;
@@ -178,28 +178,28 @@ public final class XmlParser {
 	}
 
 	private static String trimName(String text) {
-		final NodeList nodeList1;
-		(nodeList1 = new NodeList()).split(text, "\n");
-		text = (nodeList1.join(""));
+		final NodeList nodeList1 = new NodeList();
+		nodeList1.split(text, "\n");
+		text = nodeList1.join("");
 		nodeList1.split(text, " ");
-		text = (nodeList1.join(""));
+		text = nodeList1.join("");
 		nodeList1.split(text, "\t");
-		text = (nodeList1.join(""));
+		text = nodeList1.join("");
 		return text;
 	}
 
 	private static String unescapeXml(String text) {
-		final NodeList nodeList1;
-		(nodeList1 = new NodeList()).split(text, "&lt;");
-		text = (nodeList1.join("<"));
+		final NodeList nodeList1 = new NodeList();
+		nodeList1.split(text, "&lt;");
+		text = nodeList1.join("<");
 		nodeList1.split(text, "&gt;");
-		text = (nodeList1.join(">"));
+		text = nodeList1.join(">");
 		nodeList1.split(text, "&quot;");
-		text = (nodeList1.join("\""));
+		text = nodeList1.join("\"");
 		nodeList1.split(text, "&apos;");
-		text = (nodeList1.join("\'"));
+		text = nodeList1.join("\'");
 		nodeList1.split(text, "&amp;");
-		text = (nodeList1.join("&"));
+		text = nodeList1.join("&");
 		return text;
 	}
 }
