@@ -433,21 +433,21 @@ public class CareerMenu extends ViewNode implements DataHandler
                 final int opponentIndex = PharoApp.getIntSetting("career.opponent", 0);
                 int matchIndex = PharoApp.getIntSetting("career.match", 0) - 1;
                 final int matchResult = PharoApp.getIntSetting("match.result", 0);
-                final int pointsArray = PharoApp.getIntSetting("match.score", 0);
-                final int tountIndex2 = matchIndex + 1;
-                boolean selection = false;
-                boolean keyEvent = false;
+                final int matchScore = PharoApp.getIntSetting("match.score", 0);
+                final int roundNumber = matchIndex + 1;
+                boolean won = false;
+                boolean eventWon = false;
                 if (matchResult == 1) {
-                    selection = true;
-                    CareerMenu.matchScores[matchIndex] = pointsArray;
+                    won = true;
+                    CareerMenu.matchScores[matchIndex] = matchScore;
                     if (matchIndex + 1 >= CareerMenu.roundCounts[eventIndex]) {
-                        keyEvent = true;
+                        eventWon = true;
                     }
                     else {
                         ++matchIndex;
                     }
                 }
-                if (selection && !keyEvent) {
+                if (won && !eventWon) {
                     PharoApp.putSetting("career.match", "" + (matchIndex + 1), true);
                     PharoApp.putSetting("career.opponent", "" + CareerMenu.opponentIds[matchIndex], true);
                     PharoApp.putSetting("text.careerplay", PharoApp.getSetting("str.menu.nextmatch"), true);
@@ -455,7 +455,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                     CareerMenu.matchPending = false;
                     saveCareer();
                 }
-                else if (keyEvent || !selection) {
+                else if (eventWon || !won) {
                     PharoApp.putSetting("career.event", "", true);
                     PharoApp.putSetting("career.opponent", "", true);
                     PharoApp.putSetting("text.careerplay", PharoApp.getSetting("str.menu.playevent"), true);
@@ -470,7 +470,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                 PharoApp.putSetting("view.manager.back", "10", true);
                 PharoApp.putSetting("career.score", "" + careerScore(), true);
                 PharoApp.putSetting("event.score", "" + getScore(eventIndex, true), true);
-                if (keyEvent) {
+                if (eventWon) {
                     PharoApp.putSetting("text.manager", PharoApp.getSetting("str.manager.winevent." + (eventIndex + 1)), true);
                     if (eventIndex > 1) {
                         PharoApp.setLeftSoftView(11);
@@ -479,25 +479,25 @@ public class CareerMenu extends ViewNode implements DataHandler
                         PharoApp.setLeftSoftView(11);
                     }
                 }
-                else if (!selection) {
+                else if (!won) {
                     PharoApp.putSetting("text.manager", PharoApp.getSetting("str.manager.lost"), true);
                     PharoApp.setLeftSoftView(11);
                 }
-                else if (selection && !keyEvent && pointsArray > 1350 && PharoApp.randomInt(2) == 1) {
+                else if (won && !eventWon && matchScore > 1350 && PharoApp.randomInt(2) == 1) {
                     PharoApp.putSetting("text.manager", PharoApp.getSetting("str.manager.bigwin"), true);
                     PharoApp.setLeftSoftView(11);
                 }
                 final String summary = "@@str.matchscore@@:|@@match.score@@||@@str.eventscore@@:|" + getScore(eventIndex, true) + "||@@str.eventscorehigh@@:|" + getScore(eventIndex, false) + "||@@str.careerscore@@:|" + careerScore();
                 PharoApp.putSetting("text.summary", summary, true);
-                if (selection) {
-                    final String formatStr = "@@str.youwon@@ - @@str.round@@: " + tountIndex2 + "/" + CareerMenu.roundCounts[eventIndex] + " - @@text.event@@";
+                if (won) {
+                    final String formatStr = "@@str.youwon@@ - @@str.round@@: " + roundNumber + "/" + CareerMenu.roundCounts[eventIndex] + " - @@text.event@@";
                     PharoApp.putSetting("text.tountheader", formatStr, true);
                     final String wonStr = randomWinTaunt();
                     PharoApp.putSetting("text.tount", wonStr, true);
                 }
-                else if (!selection) {
-                    final String formatStr2 = "@@str.youlost@@ - @@str.round@@: " + tountIndex2 + "/" + CareerMenu.roundCounts[eventIndex] + " - @@text.event@@";
-                    PharoApp.putSetting("text.tountheader", formatStr2, true);
+                else if (!won) {
+                    final String formatStr = "@@str.youlost@@ - @@str.round@@: " + roundNumber + "/" + CareerMenu.roundCounts[eventIndex] + " - @@text.event@@";
+                    PharoApp.putSetting("text.tountheader", formatStr, true);
                     final String lostStr = randomLoseTaunt();
                     PharoApp.putSetting("text.tount", lostStr, true);
                 }
@@ -527,8 +527,8 @@ public class CareerMenu extends ViewNode implements DataHandler
             FeedLoader.reset();
             final int careerPlayView = PharoApp.getIntSetting("view.careerplay", 12);
             if (careerPlayView != 12) {
-                final String summary4 = "@@str.menu.career@@ - @@str.round@@ @@career.match@@/" + CareerMenu.roundCounts[PharoApp.getIntSetting("career.event", 0) - 1] + ": @@str.opponent." + CareerMenu.opponentIds[PharoApp.getIntSetting("career.match", 0) - 1] + "@@ - @@text.event@@";
-                PharoApp.putSetting("text.career", summary4, true);
+                final String summary = "@@str.menu.career@@ - @@str.round@@ @@career.match@@/" + CareerMenu.roundCounts[PharoApp.getIntSetting("career.event", 0) - 1] + ": @@str.opponent." + CareerMenu.opponentIds[PharoApp.getIntSetting("career.match", 0) - 1] + "@@ - @@text.event@@";
+                PharoApp.putSetting("text.career", summary, true);
                 if (CareerMenu.matchPending) {
                     PharoApp.putSetting("text.careerplay", PharoApp.getSetting("str.menu.resumematch"), true);
                     PharoApp.putSetting("view.careerplay", "25", true);
@@ -551,8 +551,8 @@ public class CareerMenu extends ViewNode implements DataHandler
         }
         else if (view == 7) {
             PharoApp.getRevision(PharoApp.getSetting("sys.str.back"));
-            final int codeKey = PharoApp.getIntSetting("view.after-sound", 0);
-            PharoApp.setRightSoftView(codeKey);
+            final int afterSoundView = PharoApp.getIntSetting("view.after-sound", 0);
+            PharoApp.setRightSoftView(afterSoundView);
         }
         super.drawSprite(view, action, n, backNavigable);
     }
@@ -573,41 +573,41 @@ public class CareerMenu extends ViewNode implements DataHandler
     
     // Keeps the current match scores as the event's best if they beat it
     private boolean keepBestScores(final int eventIndex) {
-        boolean careerEventsOn = false;
+        boolean improved = false;
         if (getScore(eventIndex, true) > getScore(eventIndex, false)) {
-            careerEventsOn = true;
+            improved = true;
             for (int i = 0; i < 8; ++i) {
                 CareerMenu.roundScores[eventIndex][i] = CareerMenu.matchScores[i];
             }
         }
-        return careerEventsOn;
+        return improved;
     }
     
     private static String randomWinTaunt() {
-        int linksOn = PharoApp.randomInt(21);
-        if (linksOn == 0) {
-            linksOn = 1;
+        int tauntNumber = PharoApp.randomInt(21);
+        if (tauntNumber == 0) {
+            tauntNumber = 1;
         }
-        if (linksOn > 20) {
-            linksOn = 20;
+        if (tauntNumber > 20) {
+            tauntNumber = 20;
         }
-        return PharoApp.getSetting("str.twin." + linksOn);
+        return PharoApp.getSetting("str.twin." + tauntNumber);
     }
     
     private static String randomLoseTaunt() {
-        int linksOn = PharoApp.randomInt(21);
-        if (linksOn == 0) {
-            linksOn = 1;
+        int tauntNumber = PharoApp.randomInt(21);
+        if (tauntNumber == 0) {
+            tauntNumber = 1;
         }
-        if (linksOn > 20) {
-            linksOn = 20;
+        if (tauntNumber > 20) {
+            tauntNumber = 20;
         }
-        return PharoApp.getSetting("str.tlose." + linksOn);
+        return PharoApp.getSetting("str.tlose." + tauntNumber);
     }
     
-    private static int getScore(final int eventIndex, final boolean careerEventsOn) {
+    private static int getScore(final int eventIndex, final boolean currentMatch) {
         int score = 0;
-        if (careerEventsOn) {
+        if (currentMatch) {
             for (int i = 0; i < 8; ++i) {
                 score += CareerMenu.matchScores[i];
             }
@@ -775,41 +775,41 @@ public class CareerMenu extends ViewNode implements DataHandler
     }
     
     // Sets the order of opponents for the chosen event
-    private static void assignOpponents(final int linkCount) {
+    private static void assignOpponents(final int eventIndex) {
         for (int i = 0; i < CareerMenu.opponentIds.length; ++i) {
             CareerMenu.opponentIds[i] = i + 3;
         }
-        if (linkCount == 0) {
+        if (eventIndex == 0) {
             CareerMenu.opponentIds[0] = 1;
         }
-        else if (linkCount == 1) {
+        else if (eventIndex == 1) {
             CareerMenu.opponentIds[0] = 2;
         }
-        else if (linkCount == 2) {}
-        else if (linkCount == 3) {
+        else if (eventIndex == 2) {}
+        else if (eventIndex == 3) {
             CareerMenu.opponentIds[0] = 5;
             CareerMenu.opponentIds[1] = 4;
             CareerMenu.opponentIds[2] = 6;
         }
-        else if (linkCount == 4) {
+        else if (eventIndex == 4) {
             CareerMenu.opponentIds[0] = 3;
             CareerMenu.opponentIds[1] = 6;
             CareerMenu.opponentIds[2] = 7;
             CareerMenu.opponentIds[3] = 8;
         }
-        else if (linkCount == 5) {
+        else if (eventIndex == 5) {
             CareerMenu.opponentIds[0] = 4;
             CareerMenu.opponentIds[1] = 5;
             CareerMenu.opponentIds[2] = 8;
             CareerMenu.opponentIds[3] = 9;
         }
-        else if (linkCount == 6) {
+        else if (eventIndex == 6) {
             CareerMenu.opponentIds[0] = 3;
             CareerMenu.opponentIds[1] = 6;
             CareerMenu.opponentIds[2] = 7;
             CareerMenu.opponentIds[3] = 10;
         }
-        else if (linkCount == 7) {
+        else if (eventIndex == 7) {
             CareerMenu.opponentIds[0] = 4;
             CareerMenu.opponentIds[1] = 5;
             CareerMenu.opponentIds[2] = 8;
@@ -901,10 +901,10 @@ public class CareerMenu extends ViewNode implements DataHandler
             }
         }
         if (this.menuType == 3 && this.header != null && this.strip != null) {
-            final int modeIndex = PharoApp.getIntSetting("menu.scroll.y", 0);
+            final int stripY = PharoApp.getIntSetting("menu.scroll.y", 0);
             g.setClip(this.header.getWidth(), 0, PharoApp.screenWidth, PharoApp.screenHeight);
-            g.drawImage(this.strip, -this.stripOffset, modeIndex, 20);
-            g.drawImage(this.strip, this.strip.getWidth() - this.stripOffset, modeIndex, 20);
+            g.drawImage(this.strip, -this.stripOffset, stripY, 20);
+            g.drawImage(this.strip, this.strip.getWidth() - this.stripOffset, stripY, 20);
             if (++this.stripOffset > this.strip.getWidth()) {
                 this.stripOffset = 0;
             }

@@ -244,9 +244,9 @@ public final class GameViewport implements LookupTables, BoardTables {
     this.scrollY = 0;
   }
 
-  public final void setViewSize(int w, int h) {
+  public final void setViewSize(int w, int worldWidth) {
     this.viewWidth = w;
-    this.maxScrollX = h - this.viewWidth;
+    this.maxScrollX = worldWidth - this.viewWidth;
     if (this.scrollX < 0) {
       this.scrollX = 0;
     } else if (this.scrollX > this.maxScrollX) {

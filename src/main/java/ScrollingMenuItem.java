@@ -71,15 +71,15 @@ public final class ScrollingMenuItem implements Renderable {
       this.listItems = PharoApp.splitString(list, ',');
     }
 
-    String imageArray;
-    if ((imageArray = PharoApp.getAttr(node, "values")) != null && imageArray.length() > 0) {
-      this.values = PharoApp.splitString(imageArray, ',');
+    String valueStr;
+    if ((valueStr = PharoApp.getAttr(node, "values")) != null && valueStr.length() > 0) {
+      this.values = PharoApp.splitString(valueStr, ',');
     }
 
     int i;
-    if ((this.globalKey = PharoApp.getAttr(node, "global")) != null && this.values != null && (imageArray = PharoApp.getSetting(this.globalKey)) != null) {
+    if ((this.globalKey = PharoApp.getAttr(node, "global")) != null && this.values != null && (valueStr = PharoApp.getSetting(this.globalKey)) != null) {
       for(i = 0; i < this.values.length; ++i) {
-        if (this.values[i].compareTo(imageArray) == 0) {
+        if (this.values[i].compareTo(valueStr) == 0) {
           this.selectedIndex = i;
           break;
         }

@@ -16,16 +16,16 @@ public final class NodeList {
 		items.insertElementAt(object, i);
 	}
 
-	public final void setField(final Object object, final int i, final String s) {
-		final XmlNode object2 = (XmlNode) items.elementAt(i);
+	public final void setField(final Object value, final int i, final String s) {
+		final XmlNode node = (XmlNode) items.elementAt(i);
 		if (s == "name") {
-			object2.name = (String) object;
+			node.name = (String) value;
 		} else if (s == "attributes") {
-			object2.attributes = (Hashtable) object;
+			node.attributes = (Hashtable) value;
 		} else if (s == "contents") {
-			object2.children = (NodeList) object;
+			node.children = (NodeList) value;
 		} else if (s == "value") {
-			object2.value = (String) object;
+			node.value = (String) value;
 		}
 	}
 

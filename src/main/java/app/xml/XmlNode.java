@@ -29,12 +29,12 @@ public final class XmlNode {
 	public final XmlNode findChild(final String searchModifier, int[] occurrence) {
 		XmlNode rtnNode = this;
 
-		NodeList list1 = new NodeList();
-		list1.split(searchModifier, "/");
+		NodeList parts = new NodeList();
+		parts.split(searchModifier, "/");
 
 		String part;
-		for (int i = 0; i < list1.size(); ++i) {
-			part = (String) list1.getNode(i);
+		for (int i = 0; i < parts.size(); ++i) {
+			part = (String) parts.getNode(i);
 			int wanted = occurrence[i];
 			String name = part;
 

@@ -178,28 +178,28 @@ public final class XmlParser {
 	}
 
 	private static String trimName(String text) {
-		final NodeList nodeList1 = new NodeList();
-		nodeList1.split(text, "\n");
-		text = nodeList1.join("");
-		nodeList1.split(text, " ");
-		text = nodeList1.join("");
-		nodeList1.split(text, "\t");
-		text = nodeList1.join("");
+		final NodeList parts = new NodeList();
+		parts.split(text, "\n");
+		text = parts.join("");
+		parts.split(text, " ");
+		text = parts.join("");
+		parts.split(text, "\t");
+		text = parts.join("");
 		return text;
 	}
 
 	private static String unescapeXml(String text) {
-		final NodeList nodeList1 = new NodeList();
-		nodeList1.split(text, "&lt;");
-		text = nodeList1.join("<");
-		nodeList1.split(text, "&gt;");
-		text = nodeList1.join(">");
-		nodeList1.split(text, "&quot;");
-		text = nodeList1.join("\"");
-		nodeList1.split(text, "&apos;");
-		text = nodeList1.join("\'");
-		nodeList1.split(text, "&amp;");
-		text = nodeList1.join("&");
+		final NodeList parts = new NodeList();
+		parts.split(text, "&lt;");
+		text = parts.join("<");
+		parts.split(text, "&gt;");
+		text = parts.join(">");
+		parts.split(text, "&quot;");
+		text = parts.join("\"");
+		parts.split(text, "&apos;");
+		text = parts.join("\'");
+		parts.split(text, "&amp;");
+		text = parts.join("&");
 		return text;
 	}
 }
