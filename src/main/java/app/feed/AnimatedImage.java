@@ -10,7 +10,7 @@ import app.xml.XmlNode;
 
 public final class AnimatedImage implements Renderable
 {
-	private int posX,posY,boxWidth,boxHeight,screenWidth,screenHeight;
+	private int posX,posY,boxWidth,boxHeight,currentView,previousView;
 	
 	// animation
 	private int frameIndex,frameTimes[] = new int[0],loopCount,loopIndex;
@@ -76,9 +76,9 @@ public final class AnimatedImage implements Renderable
 		if (currentFrame != null) currentFrame.render(g);
 	}
 
-	public final void drawSprite(int createWidth,int createHeight, XmlNode xn,boolean clearScreen) {
-		screenWidth = createWidth;
-		screenHeight = createHeight;
+	public final void drawSprite(int currentView,int previousView, XmlNode xn,boolean clearScreen) {
+		this.currentView = currentView;
+		this.previousView = previousView;
 		
 		loopIndex = 0;  // not looped
 		loopCount = -1; // loop forever
@@ -120,7 +120,7 @@ public final class AnimatedImage implements Renderable
 			{
 				Renderable frame = new ViewNode();
 				frame.setViewport(posX,posY,boxWidth,boxHeight);
-				frame.drawSprite(screenWidth,screenHeight,frameXn,false);
+				frame.drawSprite(currentView,previousView,frameXn,false);
 				frames.addElement(frame);
 
 				// register default frame as current-frame

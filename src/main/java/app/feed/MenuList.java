@@ -11,7 +11,7 @@ import app.xml.XmlNode;
 
 final class MenuList implements Renderable
 {
-	private int posX,posY,boxWidth,boxHeight,screenWidth,screenHeight;
+	private int posX,posY,boxWidth,boxHeight,currentView,previousView;
 	private XmlNode config;
 	private Renderable items[];
 	private int itemModes[];
@@ -49,7 +49,7 @@ final class MenuList implements Renderable
 			
 			// reload under-layer
 			underLayerItem.setViewport(posX,posY,itemWidth,itemHeight);
-			underLayerItem.drawSprite(screenWidth,screenHeight,underLayer,false);
+			underLayerItem.drawSprite(currentView,previousView,underLayer,false);
 		}
 		
 		// load hover-layer
@@ -63,15 +63,15 @@ final class MenuList implements Renderable
 			
 			// reload hover-layer
 			hoverItem.setViewport(posX,posY,itemWidth,itemHeight);
-			hoverItem.drawSprite(screenWidth,screenHeight,hoverLayer,false);
+			hoverItem.drawSprite(currentView,previousView,hoverLayer,false);
 		}
 
 		ViewNode.removeValue(iterateName);
 	}
 	
-	public final void drawSprite(int createWidth,int createHeight, final XmlNode xn,boolean clearScreen) {
-		screenWidth = createWidth;
-		screenHeight = createHeight;
+	public final void drawSprite(int currentView,int previousView, final XmlNode xn,boolean clearScreen) {
+		this.currentView = currentView;
+		this.previousView = previousView;
 		config = xn;
 		
 		dataBound = false;
@@ -231,7 +231,7 @@ final class MenuList implements Renderable
 				
 					Renderable itemView = new ViewNode();
 					itemView.setViewport(posX,posY,itemWidth,itemHeight);		
-					itemView.drawSprite(screenWidth,screenHeight,fixedList[fixItemCounter],false);
+					itemView.drawSprite(currentView,previousView,fixedList[fixItemCounter],false);
 					
 					boundItems.addElement(itemView);
 
@@ -308,7 +308,7 @@ final class MenuList implements Renderable
 					
 					items[t] = new ViewNode();
 					items[t].setViewport(posX,posY,itemWidth,itemHeight);
-					items[t].drawSprite(screenWidth,screenHeight,tXn,false);
+					items[t].drawSprite(currentView,previousView,tXn,false);
 				}
 				walker++;		
 			}

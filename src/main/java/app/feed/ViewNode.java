@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Graphics;
 public class ViewNode implements Renderable
 {
 	/**
-	 * x-Koordinate des Ursprungs des Bildschirmbereichs für das Zeichnen.
+	 * Index of the view being built; passed on to the children.
 	 */
-	private int x = -1;
+	private int currentView = -1;
 
 	/**
-	 * y-Koordinate des Ursprungs des Bildschirmbereichs für das Zeichnen.
+	 * Index of the previous view; passed on to the children.
 	 */
-	private int y = -1;
+	private int previousView = -1;
 
 	/**
 	 * Aktueller horizontaler Versatz zum Ursprung.
@@ -568,11 +568,11 @@ public class ViewNode implements Renderable
 	/**
 	 * @see app.common.Renderable#drawSprite(int, int, app.xml.XmlNode, boolean)
 	 */
-	public void drawSprite(int x, int y, XmlNode node, boolean open)
+	public void drawSprite(int currentView, int previousView, XmlNode node, boolean open)
 	{
 		// Lokaler Kontext abspeichern
-		this.x = x;
-		this.y = y;
+		this.currentView = currentView;
+		this.previousView = previousView;
 
 		// Der aktuelle Kindindex
 		int index[] = new int[1];
@@ -739,7 +739,7 @@ public class ViewNode implements Renderable
 							children[i].setViewport(x0, y0, w, h);
 
 							// Initialisieren
-							this.children[i].drawSprite(this.x, this.y,
+							this.children[i].drawSprite(this.currentView, this.previousView,
 								item, false);
 						}
 					}
