@@ -644,7 +644,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         return (PharoApp.fontLoader != null) ? PharoApp.fontLoader.cellHeight : 0;
     }
     
-    public void setOffset(final int keyCode, final int keyState) {
+    public void keyPressed(final int keyCode, final int keyState) {
         switch (PharoApp.getCurrentView()) {
             case 25: {
                 switch (keyCode) {
@@ -728,12 +728,12 @@ public class CareerMenu extends ViewNode implements DataHandler
             }
         }
         if (this.eventBox != null) {
-            this.eventBox.setOffset(keyCode, keyState);
+            this.eventBox.keyPressed(keyCode, keyState);
         }
         if (this.requirementPanel != null) {
-            this.requirementPanel.setOffset(keyCode, keyState);
+            this.requirementPanel.keyPressed(keyCode, keyState);
         }
-        super.setOffset(keyCode, keyState);
+        super.keyPressed(keyCode, keyState);
     }
     
     // Rebuilds the title and info panels for the selected event
@@ -817,14 +817,14 @@ public class CareerMenu extends ViewNode implements DataHandler
         }
     }
     
-    public final void addOffset(final int scrollUnit, final int scrollRemainder) {
+    public final void keyReleased(final int keyCode, final int gameAction) {
         if (this.eventBox != null) {
-            this.eventBox.addOffset(scrollUnit, scrollRemainder);
+            this.eventBox.keyReleased(keyCode, gameAction);
         }
         if (this.requirementPanel != null) {
-            this.requirementPanel.addOffset(scrollUnit, scrollRemainder);
+            this.requirementPanel.keyReleased(keyCode, gameAction);
         }
-        super.addOffset(scrollUnit, scrollRemainder);
+        super.keyReleased(keyCode, gameAction);
     }
     
     public static void drawTiled(final Graphics g, final Image tile, final int y) {

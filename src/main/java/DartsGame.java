@@ -705,7 +705,7 @@ public final class DartsGame
     }
 
     @Override
-    public final void setOffset(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if(keyCode == PharoApp.keyUp || gameAction == Canvas.UP) {
             this.switches[0] = true;
         }
@@ -737,7 +737,7 @@ public final class DartsGame
     }
 
     @Override
-    public final void addOffset(int keyCode, int gameAction) {}
+    public final void keyReleased(int keyCode, int gameAction) {}
 
     @Override
     public final void setPaused(boolean paused) {

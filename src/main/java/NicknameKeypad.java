@@ -13,7 +13,7 @@ public final class NicknameKeypad extends CareerMenu {
   private String paddedNickname;
 
   @Override
-  public final void setOffset(int key, int event) {
+  public final void keyPressed(int key, int event) {
     if (event == 2) {
       this.cursorCol--;
       if (this.cursorCol < 0) {
@@ -49,7 +49,7 @@ public final class NicknameKeypad extends CareerMenu {
       this.showNickname();
     }
 
-    super.setOffset(key, event);
+    super.keyPressed(key, event);
   }
 
   @Override

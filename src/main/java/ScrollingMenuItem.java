@@ -149,7 +149,7 @@ public final class ScrollingMenuItem implements Renderable {
     }
   }
 
-  public final void setOffset(int key, int event) {
+  public final void keyPressed(int key, int event) {
     if (this.values != null) {
       if (event == 2) {
         --this.selectedIndex;
@@ -177,7 +177,7 @@ public final class ScrollingMenuItem implements Renderable {
   }
 
   @Override
-  public final void addOffset(int x, int y) {
+  public final void keyReleased(int keyCode, int gameAction) {
   }
 
   @Override

@@ -77,7 +77,7 @@ public class ViewEngineTest extends GameHarness {
         ViewNode vn = view("<item class=\"list\" select-mode=\"manuel\" width=\"50\" height=\"40\" item-width=\"50\" item-height=\"20\">"
                 + "<list-item display=\"hover\">" + rect(255) + "</list-item>"
                 + "<list-item>" + rect(65280) + "</list-item></item>");
-        vn.setOffset(FIRE, Canvas.FIRE);
+        vn.keyPressed(FIRE, Canvas.FIRE);
         assertEquals("1", setting("sys.menu.select"));
         assertFalse("a transition began", PharoApp.getRoot());
     }

@@ -1243,11 +1243,11 @@ public class PharoApp extends MIDlet implements Runnable {
           {
             if (pressed) 
               {
-                this.activeView.setOffset(keyCode, action);
+                this.activeView.keyPressed(keyCode, action);
                 return;
               }
 
-            this.activeView.addOffset(keyCode, action);
+            this.activeView.keyReleased(keyCode, action);
           }
 
         return;

@@ -12,9 +12,9 @@ public abstract interface Renderable
 
   public abstract void render(Graphics g);
 
-  public abstract void setOffset(int keyCode, int gameAction);
+  public abstract void keyPressed(int keyCode, int gameAction);
 
-  public abstract void addOffset(int keyCode, int gameAction);
+  public abstract void keyReleased(int keyCode, int gameAction);
 
   public abstract void setPaused(boolean paused);
 

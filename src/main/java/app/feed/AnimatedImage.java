@@ -60,15 +60,15 @@ public final class AnimatedImage implements Renderable
 		boxHeight = height;
 	}
 
-	public final void setOffset(int keyCode,int gameAction) {
+	public final void keyPressed(int keyCode,int gameAction) {
 		for (int t=0; t < frames.size(); t++) {
-			((Renderable) frames.elementAt(t)).setOffset(keyCode,gameAction);
+			((Renderable) frames.elementAt(t)).keyPressed(keyCode,gameAction);
 		} // for
 	}
 	
-	public final void addOffset(int keyCode,int gameAction) {
+	public final void keyReleased(int keyCode,int gameAction) {
 		for (int t=0; t < frames.size(); t++) {
-			((Renderable) frames.elementAt(t)).addOffset(keyCode,gameAction);
+			((Renderable) frames.elementAt(t)).keyReleased(keyCode,gameAction);
 		} // for
 	}
 	

@@ -114,16 +114,16 @@ final class ImageItem implements StatusListener, Renderable
 	}
 
 	/**
-	 * @see app.common.Renderable#setOffset(int, int)
+	 * @see app.common.Renderable#keyPressed(int, int)
 	 */
-	public final void setOffset(int a_keyCode, int a_action)
+	public final void keyPressed(int a_keyCode, int a_action)
 	{
 	}
 
 	/**
-	 * @see app.common.Renderable#addOffset(int, int)
+	 * @see app.common.Renderable#keyReleased(int, int)
 	 */
-	public final void addOffset(int a_keyCode, int a_action)
+	public final void keyReleased(int a_keyCode, int a_action)
 	{
 	}
 

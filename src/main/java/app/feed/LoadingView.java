@@ -169,9 +169,9 @@ public final class LoadingView implements Renderable, KeyHandler
 	/**
 	 * Tastendruck: nach einem Fehler führt die Feuertaste zurück.
 	 * 
-	 * @see app.common.Renderable#setOffset(int, int)
+	 * @see app.common.Renderable#keyPressed(int, int)
 	 */
-	public void setOffset(int a_keyCode, int a_action)
+	public void keyPressed(int a_keyCode, int a_action)
 	{
 		if (state == STATE_ERROR && a_action == Canvas.FIRE && !leaving
 			&& backView != PharoApp.noView)
@@ -181,7 +181,7 @@ public final class LoadingView implements Renderable, KeyHandler
 		}
 	}
 
-	public void addOffset(int a_keyCode, int a_action)
+	public void keyReleased(int a_keyCode, int a_action)
 	{
 	}
 

@@ -547,21 +547,21 @@ final class MenuList implements Renderable
 		if (dataBound) {
 			if (selectedIndex < boundItems.size()) 
 				if (setEvent)
-					((Renderable) boundItems.elementAt(selectedIndex)).setOffset(keyCode,gameCode);
+					((Renderable) boundItems.elementAt(selectedIndex)).keyPressed(keyCode,gameCode);
 				else
-					((Renderable) boundItems.elementAt(selectedIndex)).addOffset(keyCode,gameCode);
+					((Renderable) boundItems.elementAt(selectedIndex)).keyReleased(keyCode,gameCode);
 			
 			return;
 		}
 
 		if (selectedIndex < items.length) 
 		if (setEvent)
-			items[selectedIndex].setOffset(keyCode,gameCode);
+			items[selectedIndex].keyPressed(keyCode,gameCode);
 		else
-			items[selectedIndex].addOffset(keyCode,gameCode);
+			items[selectedIndex].keyReleased(keyCode,gameCode);
 	}
 	
-	public final void setOffset(int keyCode,int gameCode) {
+	public final void keyPressed(int keyCode,int gameCode) {
 		// up
 		if (gameCode == Canvas.UP && vertical || gameCode == Canvas.LEFT && !vertical) {
 			if (selectMode == 0) {
@@ -664,7 +664,7 @@ final class MenuList implements Renderable
 		}
 	}
 	
-	public final void addOffset(int keyCode,int gameCode) {
+	public final void keyReleased(int keyCode,int gameCode) {
 		// send event change to children
 		forwardKey(keyCode,gameCode,false);
 	}

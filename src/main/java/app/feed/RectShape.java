@@ -55,11 +55,11 @@ final class RectShape implements Renderable
 		g.fillRect(x, y, width, height);
 	}
 
-	public final void setOffset(int a_keyCode, int a_action)
+	public final void keyPressed(int a_keyCode, int a_action)
 	{
 	}
 
-	public final void addOffset(int a_keyCode, int a_action)
+	public final void keyReleased(int a_keyCode, int a_action)
 	{
 	}
 

@@ -370,13 +370,13 @@ final class ScrollText implements StatusListener, Renderable {
     }
 
     @Override
-    public void setOffset(int keyCode, int gameAction) {
+    public void keyPressed(int keyCode, int gameAction) {
         scrollingDown = (gameAction == Canvas.DOWN);
         scrollingUp = (gameAction == Canvas.UP);
     }
 
     @Override
-    public void addOffset(int keyCode, int gameAction) {
+    public void keyReleased(int keyCode, int gameAction) {
         scrollingDown = false;
         scrollingUp = false;
     }

@@ -796,27 +796,27 @@ public class ViewNode implements Renderable
 	 *            The key code.
 	 * @param a_action
 	 *            The game action of the key.
-	 * @see app.common.Renderable#setOffset(int, int)
+	 * @see app.common.Renderable#keyPressed(int, int)
 	 */
-	public void setOffset(int a_keyCode, int a_action)
+	public void keyPressed(int a_keyCode, int a_action)
 	{
 		// Every child gets the key
 		for (int i = 0; i < children.length; i++)
 		{
-			children[i].setOffset(a_keyCode, a_action);
+			children[i].keyPressed(a_keyCode, a_action);
 		}
 	}
 
 	/**
 	 * Passes a key release on to all children.
 	 * 
-	 * @see app.common.Renderable#addOffset(int, int)
+	 * @see app.common.Renderable#keyReleased(int, int)
 	 */
-	public void addOffset(int a_keyCode, int a_action)
+	public void keyReleased(int a_keyCode, int a_action)
 	{
 		for (int i = 0; i < children.length; i++)
 		{
-			children[i].addOffset(a_keyCode, a_action);
+			children[i].keyReleased(a_keyCode, a_action);
 		}
 	}
 
