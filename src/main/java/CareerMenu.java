@@ -105,7 +105,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         return this.cachedXml;
     }
     
-    public final int getRevision(final String phpOrder) {
+    public final int getType(final String key) {
         return 0;
     }
     
@@ -550,7 +550,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             this.buildCareerScoreText();
         }
         else if (view == 7) {
-            PharoApp.getRevision(PharoApp.getSetting("sys.str.back"));
+            PharoApp.setRightLabel(PharoApp.getSetting("sys.str.back"));
             final int afterSoundView = PharoApp.getIntSetting("view.after-sound", 0);
             PharoApp.setRightSoftView(afterSoundView);
         }

@@ -278,7 +278,7 @@ public final class DartsGame
         case 17:
             this.wrapMessage(this.labels[0]);
             PharoApp.setLeftLabel(this.labels[1]);
-            PharoApp.getRevision("");
+            PharoApp.setRightLabel("");
             break;
         case 18:
             this.texts[8] = PharoApp.getLeftLabel();
@@ -286,7 +286,7 @@ public final class DartsGame
             this.state[50] = this.state[47];
             this.wrapMessage(this.labels[3]);
             PharoApp.setLeftLabel(PharoApp.getSetting("sys.str.yes"));
-            PharoApp.getRevision(PharoApp.getSetting("sys.str.no"));
+            PharoApp.setRightLabel(PharoApp.getSetting("sys.str.no"));
             break;
         case 19:
             PharoApp.setNeedsRedraw(true);
@@ -1394,7 +1394,7 @@ public final class DartsGame
             }
 
             if(command != 2) {
-                PharoApp.getRevision(PharoApp.getSetting("sys.str.menu"));
+                PharoApp.setRightLabel(PharoApp.getSetting("sys.str.menu"));
                 PharoApp.setRightSoftView(PharoApp.getIntSetting("view.igm", 0));
             }
 
@@ -1446,18 +1446,18 @@ public final class DartsGame
                 case 1:
                     this.state[16] = 1;
                     this.switches[8] = true;
-                    PharoApp.getRevision(PharoApp.getSetting("sys.str.menu"));
+                    PharoApp.setRightLabel(PharoApp.getSetting("sys.str.menu"));
                     PharoApp.setRightSoftView(PharoApp.getIntSetting("view.igm", 0));
                     break;
                 case 2:
                     this.state[16] = 2;
                     this.switches[8] = true;
-                    PharoApp.getRevision(this.labels[2]);
+                    PharoApp.setRightLabel(this.labels[2]);
                     break;
                 case 3:
                     this.state[16] = 3;
                     this.switches[8] = true;
-                    PharoApp.getRevision(this.labels[2]);
+                    PharoApp.setRightLabel(this.labels[2]);
                     break;
                 default:
                     break;
@@ -1951,7 +1951,7 @@ public final class DartsGame
             if(this.switches[5]) {
                 this.enterState(this.state[50]);
                 PharoApp.setLeftLabel(this.texts[8]);
-                PharoApp.getRevision(this.texts[9]);
+                PharoApp.setRightLabel(this.texts[9]);
                 return;
             }
             break;

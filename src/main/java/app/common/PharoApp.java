@@ -327,7 +327,7 @@ public class PharoApp extends MIDlet implements Runnable {
         return;
       }
 
-    public static void getRevision ( final String label ) 
+    public static void setRightLabel ( final String label ) 
       {
         String key;
         
@@ -1381,7 +1381,7 @@ public class PharoApp extends MIDlet implements Runnable {
                 value = PharoApp.getAttr(node, "sk2-label");
                 if (value != null) 
                   {
-                    PharoApp.getRevision(value);
+                    PharoApp.setRightLabel(value);
                   }
 
                 value = PharoApp.getAttr(node, "sk1-label");

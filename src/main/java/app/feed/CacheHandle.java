@@ -45,7 +45,7 @@ public final class CacheHandle
 	 */
 	public final int getType(String a_key)
 	{
-		return (loader != null) ? loader.getRevision(a_key) : -1;
+		return (loader != null) ? loader.getType(a_key) : -1;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class CacheHandle
 	{
 		// Interner Speicher
 		byte[] b = null;
-		if (loader != null && loader.getRevision(a_key) == 1
+		if (loader != null && loader.getType(a_key) == 1
 			&& (b = loader.readBytes(a_key)) != null)
 		{
 			// Bilder dekodieren

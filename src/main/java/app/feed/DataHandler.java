@@ -11,7 +11,7 @@ public interface DataHandler
 	public void load(String a_name, XmlNode a_root, KeyHandler a_listener);
 	public void loadWithProgress(String a_name, KeyHandler a_listener);
 	public XmlNode getRoot();
-	public int getRevision(String a_key);
+	public int getType(String a_key);
 	public byte[] readBytes(String a_key);
 	public void clear(String a_name);
 }

@@ -218,7 +218,7 @@ public final class DocCache implements DataHandler, Runnable
 	 *            Der Schlüssel des Eintrags.
 	 * @return Der Typ oder -1.
 	 */
-	public final int getRevision(String a_key)
+	public final int getType(String a_key)
 	{
 		// Eintrag finden
 		Object obj = null;
