@@ -85,7 +85,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             // No cached remote data: fall back to a locally built highscore table
             this.cachedXml = new XmlParser().parse(this.buildHighscoreXml());
             if (eventSink != null) {
-                eventSink.pressKey(100);
+                eventSink.onProgress(100);
             }
         }
     }

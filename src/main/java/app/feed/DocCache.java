@@ -127,7 +127,7 @@ public final class DocCache implements DataHandler, Runnable
 		// Start melden
 		if (a_listener != null)
 		{
-			a_listener.pressKey(-1);
+			a_listener.onProgress(-1);
 		}
 		String rs_name = "sys_cache_" + cacheKey;
 		byte[] data = null;
@@ -147,7 +147,7 @@ public final class DocCache implements DataHandler, Runnable
 				// Falls Lauscher
 				if (a_listener != null)
 				{
-					a_listener.pressKey(100);
+					a_listener.onProgress(100);
 				}
 				return;
 			}
@@ -159,7 +159,7 @@ public final class DocCache implements DataHandler, Runnable
 		// Falls Lauscher
 		if (a_listener != null)
 		{
-			a_listener.releaseKey(-1);
+			a_listener.onError(-1);
 		}
 	}
 
@@ -291,7 +291,7 @@ public final class DocCache implements DataHandler, Runnable
 				int_progress = 1;
 			}
 			int_progress = int_progress >= 100 ? 99 : int_progress;
-			listener.pressKey(int_progress);
+			listener.onProgress(int_progress);
 		}
 	}
 
@@ -343,7 +343,7 @@ public final class DocCache implements DataHandler, Runnable
 					PharoApp.putSetting("sys.error", err, true);
 					if (listener != null)
 					{
-						listener.releaseKey(-2);
+						listener.onError(-2);
 					}
 					return;
 				}
@@ -389,7 +389,7 @@ public final class DocCache implements DataHandler, Runnable
 				// Fehlermeldung anzeigen
 				if (listener != null)
 				{
-					listener.releaseKey(404);
+					listener.onError(404);
 				}
 				return;
 			}
@@ -397,7 +397,7 @@ public final class DocCache implements DataHandler, Runnable
 			// Fertig melden
 			if (listener != null)
 			{
-				listener.pressKey(100);
+				listener.onProgress(100);
 			}
 		}
 		else
@@ -405,7 +405,7 @@ public final class DocCache implements DataHandler, Runnable
 			// Fehlermeldung anzeigen
 			if (listener != null)
 			{
-				listener.releaseKey(-3);
+				listener.onError(-3);
 			}
 		}
 	}

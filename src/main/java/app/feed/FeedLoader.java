@@ -134,7 +134,7 @@ public final class FeedLoader
 			if (a_listener != null)
 			{
 				PharoApp.putSetting("sys.error", err, false);
-				a_listener.releaseKey(-2);
+				a_listener.onError(-2);
 			}
 			return;
 		}
@@ -344,18 +344,18 @@ public final class FeedLoader
 			}
 		}
 
-		public void pressKey(int a_progress)
+		public void onProgress(int a_progress)
 		{
 			if (a_progress >= 100)
 			{
 				bundles.put(alias, handle);
 			}
-			listener.pressKey(a_progress);
+			listener.onProgress(a_progress);
 		}
 
-		public void releaseKey(int a_code)
+		public void onError(int a_code)
 		{
-			listener.releaseKey(a_code);
+			listener.onError(a_code);
 		}
 	}
 }

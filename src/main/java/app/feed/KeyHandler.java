@@ -3,7 +3,7 @@ package app.feed;
 public interface KeyHandler
 {
 	
-	public void pressKey(int keyCode);
-	public void releaseKey(int keyCode);
+	public void onProgress(int progress);
+	public void onError(int code);
 	
 }

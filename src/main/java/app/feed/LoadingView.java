@@ -96,7 +96,7 @@ public final class LoadingView implements Renderable, KeyHandler
 		if (alias == null || alias.length() == 0)
 		{
 			PharoApp.putSetting("sys.error", "no data alias", false);
-			releaseKey(-2);
+			onError(-2);
 			return;
 		}
 		FeedLoader.load(alias, this);
@@ -216,9 +216,9 @@ public final class LoadingView implements Renderable, KeyHandler
 	/**
 	 * Meldung des Ladevorgangs: Fortschritt in Prozent, 100 = fertig.
 	 * 
-	 * @see app.feed.KeyHandler#pressKey(int)
+	 * @see app.feed.KeyHandler#onProgress(int)
 	 */
-	public void pressKey(int a_progress)
+	public void onProgress(int a_progress)
 	{
 		if (!active || state != STATE_LOADING)
 		{
@@ -240,9 +240,9 @@ public final class LoadingView implements Renderable, KeyHandler
 	 * <code>sys.error</code>, sonst (z.B. -3 keine Verbindung, 404 ungültige
 	 * Daten) gilt <code>sys.str.error</code>.
 	 * 
-	 * @see app.feed.KeyHandler#releaseKey(int)
+	 * @see app.feed.KeyHandler#onError(int)
 	 */
-	public void releaseKey(int a_code)
+	public void onError(int a_code)
 	{
 		if (!active || state != STATE_LOADING)
 		{
