@@ -914,7 +914,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             g.setClip(0, 0, PharoApp.screenWidth, PharoApp.screenHeight);
         }
         super.render(g);
-        if (this.menuType == 4 && !PharoApp.getRoot() && !this.splashDone) {
+        if (this.menuType == 4 && !PharoApp.isTransitioning() && !this.splashDone) {
             if (this.splashTicks < 5) {
                 ++this.splashTicks;
             }

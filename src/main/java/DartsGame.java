@@ -1717,13 +1717,13 @@ public final class DartsGame
             switch(this.link.getStatus()) {
             case 0:
             case 4:
-                PharoApp.setPaused(false);
+                PharoApp.setPauseDisabled(false);
                 this.link.close();
                 this.link = null;
                 this.enterState(14);
                 break dispatch;
             case 3:
-                PharoApp.setPaused(false);
+                PharoApp.setPauseDisabled(false);
                 PharoApp.putSetting("match.legs.player1", "0", true);
                 PharoApp.putSetting("match.legs.player2", "0", true);
                 PharoApp.putSetting("match.player", this.state[16] == 2 ? "0" : "1", true);
@@ -2046,7 +2046,7 @@ public final class DartsGame
         case 24:
             this.loadImages(1);
             this.loadHudText();
-            PharoApp.setPaused(true);
+            PharoApp.setPauseDisabled(true);
             this.link = new LinkSession("E62D5A60FFF311DC95FF0800200C9A66");
             switch(this.state[16]) {
             case 2:

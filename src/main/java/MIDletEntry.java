@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Image;
 	 * Returns the font used for the given text id.
 	 * @param id - id of the text
 	 */
-	protected final Font clear(String id) {
+	protected final Font createFont(String id) {
 		if (id.compareTo("help") == 0) {
 			return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
@@ -322,7 +322,7 @@ import javax.microedition.lcdui.Image;
 	 */
 	protected final void drawSoftKeys(Graphics g) {
 
-		if (!getRoot() && !needsRedrawFlag()) {
+		if (!isTransitioning() && !needsRedrawFlag()) {
 			if (!fullscreen || paused) {
 				if (background != null) {
 					g.drawImage(background, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);

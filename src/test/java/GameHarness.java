@@ -40,7 +40,7 @@ public abstract class GameHarness {
     }
 
     static boolean busy() {
-        return PharoApp.getRoot() || PharoApp.needsRedrawFlag();
+        return PharoApp.isTransitioning() || PharoApp.needsRedrawFlag();
     }
 
     /** Presses and releases a key once the game takes keys again. */

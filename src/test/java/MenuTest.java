@@ -100,11 +100,11 @@ public class MenuTest extends GameHarness {
     public void poundPausesAndTheLeftSoftKeyContinues() throws Exception {
         press(DOWN);
         press(POUND);
-        assertTrue(PharoApp.update());
+        assertTrue(PharoApp.isPaused());
         press(DOWN);
         assertEquals("1", setting("sys.menu.hover"));
         press(LEFT_SOFT);
-        assertFalse(PharoApp.update());
+        assertFalse(PharoApp.isPaused());
         press(DOWN);
         assertEquals("2", setting("sys.menu.hover"));
         press(UP, 2);

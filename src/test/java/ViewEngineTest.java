@@ -79,7 +79,7 @@ public class ViewEngineTest extends GameHarness {
                 + "<list-item>" + rect(65280) + "</list-item></item>");
         vn.keyPressed(FIRE, Canvas.FIRE);
         assertEquals("1", setting("sys.menu.select"));
-        assertFalse("a transition began", PharoApp.getRoot());
+        assertFalse("a transition began", PharoApp.isTransitioning());
     }
 
     @Test

@@ -38,7 +38,7 @@ final class DisplayCanvas extends Canvas
     if (PharoApp.pendingView != PharoApp.noView)
       return;
     
-    if (PharoApp.getRoot())
+    if (PharoApp.isTransitioning())
       return;
     
     synchronized (engine.lock) {
@@ -51,7 +51,7 @@ final class DisplayCanvas extends Canvas
     if (PharoApp.pendingView != PharoApp.noView)
       return;
     
-    if (PharoApp.getRoot())
+    if (PharoApp.isTransitioning())
       return;
     
     synchronized (engine.lock) {

@@ -190,7 +190,7 @@ public class PharoApp extends MIDlet implements Runnable {
         return;
       }
 
-    public static boolean update ( ) 
+    public static boolean isPaused ( ) 
       {
         return PharoApp.paused;
       }
@@ -402,7 +402,7 @@ public class PharoApp extends MIDlet implements Runnable {
         return;
       }
 
-    public static void setPaused ( final boolean disabled ) 
+    public static void setPauseDisabled ( final boolean disabled ) 
       {
 
         PharoApp.pauseDisabled = disabled;
@@ -616,7 +616,7 @@ public class PharoApp extends MIDlet implements Runnable {
           }
       }
 
-    public static boolean getRoot ( ) 
+    public static boolean isTransitioning ( ) 
       {
         return PharoApp.transitioning;
       }
@@ -751,12 +751,12 @@ public class PharoApp extends MIDlet implements Runnable {
         return value;
       }
 
-    public static Font readBytes ( final String name ) 
+    public static Font getFont ( final String name ) 
       {
-        return PharoApp.instance.clear(name);
+        return PharoApp.instance.createFont(name);
       }
 
-    protected Font clear ( final String name ) 
+    protected Font createFont ( final String name ) 
       {
         return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       }

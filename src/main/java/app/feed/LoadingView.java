@@ -81,7 +81,7 @@ public final class LoadingView implements Renderable, KeyHandler
 			PharoApp.noView);
 		backView = parseInt(PharoApp.getAttr(a_node, "sk2-view"),
 			PharoApp.noView);
-		font = PharoApp.readBytes("");
+		font = PharoApp.getFont("");
 		text = PharoApp.getSetting("sys.str.loading");
 
 		// Zu ladende Daten

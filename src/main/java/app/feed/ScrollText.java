@@ -111,13 +111,13 @@ final class ScrollText implements StatusListener, Renderable {
         valign = Graphics.TOP;
 
         // Font
-        font = PharoApp.readBytes("");
+        font = PharoApp.getFont("");
         String fontName = PharoApp.getAttr(element, "font");
         if (fontName != null) {
             if (fontName.compareTo("engine") == 0) {
                 engineFont = true;
             } else {
-                font = PharoApp.readBytes(fontName);
+                font = PharoApp.getFont(fontName);
                 engineFont = false;
             }
         }

@@ -121,7 +121,7 @@ public final class SoundPlayer
 
 	public static void playSound(String name, boolean loop)
 	{
-		if (PharoApp.update()) return;
+		if (PharoApp.isPaused()) return;
 		if (!PharoApp.isSoundOn()) return;
 		stopAll();
 
@@ -149,7 +149,7 @@ public final class SoundPlayer
 		{
 			try
 			{
-				if (PharoApp.update()) return;
+				if (PharoApp.isPaused()) return;
 				if (!PharoApp.isSoundOn()) return;
 
 				System.out.println("PLAYING SOUND: " + index);
