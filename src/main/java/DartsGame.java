@@ -2728,14 +2728,14 @@ public final class DartsGame
         }
 
         if(!this.compact) {
-            this.layout[2] = counts[opponent];
-            this.layout[3] = fixed60[opponent];
-            this.layout[4] = fixed50[opponent];
+            this.layout[2] = figureX[opponent];
+            this.layout[3] = figureZoomX[opponent];
+            this.layout[4] = figureY[opponent];
             this.layout[5] = 112;
             this.layout[18] = 88;
-            int arm = flags[opponent];
-            int head = identity[opponent];
-            int shirt = modes[opponent];
+            int arm = armImages[opponent];
+            int head = headImages[opponent];
+            int shirt = shirtImages[opponent];
             this.splitStatus = "A";
 
             try {
@@ -2759,12 +2759,12 @@ public final class DartsGame
                     images[8 + frame] = Image.createImage("/split_arm_" + arm + "_" + frame + ".png");
                 }
 
-                this.layout[7] = zeroPadding[opponent];
-                this.layout[10] = zeroOffset[opponent];
-                this.layout[8] = offsetsA[opponent];
-                this.layout[11] = widths[opponent];
-                this.layout[9] = offsetsB[opponent];
-                this.layout[12] = fixed45[opponent];
+                this.layout[7] = armFrame0X[opponent];
+                this.layout[10] = armFrame0Y[opponent];
+                this.layout[8] = armFrame1X[opponent];
+                this.layout[11] = armFrame1Y[opponent];
+                this.layout[9] = armFrame2X[opponent];
+                this.layout[12] = armFrame2Y[opponent];
                 this.layout[13] = 100;
                 this.splitStatus = this.splitStatus + "D";
             } catch (Exception ex) {
@@ -2779,10 +2779,10 @@ public final class DartsGame
                 this.splitStatus = this.splitStatus + "e";
             }
 
-            this.layout[14] = sequenceJ[opponent];
-            this.layout[15] = deltas[opponent];
-            this.layout[16] = steps[opponent];
-            this.layout[17] = ratios[opponent];
+            this.layout[14] = headX[opponent];
+            this.layout[15] = headY[opponent];
+            this.layout[16] = shirtX[opponent];
+            this.layout[17] = shirtY[opponent];
         }
 
         switch(set) {
