@@ -22,9 +22,9 @@ public interface BoardTables {
     /** Three marks to close each: minus three times its value. */
     public static final int[] startCounts = {-60, -57, -54, -51, -48, -45, -75};
     /** Slot to aim at for each cricket number, -1 for the bull. */
-    public static final int[] cricketIcons = {5, 14, 3, 16, 12, 18, -1};
-    /** First dart of a double-out checkout of 0..97: slot (iconOffsets) and zone (iconModes). */
-    public static final int[] iconOffsets = {
+    public static final int[] cricketSlots = {5, 14, 3, 16, 12, 18, -1};
+    /** First dart of a double-out checkout of 0..97: slot (checkoutSlots) and zone (checkoutZones). */
+    public static final int[] checkoutSlots = {
         5, 4, 4, 4, 17, 4, 15, 15, 2, 4, // 0: T20 (no checkout), 1: S1, 2: D1, 3: S1, 4: D2, 5: S1, 6: D3, 7: S3, 8: D4, 9: S1
         6, 15, 0, 6, 13, 13, 11, 4, 8, 15, // 10: D5, 11: S3, 12: D6, 13: S5, 14: D7, 15: S7, 16: D8, 17: S1, 18: D9, 19: S3
         19, 6, 10, 13, 7, 8, 1, 10, 9, 1, // 20: D10, 21: S5, 22: D11, 23: S7, 24: D12, 25: S9, 26: D13, 27: S11, 28: D14, 29: S13
@@ -35,7 +35,7 @@ public interface BoardTables {
         3, 1, 12, 14, 9, 16, 5, 14, 3, 14, // 70: T18, 71: T13, 72: T16, 73: T19, 74: T14, 75: T17, 76: T20, 77: T19, 78: T18, 79: T19
         5, 14, 9, 16, 5, 18, 3, 16, 5, 14, // 80: T20, 81: T19, 82: T14, 83: T17, 84: T20, 85: T15, 86: T18, 87: T17, 88: T20, 89: T19
         5, 16, 5, 14, 3, 14, 5, 14};     // 90: T20, 91: T17, 92: T20, 93: T19, 94: T18, 95: T19, 96: T20, 97: T19
-    public static final int[] iconModes = {
+    public static final int[] checkoutZones = {
         3, 4, 5, 4, 5, 4, 5, 4, 5, 4, // 0..9
         5, 4, 5, 4, 5, 4, 5, 4, 5, 4, // 10..19
         5, 4, 5, 4, 5, 4, 5, 4, 5, 4, // 20..29

@@ -336,8 +336,8 @@ public final class DartsGame
             case 1: {
                 int remaining = this.state[57 + this.state[18]] - this.turnTotal;
                 if(remaining <= 97) {
-                    aimSlot = iconOffsets[remaining];
-                    aimZone = iconModes[remaining];
+                    aimSlot = checkoutSlots[remaining];
+                    aimZone = checkoutZones[remaining];
                     break;
                 }
                 aimSlot = 5;
@@ -372,7 +372,7 @@ public final class DartsGame
                     target = 6;
                 }
 
-                aimSlot = cricketIcons[target];
+                aimSlot = cricketSlots[target];
                 aimZone = 3;
                 if(aimSlot == -1) {
                     aimSlot = 0;
