@@ -251,7 +251,7 @@ public final class DartsGame
             break;
         case 1:
             PharoApp.setLeftLabel("");
-            this.aimer.setOffset(this.aimer.velX, this.aimer.velY);
+            this.aimer.setOffset(this.aimer.aimX, this.aimer.aimY);
             this.setSubPhase(0);
             break;
         case 2:
@@ -400,7 +400,7 @@ public final class DartsGame
         case 1:
             this.dartX[this.dartIndex] = 0;
             this.dartY[this.dartIndex] = -5000;
-            AppUtil.initAnimated(this.tracks[6], 0, this.dartFrame, this.dartTime, 0, (this.aimer.active ? 12 : 9) - 1, 50, 1, false, false);
+            AppUtil.initAnimated(this.tracks[6], 0, this.dartFrame, this.dartTime, 0, (this.aimer.onWire ? 12 : 9) - 1, 50, 1, false, false);
             // falls through
         case 4:
             PharoApp.setLeftLabel("");
@@ -983,7 +983,7 @@ public final class DartsGame
                 } else {
                     if(AppUtil.tickAnimation(this.tracks[6], 0, this.dartFrame, this.dartTime)) {
                         this.dartX[this.dartIndex] = this.throwX;
-                        if(this.tracks[6][6] > 9 && this.aimer.active) {
+                        if(this.tracks[6][6] > 9 && this.aimer.onWire) {
                             this.dartY[this.dartIndex] -= 2000;
                         } else {
                             this.dartY[this.dartIndex] = this.throwY;
@@ -991,7 +991,7 @@ public final class DartsGame
 
                         switch(this.tracks[6][6]) {
                         case 8:
-                            flight = this.aimer.active ? -1 : -2;
+                            flight = this.aimer.onWire ? -1 : -2;
                             break;
                         case 11:
                             if(this.dartY[this.dartIndex] < -10000) {
@@ -1070,7 +1070,7 @@ public final class DartsGame
 
                     this.throwDart(this.state[79], this.state[80]);
                     this.startDart(this.throwPixelX[this.throwCount - 1], this.throwPixelY[this.throwCount - 1]);
-                    if(this.aimer.score == this.aimer.getStep() && this.aimer.lives == this.aimer.getSegment()) {
+                    if(this.aimer.hitValue == this.aimer.getAimedValue() && this.aimer.hitRing == this.aimer.getAimedRing()) {
                         // hit exactly what was aimed at
                         this.switches[10] = true;
                         this.state[82] = 1;
@@ -1284,7 +1284,7 @@ public final class DartsGame
                 this.throwPixelY[this.throwCount] = this.state[43];
                 this.throwValue[this.throwCount] = this.state[44];
                 this.throwMultiplier[this.throwCount] = this.state[45];
-                this.aimer.active = this.switches[7];
+                this.aimer.onWire = this.switches[7];
                 ++this.throwCount;
                 this.startDart(this.throwPixelX[this.throwCount - 1], this.throwPixelY[this.throwCount - 1]);
                 this.setSubPhase(1);
@@ -1369,7 +1369,7 @@ public final class DartsGame
             PharoApp.loadProperties("/board_" + PharoApp.getSetting("sys.lang") + ".prop");
             this.switches[8] = false;
             this.aimer = new GameViewport();
-            this.aimer.sprites = this;
+            this.aimer.game = this;
             this.aimer.init(20, 25, 98, 98, 68, 40);
             this.aimer.reset(0, 0, 176, 144, 240, 250);
             this.loadLabels();
@@ -2349,7 +2349,7 @@ public final class DartsGame
             this.link.writeInt(this.throwPixelY[last]);
             this.link.writeInt(this.throwValue[last]);
             this.link.writeInt(this.throwMultiplier[last]);
-            this.link.writeInt(this.aimer.active ? 1 : 0);
+            this.link.writeInt(this.aimer.onWire ? 1 : 0);
             this.link.send();
             return;
         }
@@ -3100,27 +3100,27 @@ public final class DartsGame
 
     /** Works out the segment and ring hit at the given offset from the board centre and records the dart. */
     private void throwDart(int offsetX, int offsetY) {
-        int x = this.aimer.velX + offsetX;
-        int y = this.aimer.velY + offsetY;
+        int x = this.aimer.aimX + offsetX;
+        int y = this.aimer.aimY + offsetY;
         this.throwPixelX[this.throwCount] = x;
         this.throwPixelY[this.throwCount] = y;
         GameViewport board = this.aimer;
-        board.active = false;
+        board.onWire = false;
         int distSq = x * x + y * y;
         if(distSq <= outerRadiusSq) {
             if(distSq <= bullRadiusSq) {
-                board.score = 25;
+                board.hitValue = 25;
                 if(distSq <= innerBullSq) {
-                    board.lives = 1;
+                    board.hitRing = 1;
                 } else {
-                    board.lives = 0;
+                    board.hitRing = 0;
                 }
             } else {
                 if(x == 0) {
                     if(y < 0) {
-                        board.score = segmentScores[15];
+                        board.hitValue = segmentScores[15];
                     } else {
-                        board.score = segmentScores[5];
+                        board.hitValue = segmentScores[5];
                     }
                 } else if(y != 0) {
                     // rotate into the first quadrant and find the sector by slope
@@ -3146,68 +3146,68 @@ public final class DartsGame
                     int slope = y * 1000 / x;
                     for(int i = 0; i < 5; ++i) {
                         if(slope < slopeLimits[i]) {
-                            board.score = segmentScores[i + quadrant];
+                            board.hitValue = segmentScores[i + quadrant];
                             break;
                         }
 
                         if(slope == slopeLimits[i]) {
-                            board.active = true;
+                            board.onWire = true;
                         }
                     }
 
                     if(slope >= slopeLimits[4]) {
-                        board.score = segmentScores[5 + quadrant];
+                        board.hitValue = segmentScores[5 + quadrant];
                     }
                 } else if(x < 0) {
-                    board.score = segmentScores[10];
+                    board.hitValue = segmentScores[10];
                 } else {
-                    board.score = segmentScores[0];
+                    board.hitValue = segmentScores[0];
                 }
 
                 if(distSq < trebleInnerSq) {
-                    board.lives = 0;
+                    board.hitRing = 0;
                 } else if(distSq <= trebleOuterSq) {
                     if(distSq == trebleInnerSq) {
-                        board.active = true;
+                        board.onWire = true;
                     }
 
-                    board.lives = 2;
+                    board.hitRing = 2;
                 } else if(distSq < doubleInnerSq) {
                     if(distSq == trebleOuterSq) {
-                        board.active = true;
+                        board.onWire = true;
                     }
 
-                    board.lives = 0;
+                    board.hitRing = 0;
                 } else if(distSq <= outerRadiusSq) {
                     if(distSq == doubleInnerSq) {
-                        board.active = true;
+                        board.onWire = true;
                     }
 
-                    board.lives = 1;
+                    board.hitRing = 1;
                 } else {
                     if(distSq == outerRadiusSq) {
-                        board.active = true;
+                        board.onWire = true;
                     }
 
-                    board.score = 0;
-                    board.lives = 0;
+                    board.hitValue = 0;
+                    board.hitRing = 0;
                 }
             }
         } else {
-            board.score = 0;
-            board.lives = 0;
+            board.hitValue = 0;
+            board.hitRing = 0;
         }
 
         // a dart on a wire bounces out half of the time
-        if(board.active && Math.abs(random.nextInt() % 100) < 50) {
-            board.score = 0;
-            board.lives = 0;
+        if(board.onWire && Math.abs(random.nextInt() % 100) < 50) {
+            board.hitValue = 0;
+            board.hitRing = 0;
         } else {
-            board.active = false;
+            board.onWire = false;
         }
 
-        this.throwValue[this.throwCount] = this.aimer.score;
-        this.throwMultiplier[this.throwCount] = this.aimer.lives;
+        this.throwValue[this.throwCount] = this.aimer.hitValue;
+        this.throwMultiplier[this.throwCount] = this.aimer.hitRing;
         ++this.throwCount;
     }
 

@@ -7,11 +7,11 @@ import app.common.PharoApp;
 import app.lookup.LookupTables;
 
 public final class GameViewport implements LookupTables, BoardTables {
-  public int score = 0;
-  public int lives;
-  public boolean active;
-  public int velX;
-  public int velY;
+  public int hitValue = 0;
+  public int hitRing;
+  public boolean onWire;
+  public int aimX;
+  public int aimY;
   public int slot;
   private int row;
   public int viewX;
@@ -29,7 +29,7 @@ public final class GameViewport implements LookupTables, BoardTables {
   private int tileStep;
   public int drawX;
   public int drawY;
-  DartsGame sprites = null;
+  DartsGame game = null;
 
   public final void init(int displayWidth, int displayHeight, int boardWidth, int boardHeight, int worldWidth, int worldHeight) {
     this.offsetX = 20;
@@ -41,13 +41,13 @@ public final class GameViewport implements LookupTables, BoardTables {
 
   public final void save(DataOutputStream out) {
     try {
-      out.writeBoolean(this.active);
-      out.writeInt(this.lives);
-      out.writeInt(this.score);
+      out.writeBoolean(this.onWire);
+      out.writeInt(this.hitRing);
+      out.writeInt(this.hitValue);
       out.writeInt(this.row);
       out.writeInt(this.slot);
-      out.writeInt(this.velX);
-      out.writeInt(this.velY);
+      out.writeInt(this.aimX);
+      out.writeInt(this.aimY);
       out.writeInt(this.drawX);
       out.writeInt(this.drawY);
       out.writeInt(this.maxScrollX);
@@ -64,13 +64,13 @@ public final class GameViewport implements LookupTables, BoardTables {
 
   public final void load(DataInputStream in) {
     try {
-      this.active = in.readBoolean();
-      this.lives = in.readInt();
-      this.score = in.readInt();
+      this.onWire = in.readBoolean();
+      this.hitRing = in.readInt();
+      this.hitValue = in.readInt();
       this.row = in.readInt();
       this.slot = in.readInt();
-      this.velX = in.readInt();
-      this.velY = in.readInt();
+      this.aimX = in.readInt();
+      this.aimY = in.readInt();
       this.drawX = in.readInt();
       this.drawY = in.readInt();
       this.maxScrollX = in.readInt();
@@ -97,24 +97,24 @@ public final class GameViewport implements LookupTables, BoardTables {
         distance++;
         relativePosition = position % 5;
         if (this.slot >= 5 && this.slot <= 9) {
-          this.velX = -(sectorSines[relativePosition] * distance) / 1000;
-          this.velY = sectorSines[5 - relativePosition] * distance / 1000;
+          this.aimX = -(sectorSines[relativePosition] * distance) / 1000;
+          this.aimY = sectorSines[5 - relativePosition] * distance / 1000;
         } else if (this.slot >= 10 && this.slot <= 14) {
-          this.velX = -(sectorSines[5 - relativePosition] * distance) / 1000;
-          this.velY = -(sectorSines[relativePosition] * distance) / 1000;
+          this.aimX = -(sectorSines[5 - relativePosition] * distance) / 1000;
+          this.aimY = -(sectorSines[relativePosition] * distance) / 1000;
         } else if (this.slot >= 15 && this.slot <= 19) {
-          this.velX = sectorSines[relativePosition] * distance / 1000;
-          this.velY = -(sectorSines[5 - relativePosition] * distance) / 1000;
+          this.aimX = sectorSines[relativePosition] * distance / 1000;
+          this.aimY = -(sectorSines[5 - relativePosition] * distance) / 1000;
         } else {
-          this.velX = sectorSines[5 - relativePosition] * distance / 1000;
-          this.velY = sectorSines[relativePosition] * distance / 1000;
+          this.aimX = sectorSines[5 - relativePosition] * distance / 1000;
+          this.aimY = sectorSines[relativePosition] * distance / 1000;
         }
       } else {
-        this.velX = 0;
-        this.velY = 0;
+        this.aimX = 0;
+        this.aimY = 0;
       }
 
-      this.setOffset(this.velX, this.velY);
+      this.setOffset(this.aimX, this.aimY);
     }
   }
 
@@ -205,11 +205,11 @@ public final class GameViewport implements LookupTables, BoardTables {
     this.updatePosition();
   }
 
-  public final int getStep() {
+  public final int getAimedValue() {
     return this.row != 1 && this.row != 0 ? segmentScores[this.slot] : 25;
   }
 
-  public final int getSegment() {
+  public final int getAimedRing() {
     switch (this.row) {
       case 0:
       case 1:
@@ -296,15 +296,15 @@ public final class GameViewport implements LookupTables, BoardTables {
       g.drawImage(DartsGame.images[7], this.offsetX + (this.viewX - this.scrollX), this.offsetY + (this.viewY - this.scrollY), 0);
     }
 
-    for(int n = 0; n <= this.sprites.dartIndex; ++n) {
-      this.sprites.drawDart(g, n, this.viewX - this.scrollX + this.baseX, this.viewY - this.scrollY + this.baseY);
+    for(int n = 0; n <= this.game.dartIndex; ++n) {
+      this.game.drawDart(g, n, this.viewX - this.scrollX + this.baseX, this.viewY - this.scrollY + this.baseY);
     }
 
     g.setClip(clipX, clipY, clipW, clipH);
   }
 
   public final void updatePosition() {
-    this.drawX = this.viewX - this.scrollX + this.baseX + this.velX;
-    this.drawY = this.viewY - this.scrollY + this.baseY - this.velY;
+    this.drawX = this.viewX - this.scrollX + this.baseX + this.aimX;
+    this.drawY = this.viewY - this.scrollY + this.baseY - this.aimY;
   }
 }

@@ -187,8 +187,8 @@ public class BluetoothGameTest extends GameHarness {
                 int[] s = (int[]) game("state");
                 for (int i = 1; a[0].equals("set") && i < a.length; i += 2) s[Integer.parseInt(a[i])] = Integer.parseInt(a[i + 1]);
                 if (a[0].equals("aim")) {
-                    ((GameViewport) game("aimer")).velX = Integer.parseInt(a[1]);
-                    ((GameViewport) game("aimer")).velY = Integer.parseInt(a[2]);
+                    ((GameViewport) game("aimer")).aimX = Integer.parseInt(a[1]);
+                    ((GameViewport) game("aimer")).aimY = Integer.parseInt(a[2]);
                     s[65] = s[66] = s[67] = 0;
                 }
             }

@@ -113,8 +113,8 @@ public abstract class MatchHarness extends GameHarness {
     static void throwAt(int x, int y) throws Exception {
         waitAim(0);
         synchronized (lock()) {
-            aimer().velX = x;
-            aimer().velY = y;
+            aimer().aimX = x;
+            aimer().aimY = y;
         }
         fireAtAim(0);
     }

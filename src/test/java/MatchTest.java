@@ -33,12 +33,12 @@ public class MatchTest extends MatchHarness {
         waitState(11);
         assertTrue("intro names both", text(10).length() > 0 && text(11).length() > 0);
         waitAim(0);
-        assertEquals("throw for the bull: the aim is on the bull", 25, aimer().getStep());
+        assertEquals("throw for the bull: the aim is on the bull", 25, aimer().getAimedValue());
         fireAtAim(0);
         waitAim(0);
         assertEquals(501, st(57));
-        assertEquals("suggested: the treble 20", 20, aimer().getStep());
-        assertEquals(2, aimer().getSegment());
+        assertEquals("suggested: the treble 20", 20, aimer().getAimedValue());
+        assertEquals(2, aimer().getAimedRing());
         for (int dart = 0; dart < 3; dart++) {
             fireAtAim(0);
             assertEquals("the turn's score", "" + 60 * (dart + 1), text(3));

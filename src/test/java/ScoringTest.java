@@ -21,14 +21,14 @@ public class ScoringTest extends MatchHarness {
     static int[] hit(int x, int y) throws Exception {
         DartsGame g = game();
         GameViewport a = aimer();
-        a.velX = 0;
-        a.velY = 0;
+        a.aimX = 0;
+        a.aimY = 0;
         java.lang.reflect.Field count = DartsGame.class.getDeclaredField("throwCount");
         count.setAccessible(true);
         count.setInt(g, 0);
         call(g, "throwDart", new Class<?>[] {int.class, int.class}, x, y);
         count.setInt(g, 0);
-        return new int[] {a.score, a.lives};
+        return new int[] {a.hitValue, a.hitRing};
     }
 
     @Test
@@ -40,7 +40,7 @@ public class ScoringTest extends MatchHarness {
         for (int i = 0; i < 6; i++) wire[i] = Math.round(mm[i] * 80 / 170) * Math.round(mm[i] * 80 / 170);
         synchronized (lock()) {
             GameViewport a = aimer();
-            int vx = a.velX, vy = a.velY;
+            int vx = a.aimX, vy = a.aimY;
             for (int slot = 0; slot < 20; slot++) {
                 for (int turn = -6; turn <= 6; turn += 6) {
                     double angle = Math.toRadians(slot * 18 + turn);
@@ -61,17 +61,17 @@ public class ScoringTest extends MatchHarness {
             for (int slot = 0; slot <= 20; slot++) {
                 for (int zone = 2; zone <= 5; zone++) {
                     a.setSlot(slot, zone);
-                    double angle = Math.toDegrees(Math.atan2(a.velY, a.velX)), off = (angle - slot * 18 + 720 + 180) % 360 - 180;
+                    double angle = Math.toDegrees(Math.atan2(a.aimY, a.aimX)), off = (angle - slot * 18 + 720 + 180) % 360 - 180;
                     assertTrue("slot " + slot + " lies at " + angle + " degrees", Math.abs(off) < 2);
-                    int[] got = hit(a.velX, a.velY);
+                    int[] got = hit(a.aimX, a.aimY);
                     assertEquals("slot " + slot + " zone " + zone, BOARD[slot % 20], got[0]);
                     assertEquals("slot " + slot + " zone " + zone, zone == 5 ? 1 : zone == 3 ? 2 : 0, got[1]);
                 }
             }
             a.setSlot(0, 0);
-            assertEquals("the bull's aim", 50, hit(a.velX, a.velY)[0] * (a.lives + 1));
-            a.velX = vx;
-            a.velY = vy;
+            assertEquals("the bull's aim", 50, hit(a.aimX, a.aimY)[0] * (a.hitRing + 1));
+            a.aimX = vx;
+            a.aimY = vy;
         }
     }
 
@@ -85,16 +85,16 @@ public class ScoringTest extends MatchHarness {
             for (int left = 1; left <= 120; left++) {
                 state()[57] = left;
                 call(g, "setSubPhase", new Class<?>[] {int.class}, 0);
-                int dart = a.getStep() * (a.getSegment() == 2 ? 3 : a.getSegment() == 1 ? 2 : 1);
+                int dart = a.getAimedValue() * (a.getAimedRing() == 2 ? 3 : a.getAimedRing() == 1 ? 2 : 1);
                 int rest = left - dart;
-                String what = left + " advised " + a.getStep() + "x" + (a.getSegment() + 1) + " of slot " + a.slot;
+                String what = left + " advised " + a.getAimedValue() + "x" + (a.getAimedRing() + 1) + " of slot " + a.slot;
                 if (left > 97) assertEquals(what, 60, dart);
                 else if (left == 1) assertEquals(what, 0, rest);
-                else if (left == 50 || left <= 40 && left % 2 == 0) assertTrue(what, rest == 0 && (a.getSegment() == 1));
+                else if (left == 50 || left <= 40 && left % 2 == 0) assertTrue(what, rest == 0 && (a.getAimedRing() == 1));
                 else assertTrue(what, rest > 1 && (rest <= 40 && rest % 2 == 0 || rest == 50));
-                int[] there = hit(a.velX, a.velY);
-                assertEquals(what + ": the aim's number", a.getStep(), there[0]);
-                assertEquals(what + ": the aim's ring", a.getSegment(), there[1]);
+                int[] there = hit(a.aimX, a.aimY);
+                assertEquals(what + ": the aim's number", a.getAimedValue(), there[0]);
+                assertEquals(what + ": the aim's ring", a.getAimedRing(), there[1]);
             }
             state()[57] = own;
             call(g, "setSubPhase", new Class<?>[] {int.class}, 0);
@@ -131,20 +131,20 @@ public class ScoringTest extends MatchHarness {
             for (int done = 20; done >= 0; done--) {
                 state()[57] = done;
                 call(game(), "setSubPhase", new Class<?>[] {int.class}, 0);
-                assertEquals("aim after " + done, done == 20 ? 25 : done + 1, aimer().getStep());
+                assertEquals("aim after " + done, done == 20 ? 25 : done + 1, aimer().getAimedValue());
             }
         }
         assertEquals("first target", 0, st(57));
-        assertEquals("the aim shows the 1", 1, aimer().getStep());
+        assertEquals("the aim shows the 1", 1, aimer().getAimedValue());
         throwAtSlot(4, 3); // T1: three on
         assertEquals("after T1 the 4 is next", 3, st(57));
-        assertEquals("the aim shows the 4", 4, aimer().getStep());
+        assertEquals("the aim shows the 4", 4, aimer().getAimedValue());
         throwAtSlot(5, 3); // T20 is not the target
         assertEquals(3, st(57));
         throwAtSlot(2, 5); // D4: two on
         waitAim(0);
         assertEquals("after D4 the 6 is next", 5, st(57));
-        assertEquals("the aim shows the 6", 6, aimer().getStep());
+        assertEquals("the aim shows the 6", 6, aimer().getAimedValue());
         set(57, 18);
         throwAtSlot(14, 3); // T19 at target 19: up to the 20, not past it
         assertEquals(20, st(57));
@@ -165,12 +165,12 @@ public class ScoringTest extends MatchHarness {
                 assertEquals("marks to close " + numbers[i], -3 * numbers[i], s[26 + i]);
                 for (int j = 0; j < 7; j++) s[26 + j] = s[33 + j] = j < i || i == 5 && j == 6 ? 0 : -3 * numbers[j];
                 call(game(), "setSubPhase", new Class<?>[] {int.class}, 0);
-                assertEquals("aim with " + i + " closed", numbers[i], aimer().getStep());
+                assertEquals("aim with " + i + " closed", numbers[i], aimer().getAimedValue());
                 System.arraycopy(start, 0, s, 0, s.length);
             }
             call(game(), "setSubPhase", new Class<?>[] {int.class}, 0);
         }
-        assertEquals("aim at the 20", 20, aimer().getStep());
+        assertEquals("aim at the 20", 20, aimer().getAimedValue());
         throwAtSlot(5, 2); // S20: one mark
         assertEquals(-40, st(26));
         throwAtSlot(5, 3); // T20: closed, one treble mark over scores 20 while the computer has the 20 open
@@ -182,7 +182,7 @@ public class ScoringTest extends MatchHarness {
         // the computer has closed all, the player all but the 19, no points: the aim goes to the 19, marks over do not score
         set(26, 0, 27, -19, 28, 0, 29, 0, 30, 0, 31, 0, 32, 0, 33, 0, 34, 0, 35, 0, 36, 0, 37, 0, 38, 0, 39, 0);
         synchronized (lock()) { call(game(), "setSubPhase", new Class<?>[] {int.class}, 0); }
-        assertEquals("aim at the 19", 19, aimer().getStep());
+        assertEquals("aim at the 19", 19, aimer().getAimedValue());
         throwAtSlot(14, 3); // T19: closes the 19, no points since the computer has it closed
         waitFor(new Condition() { public boolean holds() throws Exception { return st(47) == 7; } });
         assertEquals("closing all level on points wins (else nobody could ever score again)", 0, st(21));
