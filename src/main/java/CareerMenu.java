@@ -399,13 +399,13 @@ public class CareerMenu extends ViewNode implements DataHandler
             int imgTountY = PharoApp.getIntSetting("sz-text-y", 0);
             int height = PharoApp.getIntSetting("sz-text-h", 0);
             int width = 500;
-            int height2 = 25;
+            int tountHeight = 25;
             int x = 0;
             int y = 0;
             if (tountLogo == null) {
                 x = 500;
                 y = 0;
-                height2 = 25;
+                tountHeight = 25;
                 width = PharoApp.screenWidth;
             }
             else {
@@ -414,12 +414,12 @@ public class CareerMenu extends ViewNode implements DataHandler
                 width = x - 1;
             }
             if (tountImage == null) {
-                height2 = 25;
+                tountHeight = 25;
             }
             else {
                 imgTountY += tountImage.getHeight() + 1;
                 height -= tountImage.getHeight() + 1;
-                height2 = tountImage.getHeight();
+                tountHeight = tountImage.getHeight();
             }
             PharoApp.putSetting("summary.y", String.valueOf(imgTountY), true);
             PharoApp.putSetting("summary.h", String.valueOf(height), true);
@@ -427,7 +427,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             PharoApp.putSetting("img.tount.x", String.valueOf(x), true);
             PharoApp.putSetting("img.tount.y", String.valueOf(y), true);
             PharoApp.putSetting("text.tount.w", String.valueOf(width), true);
-            PharoApp.putSetting("text.tount.h", String.valueOf(height2), true);
+            PharoApp.putSetting("text.tount.h", String.valueOf(tountHeight), true);
             if (PharoApp.getSetting("last.game.mode").compareTo("career") == 0) {
                 final int eventIndex = PharoApp.getIntSetting("career.event", 0) - 1;
                 final int opponentIndex = PharoApp.getIntSetting("career.opponent", 0);
@@ -505,20 +505,20 @@ public class CareerMenu extends ViewNode implements DataHandler
             else {
                 final int result = PharoApp.getIntSetting("match.result", 0);
                 if (result == 1) {
-                    final String formatStr3 = "@@str.youwon@@";
-                    PharoApp.putSetting("text.tountheader", formatStr3, true);
-                    final String wonStr2 = randomWinTaunt();
-                    PharoApp.putSetting("text.tount", wonStr2, true);
-                    final String summary2 = "@@str.matchscore@@:|@@match.score@@";
-                    PharoApp.putSetting("text.summary", summary2, true);
+                    final String formatStr = "@@str.youwon@@";
+                    PharoApp.putSetting("text.tountheader", formatStr, true);
+                    final String wonStr = randomWinTaunt();
+                    PharoApp.putSetting("text.tount", wonStr, true);
+                    final String summary = "@@str.matchscore@@:|@@match.score@@";
+                    PharoApp.putSetting("text.summary", summary, true);
                 }
                 else {
-                    final String formatStr4 = "@@str.youlost@@";
-                    PharoApp.putSetting("text.tountheader", formatStr4, true);
-                    final String lostStr2 = randomLoseTaunt();
-                    PharoApp.putSetting("text.tount", lostStr2, true);
-                    final String summary3 = "@@str.matchscore@@:|0";
-                    PharoApp.putSetting("text.summary", summary3, true);
+                    final String formatStr = "@@str.youlost@@";
+                    PharoApp.putSetting("text.tountheader", formatStr, true);
+                    final String lostStr = randomLoseTaunt();
+                    PharoApp.putSetting("text.tount", lostStr, true);
+                    final String summary = "@@str.matchscore@@:|0";
+                    PharoApp.putSetting("text.summary", summary, true);
                 }
                 PharoApp.setLeftSoftView(2);
             }
@@ -605,9 +605,9 @@ public class CareerMenu extends ViewNode implements DataHandler
         return PharoApp.getSetting("str.tlose." + tauntNumber);
     }
     
-    private static int getScore(final int eventIndex, final boolean currentMatch) {
+    private static int getScore(final int eventIndex, final boolean currentEvent) {
         int score = 0;
-        if (currentMatch) {
+        if (currentEvent) {
             for (int i = 0; i < 8; ++i) {
                 score += CareerMenu.matchScores[i];
             }
