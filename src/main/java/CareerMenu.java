@@ -266,7 +266,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         catch (Exception e) {}
     }
     
-    public void drawSprite(final int view, final int action, final XmlNode n, final boolean backNavigable) {
+    public void show(final int view, final int action, final XmlNode n, final boolean backNavigable) {
         this.menuType = 0;
         this.background = null;
         this.header = null;
@@ -554,7 +554,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             final int afterSoundView = PharoApp.getIntSetting("view.after-sound", 0);
             PharoApp.setRightSoftView(afterSoundView);
         }
-        super.drawSprite(view, action, n, backNavigable);
+        super.show(view, action, n, backNavigable);
     }
     
     // Builds the career score overview with per-event and per-round scores

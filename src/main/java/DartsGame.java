@@ -491,7 +491,7 @@ public final class DartsGame
      // ======================================== //
 
     @Override
-    public final void drawSprite(int first, int second, XmlNode node, boolean enabled) {
+    public final void show(int first, int second, XmlNode node, boolean enabled) {
         PharoApp.clearImageCache();
         this.state[47] = 25;
     }

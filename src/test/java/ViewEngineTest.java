@@ -27,7 +27,7 @@ public class ViewEngineTest extends GameHarness {
         synchronized (field(PharoApp.instance, "lock")) {
             ViewNode vn = new ViewNode();
             vn.setViewport(0, 0, 176, 208);
-            vn.drawSprite(176, 208, new XmlParser().parse("<design>" + items + "</design>"), false);
+            vn.show(176, 208, new XmlParser().parse("<design>" + items + "</design>"), false);
             return vn;
         }
     }

@@ -1426,7 +1426,7 @@ public class PharoApp extends MIDlet implements Runnable {
                     this.activeView.setViewport(0, 0, PharoApp.screenWidth, PharoApp.viewHeight);
                   }
 
-                this.activeView.drawSprite(viewIndex, previousIndex, node, true);
+                this.activeView.show(viewIndex, previousIndex, node, true);
 
                 if (music != null) 
                   {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract interface Renderable
 {
-  public abstract void drawSprite(int x, int y, XmlNode sourceNode, boolean reverseLPrecedence);
+  public abstract void show(int currentView, int previousView, XmlNode node, boolean topLevel);
 
   public abstract void setViewport(int x, int y, int width, int height);
 

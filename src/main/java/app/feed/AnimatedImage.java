@@ -76,7 +76,7 @@ public final class AnimatedImage implements Renderable
 		if (currentFrame != null) currentFrame.render(g);
 	}
 
-	public final void drawSprite(int currentView,int previousView, XmlNode xn,boolean clearScreen) {
+	public final void show(int currentView,int previousView, XmlNode xn,boolean clearScreen) {
 		this.currentView = currentView;
 		this.previousView = previousView;
 		
@@ -120,7 +120,7 @@ public final class AnimatedImage implements Renderable
 			{
 				Renderable frame = new ViewNode();
 				frame.setViewport(posX,posY,boxWidth,boxHeight);
-				frame.drawSprite(currentView,previousView,frameXn,false);
+				frame.show(currentView,previousView,frameXn,false);
 				frames.addElement(frame);
 
 				// register default frame as current-frame

@@ -66,9 +66,9 @@ public final class LoadingView implements Renderable, KeyHandler
 	private Font font = null;
 
 	/**
-	 * @see app.common.Renderable#drawSprite(int, int, app.xml.XmlNode, boolean)
+	 * @see app.common.Renderable#show(int, int, app.xml.XmlNode, boolean)
 	 */
-	public void drawSprite(int a_view, int a_previous, XmlNode a_node,
+	public void show(int a_view, int a_previous, XmlNode a_node,
 		boolean a_open)
 	{
 		state = STATE_LOADING;

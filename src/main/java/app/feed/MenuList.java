@@ -49,7 +49,7 @@ final class MenuList implements Renderable
 			
 			// reload under-layer
 			underLayerItem.setViewport(posX,posY,itemWidth,itemHeight);
-			underLayerItem.drawSprite(currentView,previousView,underLayer,false);
+			underLayerItem.show(currentView,previousView,underLayer,false);
 		}
 		
 		// load hover-layer
@@ -63,13 +63,13 @@ final class MenuList implements Renderable
 			
 			// reload hover-layer
 			hoverItem.setViewport(posX,posY,itemWidth,itemHeight);
-			hoverItem.drawSprite(currentView,previousView,hoverLayer,false);
+			hoverItem.show(currentView,previousView,hoverLayer,false);
 		}
 
 		ViewNode.removeValue(iterateName);
 	}
 	
-	public final void drawSprite(int currentView,int previousView, final XmlNode xn,boolean clearScreen) {
+	public final void show(int currentView,int previousView, final XmlNode xn,boolean clearScreen) {
 		this.currentView = currentView;
 		this.previousView = previousView;
 		config = xn;
@@ -231,7 +231,7 @@ final class MenuList implements Renderable
 				
 					Renderable itemView = new ViewNode();
 					itemView.setViewport(posX,posY,itemWidth,itemHeight);		
-					itemView.drawSprite(currentView,previousView,fixedList[fixItemCounter],false);
+					itemView.show(currentView,previousView,fixedList[fixItemCounter],false);
 					
 					boundItems.addElement(itemView);
 
@@ -308,7 +308,7 @@ final class MenuList implements Renderable
 					
 					items[t] = new ViewNode();
 					items[t].setViewport(posX,posY,itemWidth,itemHeight);
-					items[t].drawSprite(currentView,previousView,tXn,false);
+					items[t].show(currentView,previousView,tXn,false);
 				}
 				walker++;		
 			}

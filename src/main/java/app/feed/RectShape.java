@@ -18,9 +18,9 @@ final class RectShape implements Renderable
 	private int color = 0;
 
 	/**
-	 * @see app.common.Renderable#drawSprite(int, int, app.xml.XmlNode, boolean)
+	 * @see app.common.Renderable#show(int, int, app.xml.XmlNode, boolean)
 	 */
-	public final void drawSprite(int a_x0, int a_y0, XmlNode a_node,
+	public final void show(int a_x0, int a_y0, XmlNode a_node,
 		boolean a_hide)
 	{
 		String c = PharoApp.getAttr(a_node, "color");

@@ -98,7 +98,7 @@ final class ScrollText implements StatusListener, Renderable {
     }
 
     @Override
-    public void drawSprite(int x, int y, XmlNode element, boolean flag) {
+    public void show(int x, int y, XmlNode element, boolean flag) {
         this.element = element;
 
         // Set defaults

@@ -118,7 +118,7 @@ public class ViewNode implements Renderable
 			vn.setViewport(a_x0, a_y0, a_width, a_height);
 
 			// Ausgabe
-			vn.drawSprite(PharoApp.getCurrentView(), -1, doc, false);
+			vn.show(PharoApp.getCurrentView(), -1, doc, false);
 
 			return vn;
 		}
@@ -566,9 +566,9 @@ public class ViewNode implements Renderable
 	}
 
 	/**
-	 * @see app.common.Renderable#drawSprite(int, int, app.xml.XmlNode, boolean)
+	 * @see app.common.Renderable#show(int, int, app.xml.XmlNode, boolean)
 	 */
-	public void drawSprite(int currentView, int previousView, XmlNode node, boolean open)
+	public void show(int currentView, int previousView, XmlNode node, boolean open)
 	{
 		// Lokaler Kontext abspeichern
 		this.currentView = currentView;
@@ -739,7 +739,7 @@ public class ViewNode implements Renderable
 							children[i].setViewport(x0, y0, w, h);
 
 							// Initialisieren
-							this.children[i].drawSprite(this.currentView, this.previousView,
+							this.children[i].show(this.currentView, this.previousView,
 								item, false);
 						}
 					}
