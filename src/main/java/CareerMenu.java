@@ -266,7 +266,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         catch (Exception e) {}
     }
     
-    public void show(final int view, final int action, final XmlNode n, final boolean backNavigable) {
+    public void show(final int view, final int previousView, final XmlNode n, final boolean topLevel) {
         this.menuType = 0;
         this.background = null;
         this.header = null;
@@ -554,7 +554,7 @@ public class CareerMenu extends ViewNode implements DataHandler
             final int afterSoundView = PharoApp.getIntSetting("view.after-sound", 0);
             PharoApp.setRightSoftView(afterSoundView);
         }
-        super.show(view, action, n, backNavigable);
+        super.show(view, previousView, n, topLevel);
     }
     
     // Builds the career score overview with per-event and per-round scores

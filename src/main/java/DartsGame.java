@@ -491,7 +491,7 @@ public final class DartsGame
      // ======================================== //
 
     @Override
-    public final void show(int first, int second, XmlNode node, boolean enabled) {
+    public final void show(int currentView, int previousView, XmlNode node, boolean topLevel) {
         PharoApp.clearImageCache();
         this.state[47] = 25;
     }

@@ -131,8 +131,8 @@ public final class NicknameKeypad extends CareerMenu {
   }
 
   @Override
-  public final void show(int xOffset, int yOffset, XmlNode node, boolean isClean) {
-    super.show(xOffset, yOffset, node, isClean);
+  public final void show(int currentView, int previousView, XmlNode node, boolean topLevel) {
+    super.show(currentView, previousView, node, topLevel);
     keyWidth = PharoApp.getIntSetting("nick.w", 18);
     keyHeight = PharoApp.getIntSetting("nick.h", 9);
     this.nickname = PharoApp.getSetting("profile.nickname");

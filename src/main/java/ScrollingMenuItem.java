@@ -28,7 +28,7 @@ public final class ScrollingMenuItem implements Renderable {
   private int textWidth = -1;
   private int scrollX = 0;
 
-  public final void show(int xOffset, int yOffset, XmlNode node, boolean isClean) {
+  public final void show(int currentView, int previousView, XmlNode node, boolean topLevel) {
     this.listItems = null;
     this.values = null;
     this.globalKey = null;

@@ -98,7 +98,7 @@ final class ScrollText implements StatusListener, Renderable {
     }
 
     @Override
-    public void show(int x, int y, XmlNode element, boolean flag) {
+    public void show(int currentView, int previousView, XmlNode element, boolean topLevel) {
         this.element = element;
 
         // Set defaults
