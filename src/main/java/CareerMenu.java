@@ -51,24 +51,23 @@ public class CareerMenu extends ViewNode implements DataHandler
     private boolean splashDone;
     private int selectCount;
 
-    public final void load(String phpOrder, final XmlNode n, final KeyHandler eventSink) {
+    public final void load(String name, final XmlNode n, final KeyHandler listener) {
     	System.out.println("FETCH REMOTE");
         if (this.checkOnline()) {
             final String src = (String)n.attributes.get("src");
             if (src != null) {
                 n.attributes.put("src", src + "&uid=" + PharoApp.getSetting("sys.uid") + "&pony=" + careerScore());
             }
-            this.remoteFetcher.load(phpOrder, n, eventSink);
+            this.remoteFetcher.load(name, n, listener);
         }
     }
     
-    public final void loadWithProgress(final String phpOrder, final KeyHandler eventSink) {
+    public final void loadWithProgress(final String name, final KeyHandler listener) {
     	System.out.println("FETCH LOCAL");
         boolean fetchLocal = true;
         if (this.checkOnline()) {
-            final String cacheKey = phpOrder;
             int result = -1000;
-            final byte[] cachedData = PharoApp.readRecord("sys_cache_" + cacheKey, 1);
+            final byte[] cachedData = PharoApp.readRecord("sys_cache_" + name, 1);
             if (cachedData != null) {
                 result = -1;
             }
@@ -76,7 +75,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                 fetchLocal = true;
             }
             else {
-                this.remoteFetcher.loadWithProgress(phpOrder, eventSink);
+                this.remoteFetcher.loadWithProgress(name, listener);
                 this.cachedXml = this.remoteFetcher.getRoot();
                 fetchLocal = false;
             }
@@ -84,8 +83,8 @@ public class CareerMenu extends ViewNode implements DataHandler
         if (fetchLocal) {
             // No cached remote data: fall back to a locally built highscore table
             this.cachedXml = new XmlParser().parse(this.buildHighscoreXml());
-            if (eventSink != null) {
-                eventSink.onProgress(100);
+            if (listener != null) {
+                listener.onProgress(100);
             }
         }
     }
@@ -94,7 +93,7 @@ public class CareerMenu extends ViewNode implements DataHandler
         return null;
     }
     
-    public final void clear(final String phpOrder) {
+    public final void clear(final String name) {
     }
     
     public final XmlNode getRoot() {
