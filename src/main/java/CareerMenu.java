@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -643,17 +644,17 @@ public class CareerMenu extends ViewNode implements DataHandler
         return (PharoApp.fontLoader != null) ? PharoApp.fontLoader.cellHeight : 0;
     }
     
-    public void keyPressed(final int keyCode, final int keyState) {
+    public void keyPressed(final int keyCode, final int gameAction) {
         switch (PharoApp.getCurrentView()) {
             case 25: {
                 switch (keyCode) {
-                    case 49: {
+                    case Canvas.KEY_NUM1: {
                         PharoApp.putSetting("match.score", "" + (850 + PharoApp.randomInt(600)), true);
                         PharoApp.putSetting("match.result", "1", true);
                         PharoApp.startTransition(16);
                         break;
                     }
-                    case 51: {
+                    case Canvas.KEY_NUM3: {
                         PharoApp.putSetting("match.score", "0", true);
                         PharoApp.putSetting("match.result", "2", true);
                         PharoApp.startTransition(16);
@@ -663,7 +664,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                 break;
             }
             case 41: {
-                if (keyCode == PharoApp.leftSoftKey || keyState == 8) {
+                if (keyCode == PharoApp.leftSoftKey || gameAction == Canvas.FIRE) {
                     resetCareer();
                     PharoApp.startTransition(10);
                     break;
@@ -671,7 +672,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                 break;
             }
             case 14: {
-                if (keyState == 1) {
+                if (gameAction == Canvas.UP) {
                     if (this.selectCount <= 0) {
                         break;
                     }
@@ -682,7 +683,7 @@ public class CareerMenu extends ViewNode implements DataHandler
                     }
                     break;
                 }
-                else if (keyState == 6) {
+                else if (gameAction == Canvas.DOWN) {
                     if (this.selectCount >= 3) {
                         break;
                     }
@@ -694,15 +695,15 @@ public class CareerMenu extends ViewNode implements DataHandler
             }
         }
         if (this.menuType == 1) {
-            if (keyState == 2 && this.selectedEvent > 0) {
+            if (gameAction == Canvas.LEFT && this.selectedEvent > 0) {
                 --this.selectedEvent;
                 this.buildEventPanels();
             }
-            if (keyState == 5 && this.selectedEvent < 8) {
+            if (gameAction == Canvas.RIGHT && this.selectedEvent < 8) {
                 ++this.selectedEvent;
                 this.buildEventPanels();
             }
-            if ((keyCode == PharoApp.leftSoftKey || keyState == 8) && careerScore() >= CareerMenu.requiredScores[this.selectedEvent]) {
+            if ((keyCode == PharoApp.leftSoftKey || gameAction == Canvas.FIRE) && careerScore() >= CareerMenu.requiredScores[this.selectedEvent]) {
                 this.assignOpponents(this.selectedEvent);
                 clearMatchScores();
                 PharoApp.putSetting("cmd.game", "3", true);
@@ -712,14 +713,14 @@ public class CareerMenu extends ViewNode implements DataHandler
                 PharoApp.putSetting("career.opponent", "" + CareerMenu.opponentIds[0], true);
                 PharoApp.putSetting("text.event", "@@str.event." + (this.selectedEvent + 1) + "@@", true);
                 final Image loc = PharoApp.getImage("/" + PharoApp.getSetting("im.loc." + (this.selectedEvent + 1)), false);
-                int imgEventX = PharoApp.getIntSetting("sz-text-y", 0);
-                int imgEventY = PharoApp.getIntSetting("sz-text-h", 0);
+                int summaryY = PharoApp.getIntSetting("sz-text-y", 0);
+                int summaryHeight = PharoApp.getIntSetting("sz-text-h", 0);
                 if (loc != null) {
-                    imgEventX += loc.getHeight() + 1;
-                    imgEventY -= loc.getHeight() + 1;
+                    summaryY += loc.getHeight() + 1;
+                    summaryHeight -= loc.getHeight() + 1;
                     PharoApp.putSetting("img.event", PharoApp.getSetting("im.loc." + (this.selectedEvent + 1)), true);
-                    PharoApp.putSetting("summary.y", String.valueOf(imgEventX), true);
-                    PharoApp.putSetting("summary.h", String.valueOf(imgEventY), true);
+                    PharoApp.putSetting("summary.y", String.valueOf(summaryY), true);
+                    PharoApp.putSetting("summary.h", String.valueOf(summaryHeight), true);
                     final String summary = "@@str.location@@:|@@str.loc." + (this.selectedEvent + 1) + "@@||" + PharoApp.getSetting("str.rounds") + ":|" + CareerMenu.roundCounts[this.selectedEvent] + "||" + PharoApp.getSetting("str.yourbest") + ":|" + getScore(this.selectedEvent, false);
                     PharoApp.putSetting("text.summary", summary, true);
                 }
@@ -727,12 +728,12 @@ public class CareerMenu extends ViewNode implements DataHandler
             }
         }
         if (this.eventBox != null) {
-            this.eventBox.keyPressed(keyCode, keyState);
+            this.eventBox.keyPressed(keyCode, gameAction);
         }
         if (this.requirementPanel != null) {
-            this.requirementPanel.keyPressed(keyCode, keyState);
+            this.requirementPanel.keyPressed(keyCode, gameAction);
         }
-        super.keyPressed(keyCode, keyState);
+        super.keyPressed(keyCode, gameAction);
     }
     
     // Rebuilds the title and info panels for the selected event

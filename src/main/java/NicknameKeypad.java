@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.common.PharoApp;
@@ -13,28 +14,28 @@ public final class NicknameKeypad extends CareerMenu {
   private String paddedNickname;
 
   @Override
-  public final void keyPressed(int key, int event) {
-    if (event == 2) {
+  public final void keyPressed(int keyCode, int gameAction) {
+    if (gameAction == Canvas.LEFT) {
       this.cursorCol--;
       if (this.cursorCol < 0) {
         this.cursorCol = 5;
       }
-    } else if (event == 5) {
+    } else if (gameAction == Canvas.RIGHT) {
       this.cursorCol++;
       if (this.cursorCol >= 6) {
         this.cursorCol = 0;
       }
-    } else if (event == 1) {
+    } else if (gameAction == Canvas.UP) {
       this.cursorRow--;
       if (this.cursorRow < 0) {
         this.cursorRow = 7;
       }
-    } else if (event == 6) {
+    } else if (gameAction == Canvas.DOWN) {
       this.cursorRow++;
       if (this.cursorRow >= 8) {
         this.cursorRow = 0;
       }
-    } else if (key == PharoApp.leftSoftKey || event == 8) {
+    } else if (keyCode == PharoApp.leftSoftKey || gameAction == Canvas.FIRE) {
       // row 6 is backspace, row 7 is done, the rest are character keys
       if (this.cursorRow == 6) {
         if (this.nickname.length() > 0) {
@@ -49,7 +50,7 @@ public final class NicknameKeypad extends CareerMenu {
       this.showNickname();
     }
 
-    super.keyPressed(key, event);
+    super.keyPressed(keyCode, gameAction);
   }
 
   @Override

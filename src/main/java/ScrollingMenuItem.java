@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -149,16 +150,16 @@ public final class ScrollingMenuItem implements Renderable {
     }
   }
 
-  public final void keyPressed(int key, int event) {
+  public final void keyPressed(int keyCode, int gameAction) {
     if (this.values != null) {
-      if (event == 2) {
+      if (gameAction == Canvas.LEFT) {
         --this.selectedIndex;
         if (this.selectedIndex < 0) {
           this.selectedIndex = this.values.length - 1;
         }
 
         this.applyGlobalValue();
-      } else if (event == 5 || key == PharoApp.leftSoftKey || event == 8) {
+      } else if (gameAction == Canvas.RIGHT || keyCode == PharoApp.leftSoftKey || gameAction == Canvas.FIRE) {
         ++this.selectedIndex;
         if (this.selectedIndex >= this.values.length) {
           this.selectedIndex = 0;
